@@ -375,7 +375,7 @@ public class TouchZoomer extends AbstractChartPlugin<Chart2D> implements MouseLi
 			final Point2D point = new Point2D();
 			point.set(0, 0);
 			p.project(point, point);
-			this.chartBounds.add(point);
+			this.chartBounds.setFrame(point, point);
 
 			point.set(1, 1);
 			p.project(point, point);
