@@ -1,0 +1,6 @@
+package lt.selmera.chart.mapper;
+
+public interface AxisMapperListener {
+
+	void mappingChanged(AxisMapper mapper);
+}

@@ -1,0 +1,6 @@
+package lt.selmera.chart.models;
+
+public interface ChartDataModelListener {
+
+	void modelChanged(DataModelChangeEvent event);
+}
