@@ -89,6 +89,13 @@ public abstract class AbstractRadarMapper extends AbstractAxisMapper {
     }
 
     /**
+     * Returns the relative radius of a full axis value.
+     */
+    public double getUnitRadius() {
+        return radius;
+    }
+
+    /**
      * Returns axis count for model value evaluation.
      */
     public int getAxisCount() {

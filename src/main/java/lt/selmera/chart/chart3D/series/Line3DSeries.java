@@ -1,0 +1,59 @@
+package lt.selmera.chart.chart3D.series;
+
+import lt.selmera.chart.chart3D.engine.Projector3D;
+import lt.selmera.chart.engine.AbstractGraphics;
+import lt.selmera.chart.mapper.AxisMapper;
+import lt.selmera.chart.models.ArrayDataModel;
+import lt.selmera.chart.models.DataColumnType;
+import lt.selmera.chart.models.MetaDataModel;
+import lt.selmera.chart.style.tags.SeriesPaintTags;
+
+/**
+ * Line series of a 3D chart, drawn by a Line3DStrategy.
+ */
+public class Line3DSeries extends MarkerDecorableSeries3D<SeriesPaintTags, Projector3D> {
+
+	private static final long serialVersionUID = 4212016186716946542L;
+
+	protected Line3DStrategy strategy = new Line3DStrategy();
+
+	public Line3DSeries(ArrayDataModel model, MetaDataModel metaModel, AxisMapper xMapper, AxisMapper yMapper,
+			AxisMapper zMapper) {
+		super(model, metaModel, xMapper, yMapper, zMapper);
+		style.setTag("line3D");
+		if (style.getBackground() == null)
+			style.setBackground(getSeriesColor());
+	}
+
+	public Line3DStrategy getStrategy() {
+		return strategy;
+	}
+
+	@Override
+	public void draw(AbstractGraphics g) {
+		g.setColor(style.getBackground());
+		strategy.draw(g, (Projector3D) getChart().projector(), model, xMapper, yMapper, zMapper, -1);
+	}
+
+	@Override
+	public Object getMaxValue(DataColumnType column) {
+		return extreme(column, true);
+	}
+
+	@Override
+	public Object getMinValue(DataColumnType column) {
+		return extreme(column, false);
+	}
+
+	private Object extreme(DataColumnType column, boolean max) {
+		Double best = null;
+		for (int i = 0; i < model.getPointCount(); i++) {
+			Object v = model.getValueAt(column, i);
+			if (v instanceof Number) {
+				double d = ((Number) v).doubleValue();
+				if (best == null || (max ? d > best : d < best)) best = d;
+			}
+		}
+		return best;
+	}
+}

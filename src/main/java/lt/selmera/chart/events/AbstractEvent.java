@@ -1,0 +1,7 @@
+package lt.selmera.chart.events;
+
+/**
+ * An event passed to {@link ChartEventListener}s.
+ */
+public interface AbstractEvent {
+}

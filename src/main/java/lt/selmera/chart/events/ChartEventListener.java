@@ -1,0 +1,6 @@
+package lt.selmera.chart.events;
+
+public interface ChartEventListener {
+
+	void fireEvent(AbstractEvent abstractEvent);
+}
