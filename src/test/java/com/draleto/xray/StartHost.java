@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.draleto.xray.fragments.FragmentBase;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -55,7 +57,7 @@ public class StartHost {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        CharSequence title = activity.getSupportActionBar() != null ? activity.getSupportActionBar().getTitle() : activity.getTitle();
-        System.out.println("Screen: " + title + "  (screenshot: " + png.getPath() + ")");
+        FragmentBase screen = (FragmentBase) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        System.out.println("Screen: " + screen.getTitle(activity) + "  (screenshot: " + png.getPath() + ")");
     }
 }

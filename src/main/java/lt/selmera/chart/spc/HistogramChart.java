@@ -3,6 +3,7 @@ package lt.selmera.chart.spc;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import lt.selmera.chart.android.stubs.java.awt.Color;
@@ -11,22 +12,21 @@ import lt.selmera.chart.chart2D.axis.Axis2DX;
 import lt.selmera.chart.chart2D.axis.Axis2DY;
 import lt.selmera.chart.chart2D.engine.PlaneMapper2D;
 import lt.selmera.chart.chart2D.series.BarSeries;
-import lt.selmera.chart.engine.AbstractGraphics;
+import lt.selmera.chart.chart2D.series.LineSeries;
 import lt.selmera.chart.engine.ChartObject;
 import lt.selmera.chart.mapper.MathAxisMapper;
 import lt.selmera.chart.marker.TextMarker;
 import lt.selmera.chart.models.ChartDataModel;
 import lt.selmera.chart.models.DataColumnType;
 import lt.selmera.chart.style.enums.Alignment;
-import lt.selmera.math.geom.Line2D;
-import lt.selmera.math.geom.Point2D;
 
 /**
  * Histogram of the numbers in the data model's VALUE column (a row may also hold a list of
  * numbers; nulls are skipped): binsCount equal bins from the smallest to the largest value, drawn
  * as bars at the bin centres with the count as height. The lower and upper specification limits,
- * where given, widen the X range to include them and are drawn as red vertical lines. A text
- * marker in the top right corner shows getInfoMarkerText.
+ * where given, widen the X range to include them and are drawn as red vertical line series marked
+ * with SPCLinesExceedStrategy, so that they get no legend entry. A text marker in the top right
+ * corner shows getInfoMarkerText.
  */
 public class HistogramChart extends SpcChart {
 
@@ -112,7 +112,24 @@ public class HistogramChart extends SpcChart {
 		SpcDefaultColors.setBarColors(histogramSeries);
 		infoMarker = new TextMarker(getInfoMarkerText(mean, stdDev), new PlaneMapper2D(), xMapper, yMapper);
 		infoMarker.setPosition(xMapper.mapBack(0.8), yMapper.mapBack(0.95));
-		setObjects(new ChartObject[] { grid, bottomAxis, leftAxis, histogramSeries, infoMarker });
+		List<ChartObject> objects = new ArrayList<ChartObject>();
+		Collections.addAll(objects, grid, bottomAxis, leftAxis, histogramSeries);
+		for (Double limit : new Double[] { lsl, usl })
+			if (limit != null) objects.add(createLimitLine(limit, maxCount * 1.1));
+		objects.add(infoMarker);
+		setObjects(objects.toArray(new ChartObject[objects.size()]));
+	}
+
+	protected LineSeries createLimitLine(double x, double top) {
+		ChartDataModel line = new ChartDataModel();
+		DataColumnType[] columns = { DataColumnType.KEY, DataColumnType.VALUE };
+		line.add(columns, new Object[] { x, 0d });
+		line.add(columns, new Object[] { x, top });
+		LineSeries series = new LineSeries(line, xMapper, yMapper);
+		series.getStyle().setObject("strategy", new SPCLinesExceedStrategy());
+		series.getPaintStyle().setForeground(Color.RED);
+		series.getPaintStyle().setBackground(null);
+		return series;
 	}
 
 	private static void collect(List<Double> values, Object v) {
@@ -132,20 +149,5 @@ public class HistogramChart extends SpcChart {
 			nf = new DecimalFormat("#.####");
 		}
 		return "mean = " + nf.format(mean) + "\nstdDev = " + nf.format(stdDev);
-	}
-
-	@Override
-	protected void paintChart(AbstractGraphics g) {
-		super.paintChart(g);
-		if (histogramData == null) return;
-		g.setColor(Color.RED);
-		for (Double limit : new Double[] { lsl, usl }) {
-			if (limit == null) continue;
-			double x = xMapper.map(limit);
-			Point2D bottom = new Point2D(x, 0), top = new Point2D(x, 1);
-			projector.project(bottom, bottom);
-			projector.project(top, top);
-			g.draw(new Line2D(bottom, top));
-		}
 	}
 }

@@ -1,8 +1,8 @@
 package lt.selmera.chart.spc;
 
 /**
- * Marks a line series of an SPC chart as one of its limit lines (such as LSL and USL) when set as
- * the series' "strategy" style object: such lines get no legend entry.
+ * Set as the "strategy" style object of an SPC chart's limit line series (such as LSL and USL):
+ * the line is drawn as usual, and the chart's legend leaves it out.
  */
 public class SPCLinesExceedStrategy {
 }
