@@ -48,7 +48,7 @@ public final class StandInServer {
         http.start();
     }
 
-    /** The server URL to enter in a profile, e.g. "127.0.0.1:43211/app". */
+    /** The server URL to enter in a profile, e.g. "127.0.0.1:43211/xray". */
     public String url() {
         return "127.0.0.1:" + http.getAddress().getPort() + base;
     }
@@ -63,7 +63,7 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, "/app");
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, "/xray");
         System.out.println("Stand-in server: " + server.url() + "  token: " + server.token());
     }
 

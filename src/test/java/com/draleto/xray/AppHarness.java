@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,10 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(0, "/app");
+        server = new StandInServer(0, "/xray");
+        // Frames come with the looper's clock, as on a device, so the summaries' endless text
+        // cycling does not run all at once.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -76,8 +81,9 @@ public abstract class AppHarness {
         return profile;
     }
 
+    /** Runs what is due on the main looper, with the clock moved on by one frame. */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Idles the main looper until the condition holds, e.g. until the server's answer is shown. */

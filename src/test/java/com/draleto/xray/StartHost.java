@@ -36,7 +36,7 @@ import standin.StandInServer;
 public class StartHost {
 
     public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer(0, "/app");
+        StandInServer server = new StandInServer(0, "/xray");
         System.out.println("Stand-in server: " + server.url() + "  token to add as a profile: " + server.token());
         Result result = JUnitCore.runClasses(StartHost.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));

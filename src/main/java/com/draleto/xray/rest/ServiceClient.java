@@ -1,6 +1,8 @@
 package com.draleto.xray.rest;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.chuckerteam.chucker.api.ChuckerInterceptor;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -127,8 +129,10 @@ public class ServiceClient {
 
         // Retrofit and UserService are rebuilt on every URL change. A UserService fetched earlier
         // keeps the old URL.
+        // Callbacks run on the main thread, as Retrofit's Android platform does on a device.
         retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .baseUrl(this.baseUrl)
                 .addConverterFactory(JacksonConverterFactory.create(getObjectMapper()))
                 .build();
