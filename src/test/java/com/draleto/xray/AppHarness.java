@@ -39,8 +39,27 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {AppHarness.DeviceViewAnimator.class, AppHarness.OpenedCamera.class})
 public abstract class AppHarness {
+
+    /**
+     * Robolectric's own ViewAnimator shadow keeps the shown child apart from the view, so it is
+     * not reset by removeAllViews as on a device; this one leaves the real ViewAnimator code.
+     */
+    @org.robolectric.annotation.Implements(android.widget.ViewAnimator.class)
+    public static class DeviceViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    /** The device's camera: remembers the camera the app opened, so a test can deliver its frames. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class OpenedCamera extends org.robolectric.shadows.ShadowCamera {
+        static android.hardware.Camera last;
+
+        @org.robolectric.annotation.Implementation
+        protected static android.hardware.Camera open(int cameraId) {
+            return last = org.robolectric.shadows.ShadowCamera.open(cameraId);
+        }
+    }
 
     protected StandInServer server;
     protected ActivityController<MainActivity> controller;
@@ -79,6 +98,56 @@ public abstract class AppHarness {
         data.addProfile(profile);
         persistence.setConnectionData(data);
         return profile;
+    }
+
+    /**
+     * Logs in with a stored profile whose default repository is the given one (as the profile
+     * screen stores it) and waits until that repository's dashboard tabs are shown.
+     */
+    protected void openRepository(String repositoryId) {
+        storeProfile("demo", server.token());
+        LocalPersistence persistence = new LocalPersistence(RuntimeEnvironment.getApplication());
+        ConnectionData data = persistence.getConnectionData();
+        data.getProfiles().get(data.getProfiles().size() - 1).setDefaultRepositoryName(repositoryId);
+        persistence.setConnectionData(data);
+        // A new app process starts with no dashboard page chosen; the field is static.
+        com.draleto.xray.fragments.FragmentRepository.resetCurrentDashboardIndex();
+        launch();
+        waitForScreen(com.draleto.xray.fragments.FragmentLogin.class);
+        click(R.id.button_begin);
+        waitForScreen(com.draleto.xray.fragments.FragmentRepository.class);
+        idleUntil("dashboard tabs", () -> ((com.google.android.material.tabs.TabLayout)
+                view(R.id.sliding_tabs)).getTabCount() > 0);
+    }
+
+    /** A device with a back camera that the app may use. */
+    protected void grantBackCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /**
+     * Shows a QR code of the text to the camera behind the preview view: as a device does, the
+     * preview's surface is created, then the camera delivers an NV21 frame whose Y plane is the code.
+     */
+    protected void showQrCode(View cameraPreview, String text) throws com.google.zxing.WriterException {
+        android.view.SurfaceView surface = (android.view.SurfaceView) ((android.view.ViewGroup) cameraPreview).getChildAt(0);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        android.hardware.Camera.Size size = OpenedCamera.last.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
+        idle();
     }
 
     /** Runs what is due on the main looper, with the clock moved on by one frame. */
@@ -130,6 +199,38 @@ public abstract class AppHarness {
         TextView v = view(id);
         v.setText(text);
         idle();
+    }
+
+    /** Taps a group of the drawer's menu (0 repositories, 1 settings, 2 profiles, 3 about, 4 logout). */
+    protected void drawer(int group) {
+        android.widget.ExpandableListView menu = activity.findViewById(R.id.navigation_menu);
+        int position = menu.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(group));
+        menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, menu.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Picks an item of the toolbar's options menu, as a tap on it does. */
+    protected void menu(int itemId) {
+        idle();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        android.view.MenuItem item = toolbar.getMenu().findItem(itemId);
+        assertNotNull("no menu item " + activity.getResources().getResourceEntryName(itemId), item);
+        activity.onOptionsItemSelected(item);
+        idle();
+    }
+
+    /** Idles until no progress overlay shows, i.e. every pending server answer has come. */
+    protected void idleUntilLoaded() {
+        idleUntil("loading ended", () -> !progressShown(activity.getWindow().getDecorView()));
+    }
+
+    private static boolean progressShown(View v) {
+        int id = v.getId();
+        if ((id == R.id.progress_major || id == R.id.progress_minor || id == R.id.viewlet_progress) && v.isShown()) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (progressShown(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 
     /** Every text shown in the activity's windows, e.g. to find a message or a toast's label. */

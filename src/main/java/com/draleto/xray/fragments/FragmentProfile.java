@@ -585,8 +585,9 @@ public class FragmentProfile extends FragmentBase {
         }
 
         // Compare the snapshot rather than profile, because updateProfile has just copied the
-        // edits into profile.
-        boolean isSameProfile = currentProfile.equals(connectionData.getCurrentProfile());
+        // edits into profile (and into connectionData's current profile once a save made them one
+        // object), so the current profile is read as stored.
+        boolean isSameProfile = currentProfile.equals(getFragmentSharedData().getSharedData().getConnectionData().getCurrentProfile());
 
         // profileIndex is captured once in onCreateView via indexOf. The profile must have been in
         // the list then for this replacement to target its slot.

@@ -844,6 +844,7 @@ public class FragmentRepository extends FragmentRoot {
                     messageJobEnded(requestID);
 
                     if (!hasSomeJobs()) {
+                        fragmentDashboard.updateDashboardUI(false, true);
                         fragmentDashboard.setEmptyView(false);
                     }
                 }

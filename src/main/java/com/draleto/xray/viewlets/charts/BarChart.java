@@ -498,6 +498,7 @@ public class BarChart extends BaseChart {
             series.setName(viewletData.getChartSettings().getAxes().getY().get(0).getLabel());
             Color C1 = ColorUtils.pickChartColor(0, series.getName(), true);
             series.getPaintStyle().getGradientStyle().setColors(C1, C1);
+            series.setOrientation(Orientation.HORIZONTAL);
             bars.add(series);
         }
 
@@ -557,6 +558,7 @@ public class BarChart extends BaseChart {
                     Color C1 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), true);
                     Color C2 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), false);
                     series.getPaintStyle().getGradientStyle().setColors(C1, C2);
+                    series.setOrientation(Orientation.HORIZONTAL);
                     bars2.add(series);
                 }
             }
@@ -566,6 +568,7 @@ public class BarChart extends BaseChart {
                 series.setName(viewletData.getChartSettings().getAxes().getY().get(1).getLabel());
                 Color C1 = ColorUtils.pickChartColor(0, series.getName(), true);
                 series.getPaintStyle().getGradientStyle().setColors(C1, C1);
+                series.setOrientation(Orientation.HORIZONTAL);
                 bars2.add(series);
             }
 
@@ -1129,6 +1132,7 @@ public class BarChart extends BaseChart {
             series.setName(viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(yHeaderIndex));
             Color C1 = ColorUtils.pickChartColor(0, viewletData.getLabels().get(yHeaderIndex), true);
             series.getPaintStyle().getGradientStyle().setColors(C1, C1);
+            series.setOrientation(Orientation.HORIZONTAL);
             bars.add(series);
         }
 
@@ -1181,6 +1185,7 @@ public class BarChart extends BaseChart {
                     Color C1 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), true);
                     Color C2 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), false);
                     series.getPaintStyle().getGradientStyle().setColors(C1, C2);
+                    series.setOrientation(Orientation.HORIZONTAL);
                     bars2.add(series);
                 }
             }
@@ -1190,6 +1195,7 @@ public class BarChart extends BaseChart {
                 series.setName(viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(y2HeaderIndex));
                 Color C1 = ColorUtils.pickChartColor(0, viewletData.getLabels().get(y2HeaderIndex), true);
                 series.getPaintStyle().getGradientStyle().setColors(C1, C1);
+                series.setOrientation(Orientation.HORIZONTAL);
                 bars2.add(series);
             }
 

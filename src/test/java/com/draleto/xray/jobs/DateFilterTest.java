@@ -1,0 +1,135 @@
+package com.draleto.xray.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.draleto.xray.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+public class DateFilterTest extends InteractHarness {
+
+    private static final String COUNT = "12 Events count";
+
+    /**
+     * Each kind of date filter reloads the dashboard with it, and the server's count follows: 90
+     * events in the latest month, none or one today (the newest is 22 hours old), 3 in the latest 2
+     * days, 2 from 48 to 25 hours ago.
+     */
+    @Test
+    public void dateFilterReloadsTheDashboardWithTheServersAnswerForIt() {
+        openSummaries();
+        menu(R.id.menu_item_date_filter);
+        select(R.id.spinner_date_filter_type, "Predefined");
+        select(R.id.spinner_predefined_date_filter, "Today");
+        String today = reloaded("Events Count=90");
+        assertTrue(today, today.equals("none") || today.equals("Events Count=1"));
+
+        select(R.id.spinner_date_filter_type, "Custom");
+        select(R.id.spinner_limit, "Latest");
+        ((TextView) views(R.id.edit_date_filter_value).get(0)).setText("2");
+        select(R.id.spinner_units, "Day");
+        assertEquals("Events Count=3", reloaded(today));
+
+        select(R.id.spinner_date_filter_type, "Date range");
+        pick(R.id.button_from, -48);
+        pick(R.id.button_to, -25);
+        // Picking "from" alone may already reload with the old "to"; the range's count comes last.
+        idleUntil("the range's count", () -> "Events Count=2".equals(card(COUNT)));
+    }
+
+    /** With "Every 15 seconds" chosen, the dashboard reloads when 15 s have passed, not before. */
+    @Test
+    public void autoRefreshReloadsOnItsPeriod() {
+        openSummaries();
+        menu(R.id.menu_item_auto_refresh);
+        select(R.id.spinner_auto_refresh_type, "Every 15 seconds");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals("Events Count=90", card(COUNT));
+        // Frame by frame past 15 s, when the card starts loading again.
+        boolean reloading = false;
+        for (int frame = 0; frame < 125 && !reloading; frame++) {
+            idle();
+            reloading = card(COUNT) == null;
+        }
+        assertTrue(reloading);
+        assertEquals("Events Count=90", reloaded(null));
+    }
+
+    /** Pulling the summaries down reloads them. */
+    @Test
+    public void pullToRefreshReloads() {
+        openSummaries();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) views(R.id.swipe_summaries_refresh).get(0);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertNotEquals("Events Count=90", card(COUNT));
+        assertEquals("Events Count=90", reloaded(null));
+        assertTrue(!swipe.isRefreshing());
+    }
+
+    /** Typing in the search box keeps only the summary cards whose viewlet name holds the text. */
+    @Test
+    public void searchFiltersSummaryCards() {
+        openSummaries();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_item_search).getActionView();
+        search.setQuery("COUNT", false);
+        idleUntil("filtered cards", () -> texts(R.id.viewlet_name).equals(List.of(COUNT)));
+        search.setQuery("", false);
+        idleUntil("all cards", () -> texts(R.id.viewlet_name).equals(List.of("01 Events by severity", COUNT)));
+    }
+
+    private void openSummaries() {
+        openDashboard("Operations");
+        idleUntil("summaries", () -> "Events Count=90".equals(card(COUNT)));
+    }
+
+    /** Waits until the count card has loaded again and shows other than before; returns it. */
+    private String reloaded(String before) {
+        String[] shown = new String[1];
+        idleUntil("the reloaded count", () -> (shown[0] = card(COUNT)) != null && !shown[0].equals(before));
+        return shown[0];
+    }
+
+    private void select(int spinner, String label) {
+        Spinner s = (Spinner) views(spinner).get(0);
+        for (int i = 0; i < s.getAdapter().getCount(); i++)
+            if (s.getAdapter().getItem(i).toString().equals(label)) s.setSelection(i);
+        for (int i = 0; i < 5; i++) idle();
+    }
+
+    /** Picks the time `hours` from now in the date and time dialogs that the button opens. */
+    private void pick(int button, int hours) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, hours);
+        views(button).get(0).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
