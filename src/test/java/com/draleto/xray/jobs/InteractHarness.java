@@ -90,10 +90,12 @@ abstract class InteractHarness extends AppHarness {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
-    /** Steps to the next viewlet and waits for its data. */
+    /** Steps to the next viewlet once the shown one has loaded, and waits for its data; the first step leaves the summaries. */
     protected void next() {
+        idleUntilLoaded();
         views(R.id.viewlet_next).get(0).performClick();
-        idleUntil("the viewlet's data", () -> views(R.id.viewlet_progress).isEmpty());
+        idle();
+        idleUntilLoaded();
     }
 
     /** The text of the newest snackbar shown, once the snackbar has come in. */

@@ -14,11 +14,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
-import com.draleto.xray.AppHarness;
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.UserSettings;
 import com.draleto.xray.storage.LocalPersistence;
@@ -49,7 +46,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 /** Each viewlet kind of a dashboard shows what the stand-in server computed from its stored rows. */
-public class ViewletsTest extends AppHarness {
+public class ViewletsTest extends InteractHarness {
 
     private static final String SPARKLINE = "{\"groupBy\":{\"replace\":true,\"fields\":[{\"groupField\":"
             + "{\"field\":\"StartTime\",\"alias\":null},\"bucketed\":{\"unit\":null,\"type\":\"DEFAULT\",\"value\":0}}]}}";
@@ -74,10 +71,10 @@ public class ViewletsTest extends AppHarness {
         Set<String> cycled = new HashSet<>();
         for (int i = 0; i < 700 && cycled.size() < 4; i++) {
             idle();
-            String text = ((TextView) card("Events Count").findViewById(R.id.value_changes)).getText().toString();
+            String text = ((TextView) summaryCard("Events Count").findViewById(R.id.value_changes)).getText().toString();
             if (!text.isEmpty()) cycled.add(text);
         }
-        View card = card("Events Count");
+        View card = summaryCard("Events Count");
         String arrow = change > 0 ? "\u25B2 +" + change : change < 0 ? "\u25BC " + change : "0 (0%)";
         assertTrue(cycled + " has " + arrow, cycled.stream().anyMatch(t -> t.startsWith(arrow)));
         assertTrue(cycled.contains(activity.getString(R.string.summary_max) + ys.stream().max(Integer::compare).get()));
@@ -199,22 +196,12 @@ public class ViewletsTest extends AppHarness {
         if (settings == null) settings = new UserSettings();
         settings.setMaxRowsPerPage(rowsPerPage);
         persistence.setUserSettings(settings);
-        openRepository("demo$acme");
-        TabLayout tabs = view(R.id.sliding_tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            if (((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.text_tab_name)).getText().toString().equals(name))
-                tabs.getTabAt(i).select();
-        idle();
-    }
-
-    private Fragment dashboard() {
-        ViewPager2 pager = view(R.id.viewpager);
-        return screen().getChildFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+        openDashboard(name);
     }
 
     @SuppressWarnings("unchecked")
     private <T extends View> T dv(int id) {
-        return (T) dashboard().getView().findViewById(id);
+        return (T) dashboard().findViewById(id);
     }
 
     private View shownViewlet() {
@@ -222,20 +209,12 @@ public class ViewletsTest extends AppHarness {
     }
 
     /** The summary card whose name is the given text. */
-    private View card(String name) {
+    private View summaryCard(String name) {
         List<View> out = new ArrayList<>();
         find(dv(R.id.recycler_view_summaries), R.id.summary_layout, out);
         for (View v : out)
             if (((TextView) v.findViewById(R.id.field_name)).getText().toString().equals(name)) return v;
         throw new AssertionError("no card " + name);
-    }
-
-    /** The next viewlet once the shown one has loaded; the first step leaves the summaries. */
-    private void next() {
-        idleUntilLoaded();
-        dv(R.id.viewlet_next).performClick();
-        idle();
-        idleUntilLoaded();
     }
 
     /** The shown tree row whose text ends with the given node name, or null. */
