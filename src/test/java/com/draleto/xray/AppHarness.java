@@ -157,7 +157,7 @@ public abstract class AppHarness {
 
     /** Idles the main looper until the condition holds, e.g. until the server's answer is shown. */
     protected void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;

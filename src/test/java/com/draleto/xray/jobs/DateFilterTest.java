@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,12 +49,12 @@ public class DateFilterTest extends InteractHarness {
         select(R.id.spinner_limit, "Latest");
         ((TextView) views(R.id.edit_date_filter_value).get(0)).setText("2");
         select(R.id.spinner_units, "Day");
-        assertEquals("Events Count=3", reloaded(today));
+        // Each pick may reload with the filter so far; the whole filter's count comes last.
+        idleUntil("the custom filter's count", () -> "Events Count=3".equals(card(COUNT)));
 
         select(R.id.spinner_date_filter_type, "Date range");
         pick(R.id.button_from, -48);
         pick(R.id.button_to, -25);
-        // Picking "from" alone may already reload with the old "to"; the range's count comes last.
         idleUntil("the range's count", () -> "Events Count=2".equals(card(COUNT)));
     }
 
@@ -65,10 +66,12 @@ public class DateFilterTest extends InteractHarness {
         select(R.id.spinner_auto_refresh_type, "Every 15 seconds");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals("Events Count=90", card(COUNT));
-        // Frame by frame past 15 s, when the card starts loading again.
+        // Task by task past 15 s: the card starts loading again when the refresh runs, before
+        // any answer of the server can be handled.
         boolean reloading = false;
-        for (int frame = 0; frame < 125 && !reloading; frame++) {
-            idle();
+        long end = SystemClock.uptimeMillis() + 2000;
+        while (!reloading && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
             reloading = card(COUNT) == null;
         }
         assertTrue(reloading);

@@ -31,6 +31,7 @@ public class DrillDownTest extends InteractHarness {
         assertEquals("slow response", snackbar(R.id.snackbar_text));
 
         for (int i = 0; i < 3; i++) next();
+        idleUntil("the tree's nodes", () -> texts(R.id.tree_node_text).contains("7s 100ms : login"));
         touch(views(R.id.tree_node_layout).get(texts(R.id.tree_node_text).indexOf("7s 100ms : login") - 1), 5, 5);
         assertEquals("Get Activity where ActivityID = 'a-a8'", snackbar(R.id.snackbar_text));
     }
