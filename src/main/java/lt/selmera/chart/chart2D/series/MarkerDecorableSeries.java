@@ -178,30 +178,12 @@ public abstract class MarkerDecorableSeries<Tags extends AbstractPaintTags, Char
 
 	@Override
 	public Object getMaxValue(DataColumnType column) {
-		return extreme(column, true);
+		return SeriesHelper.extreme(model, column, true);
 	}
 
 	@Override
 	public Object getMinValue(DataColumnType column) {
-		return extreme(column, false);
-	}
-
-	/**
-	 * The largest or smallest number in the model's column, or null when it holds none.
-	 */
-	private Object extreme(DataColumnType column, boolean max) {
-		Double best = null;
-		int count = model.getPointCount();
-		for (int i = 0; i < count; i++) {
-			Object v = model.getValueAt(column, i);
-			if (v instanceof Number) {
-				double d = ((Number) v).doubleValue();
-				if (best == null || (max ? d > best : d < best)) {
-					best = d;
-				}
-			}
-		}
-		return best;
+		return SeriesHelper.extreme(model, column, false);
 	}
 
 	/**

@@ -37,4 +37,21 @@ public final class SeriesHelper {
 		Object s = getMetaData(metaModel, model, DataColumnType.STYLE, index);
 		return s instanceof AbstractStyles ? ((AbstractStyles) s).getStyle() : style;
 	}
+
+	/**
+	 * The largest (max) or smallest number in the model's column, or null when it holds none.
+	 */
+	public static Double extreme(ArrayDataModel model, DataColumnType column, boolean max) {
+		Double best = null;
+		for (int i = 0; i < model.getPointCount(); i++) {
+			Object v = model.getValueAt(column, i);
+			if (v instanceof Number) {
+				double d = ((Number) v).doubleValue();
+				if (best == null || (max ? d > best : d < best)) {
+					best = d;
+				}
+			}
+		}
+		return best;
+	}
 }

@@ -1,5 +1,6 @@
 package lt.selmera.chart.chart3D.series;
 
+import lt.selmera.chart.chart2D.series.SeriesHelper;
 import lt.selmera.chart.chart3D.engine.Projector3D;
 import lt.selmera.chart.engine.AbstractGraphics;
 import lt.selmera.chart.mapper.AxisMapper;
@@ -37,23 +38,11 @@ public class Line3DSeries extends MarkerDecorableSeries3D<SeriesPaintTags, Proje
 
 	@Override
 	public Object getMaxValue(DataColumnType column) {
-		return extreme(column, true);
+		return SeriesHelper.extreme(model, column, true);
 	}
 
 	@Override
 	public Object getMinValue(DataColumnType column) {
-		return extreme(column, false);
-	}
-
-	private Object extreme(DataColumnType column, boolean max) {
-		Double best = null;
-		for (int i = 0; i < model.getPointCount(); i++) {
-			Object v = model.getValueAt(column, i);
-			if (v instanceof Number) {
-				double d = ((Number) v).doubleValue();
-				if (best == null || (max ? d > best : d < best)) best = d;
-			}
-		}
-		return best;
+		return SeriesHelper.extreme(model, column, false);
 	}
 }
