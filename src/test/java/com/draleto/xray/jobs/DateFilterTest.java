@@ -19,6 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.draleto.xray.R;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,13 +39,15 @@ public class DateFilterTest extends InteractHarness {
      * days, 2 from 48 to 25 hours ago.
      */
     @Test
-    public void dateFilterReloadsTheDashboardWithTheServersAnswerForIt() {
+    public void dateFilterReloadsTheDashboardWithTheServersAnswerForIt() throws Exception {
         openSummaries();
         menu(R.id.menu_item_date_filter);
         select(R.id.spinner_date_filter_type, "Predefined");
         select(R.id.spinner_predefined_date_filter, "Today");
-        String today = reloaded("Events Count=90");
+        JsonNode todayRows = serverData("v12", "Today", null).get("rows");
+        String today = todayRows.size() == 0 ? "none" : "Events Count=" + todayRows.get(0).get("NumberOf").asInt();
         assertTrue(today, today.equals("none") || today.equals("Events Count=1"));
+        idleUntil("today's count", () -> today.equals(card(COUNT)));
 
         select(R.id.spinner_date_filter_type, "Custom");
         select(R.id.spinner_limit, "Latest");
@@ -71,11 +75,12 @@ public class DateFilterTest extends InteractHarness {
         boolean reloading = false;
         long end = SystemClock.uptimeMillis() + 2000;
         while (!reloading && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) idle();
+            else shadowOf(Looper.getMainLooper()).runOneTask();
             reloading = card(COUNT) == null;
         }
         assertTrue(reloading);
-        assertEquals("Events Count=90", reloaded(null));
+        idleUntil("the reloaded count", () -> "Events Count=90".equals(card(COUNT)));
     }
 
     /** Pulling the summaries down reloads them. */
@@ -85,7 +90,7 @@ public class DateFilterTest extends InteractHarness {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) views(R.id.swipe_summaries_refresh).get(0);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertNotEquals("Events Count=90", card(COUNT));
-        assertEquals("Events Count=90", reloaded(null));
+        idleUntil("the reloaded count", () -> "Events Count=90".equals(card(COUNT)));
         assertTrue(!swipe.isRefreshing());
     }
 
@@ -104,13 +109,6 @@ public class DateFilterTest extends InteractHarness {
     private void openSummaries() {
         openDashboard("Operations");
         idleUntil("summaries", () -> "Events Count=90".equals(card(COUNT)));
-    }
-
-    /** Waits until the count card has loaded again and shows other than before; returns it. */
-    private String reloaded(String before) {
-        String[] shown = new String[1];
-        idleUntil("the reloaded count", () -> (shown[0] = card(COUNT)) != null && !shown[0].equals(before));
-        return shown[0];
     }
 
     private void select(int spinner, String label) {

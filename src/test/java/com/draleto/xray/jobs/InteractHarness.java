@@ -16,10 +16,19 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.draleto.xray.AppHarness;
 import com.draleto.xray.R;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
 
 import lt.selmera.chart.android.AndroidChart;
 import lt.selmera.chart.engine.SimpleHotSpotMap;
@@ -189,5 +198,20 @@ abstract class InteractHarness extends AppHarness {
 
     protected void tap(AndroidChart chart, Rectangle2D r) {
         touch(chart, (float) (r.x + r.width / 2), (float) (r.y + r.height / 2));
+    }
+
+    /** The stand-in server's own answer for a viewlet of demo$acme, asked for off the main thread. */
+    protected JsonNode serverData(String viewlet, String dateFilter, String modifiers) throws Exception {
+        String url = "http://" + server.url() + "/rest/repositories/" + URLEncoder.encode("demo$acme", StandardCharsets.UTF_8)
+                + "/viewlets/" + viewlet + "/data?token=" + server.token()
+                + "&dateFilter=" + URLEncoder.encode(dateFilter, StandardCharsets.UTF_8) + "&timezone="
+                + URLEncoder.encode(TimeZone.getDefault().getID(), StandardCharsets.UTF_8)
+                + (modifiers == null ? "" : "&modifiers=" + URLEncoder.encode(modifiers, StandardCharsets.UTF_8));
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return new ObjectMapper().readTree(in);
+            }
+        }).get();
     }
 }

@@ -30,19 +30,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 /** Each viewlet kind of a dashboard shows what the stand-in server computed from its stored rows. */
@@ -57,14 +50,14 @@ public class ViewletsTest extends InteractHarness {
         openDashboard("Operations", 100);
         idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
         List<String> shown = texts(dv(R.id.recycler_view_summaries));
-        for (JsonNode row : serverData("v01", null).get("rows")) {
+        for (JsonNode row : serverData("v01", "Latest Month", null).get("rows")) {
             int at = shown.indexOf(row.get("Severity").get("name").asText());
             assertEquals(row.get("NumberOf").asText(), shown.get(at + 1));
         }
-        int total = serverData("v12", null).get("rows").get(0).get("NumberOf").asInt();
+        int total = serverData("v12", "Latest Month", null).get("rows").get(0).get("NumberOf").asInt();
         assertEquals(String.valueOf(total), shown.get(shown.indexOf("Events Count") + 1));
 
-        JsonNode trend = serverData("v12", SPARKLINE).get("rows");
+        JsonNode trend = serverData("v12", "Latest Month", SPARKLINE).get("rows");
         List<Integer> ys = new ArrayList<>();
         trend.forEach(r -> ys.add(r.get("NumberOf").asInt()));
         int change = ys.get(ys.size() - 1) - ys.get(0);
@@ -138,7 +131,7 @@ public class ViewletsTest extends InteractHarness {
         idleUntil("raw text", () -> texts(shownViewlet()).stream().anyMatch(t -> t.contains("e-0")));
         assertEquals("11 Errors", ((TextView) dv(R.id.text_viewlet_name)).getText().toString());
         ObjectNode shown = (ObjectNode) new ObjectMapper().readTree(texts(shownViewlet()).get(0));
-        ObjectNode expected = (ObjectNode) serverData("v11", null);
+        ObjectNode expected = (ObjectNode) serverData("v11", "Latest Month", null);
         shown.remove("dateFilter");
         expected.remove("dateFilter");
         assertEquals(expected, shown);
@@ -248,7 +241,7 @@ public class ViewletsTest extends InteractHarness {
 
     private List<String> serverIds(String modifiers) throws Exception {
         List<String> ids = new ArrayList<>();
-        serverData("v02", modifiers).get("rows").forEach(r -> ids.add(r.get("EventID").asText()));
+        serverData("v02", "Latest Month", modifiers).get("rows").forEach(r -> ids.add(r.get("EventID").asText()));
         return ids;
     }
 
@@ -274,16 +267,4 @@ public class ViewletsTest extends InteractHarness {
     }
 
     /** The server's answer for a viewlet's data with the app's default date filter, fetched off the main thread. */
-    private JsonNode serverData(String viewlet, String modifiers) throws Exception {
-        String url = "http://" + server.url() + "/rest/repositories/" + URLEncoder.encode("demo$acme", StandardCharsets.UTF_8)
-                + "/viewlets/" + viewlet + "/data?token=" + server.token() + "&dateFilter=Latest%20Month&timezone="
-                + URLEncoder.encode(TimeZone.getDefault().getID(), StandardCharsets.UTF_8)
-                + (modifiers == null ? "" : "&modifiers=" + URLEncoder.encode(modifiers, StandardCharsets.UTF_8));
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = c.getInputStream()) {
-                return new ObjectMapper().readTree(in);
-            }
-        }).get();
-    }
 }
