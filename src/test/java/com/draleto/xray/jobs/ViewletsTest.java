@@ -62,11 +62,11 @@ public class ViewletsTest extends InteractHarness {
         trend.forEach(r -> ys.add(r.get("NumberOf").asInt()));
         int change = ys.get(ys.size() - 1) - ys.get(0);
         Set<String> cycled = new HashSet<>();
-        for (int i = 0; i < 700 && cycled.size() < 4; i++) {
-            idle();
+        idleUntil("the change, max, min and average texts", () -> {
             String text = ((TextView) summaryCard("Events Count").findViewById(R.id.value_changes)).getText().toString();
             if (!text.isEmpty()) cycled.add(text);
-        }
+            return cycled.size() >= 4;
+        });
         View card = summaryCard("Events Count");
         String arrow = change > 0 ? "\u25B2 +" + change : change < 0 ? "\u25BC " + change : "0 (0%)";
         assertTrue(cycled + " has " + arrow, cycled.stream().anyMatch(t -> t.startsWith(arrow)));
@@ -116,7 +116,8 @@ public class ViewletsTest extends InteractHarness {
         idleUntil("tree roots", () -> node("checkout") != null);
         assertEquals(null, node("validate cart"));
         node("checkout").findViewById(R.id.tree_node_expand_collapse_button).performClick();
-        idleUntil("children of checkout", () -> node("charge card") != null && node("validate cart") != null);
+        idleUntil("children of checkout, charge card expandable", () -> node("charge card") != null && node("validate cart") != null
+                && node("charge card").findViewById(R.id.tree_node_expand_collapse_button).isEnabled());
         node("charge card").findViewById(R.id.tree_node_expand_collapse_button).performClick();
         idleUntil("children of charge card", () -> node("send receipt") != null);
         assertEquals(null, node("dump database"));
