@@ -55,6 +55,7 @@ public class DashboardTest extends AppHarness {
         assertEquals(View.GONE, underline(tabs, 1));
         assertTrue(storedDefaults().isEmpty());
 
+        idleUntilLoaded();
         View controls = currentDashboard().getView().findViewById(R.id.viewlet_controls);
         assertEquals(View.VISIBLE, controls.getVisibility());
         toggleVisibility();
