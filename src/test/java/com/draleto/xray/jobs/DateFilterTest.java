@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -63,22 +64,20 @@ public class DateFilterTest extends InteractHarness {
 
     /** With "Every 15 seconds" chosen, the dashboard reloads when 15 s have passed, not before. */
     @Test
-    public void autoRefreshReloadsOnItsPeriod() throws InterruptedException {
+    public void autoRefreshReloadsOnItsPeriod() {
         openSummaries();
         menu(R.id.menu_item_auto_refresh);
+        long picked = SystemClock.uptimeMillis();
         select(R.id.spinner_auto_refresh_type, "Every 15 seconds");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals("Events Count=90", card(COUNT));
-        // Task by task past 15 s: the card starts loading again when the refresh runs, before
-        // any answer of the server can be handled. The wait is in real time, as the refresh's
-        // first steps wait on the server.
+        // Task by task up to 16 s after the pick: the refresh task itself shows the card loading
+        // again, before any answer of the server can be handled, so each task is checked.
         boolean reloading = false;
-        long end = System.currentTimeMillis() + 30000;
-        while (!reloading && System.currentTimeMillis() < end) {
+        while (!reloading && SystemClock.uptimeMillis() < picked + 16000) {
             if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) idle();
             else shadowOf(Looper.getMainLooper()).runOneTask();
             reloading = card(COUNT) == null;
-            Thread.sleep(2);
         }
         assertTrue(reloading);
         idleUntil("the reloaded count", () -> "Events Count=90".equals(card(COUNT)));
