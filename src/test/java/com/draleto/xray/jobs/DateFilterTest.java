@@ -106,9 +106,14 @@ public class DateFilterTest extends InteractHarness {
         idleUntil("all cards", () -> texts(R.id.viewlet_name).equals(List.of("01 Events by severity", COUNT)));
     }
 
+    /**
+     * Shows the summaries and lets every job end: a late sparkline answer sets the dashboard's state
+     * again, which selects the saved auto-refresh frequency and so undoes a pick not yet handled.
+     */
     private void openSummaries() {
         openDashboard("Operations");
         idleUntil("summaries", () -> "Events Count=90".equals(card(COUNT)));
+        idleUntilLoaded();
     }
 
     private void select(int spinner, String label) {
