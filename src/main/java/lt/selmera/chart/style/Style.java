@@ -124,7 +124,10 @@ public class Style extends Stylesheet {
 	}
 
 	/**
-	 * Takes over all values set in src; values of this style that src does not set stay.
+	 * Takes over all values set in src; values of this style that src does not set stay. This
+	 * style then inherits from src, so a value that neither sets yet and src gets later shows
+	 * here too (as an axis's text colour set after its title was made), until another parent is
+	 * set.
 	 */
 	public void copyStyle(Style src) {
 		for (Map.Entry<String, HashMap<String, Object>> e : src.entries.entrySet()) {
@@ -134,7 +137,7 @@ public class Style extends Stylesheet {
 			else
 				own.putAll(e.getValue());
 		}
-		fire(null);
+		src.addChild(this);
 	}
 
 	/**

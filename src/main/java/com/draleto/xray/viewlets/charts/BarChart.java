@@ -1735,6 +1735,7 @@ public class BarChart extends BaseChart {
                     Color C1 = ColorUtils.pickChartColor(dataModels.size() + l, series.getName(), true);
                     Color C2 = ColorUtils.pickChartColor(dataModels.size() + l, series.getName(), false);
                     series.getPaintStyle().getGradientStyle().setColors(C1, C2);
+                    series.setOrientation(Orientation.HORIZONTAL);
                     bars2.add(series);
                 }
             }
@@ -1948,7 +1949,7 @@ public class BarChart extends BaseChart {
                             }
                             // colLabels is shared by the y1 and y2 passes. When the series are
                             // built, y2 series names are read back at offset dataModels.size().
-                            index = addLabel(colLabels, stackedLabel);
+                            index = addLabel(colLabels, stackedLabel) - (isY1 ? 0 : this.dataModels.size());
                         }
                     }
 

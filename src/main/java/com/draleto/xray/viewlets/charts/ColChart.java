@@ -1980,7 +1980,7 @@ public class ColChart extends BaseChart {
                             // name always ends in "; " plus the y header, for example "east;
                             // Sales". It therefore stays a separate entry from a primary name such
                             // as "east", and addLabel gives it its own index.
-                            index = addLabel(colLabels, seriesName);
+                            index = addLabel(colLabels, seriesName) - (isPrimaryAxis ? 0 : dataModels.size());
                         }
                     }
 

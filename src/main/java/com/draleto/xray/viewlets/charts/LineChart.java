@@ -2123,7 +2123,7 @@ public class LineChart extends BaseChart {
                                     parsedCollatedCol = parsedCollatedCol + "; " + (yAxisHeader.equals(FieldType.NUMBER_OF.getLabel()) ?
                                             FieldType.formatNumberOfStr(this.viewletData.getItemType()) : yAxisHeader);
                                 }
-                                colIndex = addLabel(this.colLabels, parsedCollatedCol);
+                                colIndex = addLabel(this.colLabels, parsedCollatedCol) - (isDataModels ? 0 : this.dataModels.size());
                             }
                         }
 

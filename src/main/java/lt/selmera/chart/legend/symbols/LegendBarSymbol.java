@@ -38,10 +38,12 @@ public class LegendBarSymbol extends LegendSymbol {
 
 	/**
 	 * The bounds are given in device coordinates, so the shape is drawn through the identity
-	 * projector. The style argument is ignored in favour of the series' own.
+	 * projector. The style and paint mode arguments are ignored in favour of the series' own, so
+	 * the symbol is painted as the bars are.
 	 */
 	@Override
-	public void draw(AbstractGraphics g, Style s, Rectangle2D bounds, PaintMode mode) {
+	public void draw(AbstractGraphics g, Style s, Rectangle2D bounds, PaintMode legendMode) {
+		PaintMode mode = paintStyle.getPaintMode();
 		if (shape == null) {
 			ShapePainter.paint(g, SeriesPaintTags.DEFAULT, mode, bounds, style);
 			return;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import com.draleto.xray.data.TimeRange;
@@ -17,7 +18,20 @@ import com.draleto.xray.data.viewlet.ChartSettings;
 import com.draleto.xray.data.viewlet.EnumData;
 import com.draleto.xray.data.viewlet.SparklineData;
 import com.draleto.xray.storage.LocalPersistence;
+import com.draleto.xray.utils.ColorUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import lt.selmera.chart.android.AndroidChart;
+import lt.selmera.chart.android.stubs.java.awt.Graphics2D;
+import lt.selmera.chart.android.stubs.lt.monarch.chart.engine.JavaGraphics;
+import lt.selmera.chart.chart2D.Chart2D;
+import lt.selmera.chart.chart2D.axis.Axis2D;
+import lt.selmera.chart.engine.LegendEntry;
+import lt.selmera.chart.legend.Legend;
+import lt.selmera.chart.style.enums.PaintMode;
+import lt.selmera.chart.style.tags.AxisTextPaintTags;
+import lt.selmera.chart.view.CompositeView;
+import lt.selmera.math.geom.Rectangle2D;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +119,88 @@ public class ChartsDrawTest {
         v1.setChartSettings(new ObjectMapper().readValue("{\"axes\":{\"x\":[{\"header\":\"Severity\"}],"
                 + "\"y\":[{\"header\":\"NumberOf\",\"label\":\"NumberOf\"}]}}", ChartSettings.class));
         assertEquals(1, seriesColours(render(new BarChart(context, v1, settings, null).createViewlet("1.1"))));
+    }
+
+    private static final Object[][] SEVERITY_DAYS = {{day(0), severity("ERROR"), 3, 120.5}, {day(0), severity("INFO"), 9, 80.0},
+            {day(1), severity("ERROR"), 5, 150.0}, {day(1), severity("INFO"), 4, 60.5}, {day(2), severity("ERROR"), 2, 90.0}};
+    private static final String COLLATED = "x.0.headers.0=StartTime,y.0.headers.0=NumberOf,collatedBy.0.headers.0=Severity";
+
+    /**
+     * Collated line, column and bar charts with a second y axis draw a series per collation on each
+     * axis, and their legend names both axes' series.
+     */
+    @Test
+    public void collatedChartsWithASecondAxisDrawBothAxesSeries() {
+        for (ViewletType type : List.of(ViewletType.LINECHART, ViewletType.COLCHART, ViewletType.BARCHART)) {
+            AndroidChart chart = collatedChart(type, COLLATED + ",y.1.headers.0=avgElapsed");
+            render(chart);
+            List<String> labels = new ArrayList<>();
+            for (LegendEntry entry : legendEntries(chart)) labels.add(entry.getLabel());
+            assertEquals(type.name(), 4, labels.size());
+            assertEquals(type.name(), List.of("ERROR; avgElapsed", "INFO; avgElapsed"), labels.subList(2, 4));
+        }
+    }
+
+    /** Each bar legend symbol paints its series' gradient colours, the same on every rebuild of the chart. */
+    @Test
+    public void barLegendSymbolsPaintTheirBarsColours() {
+        List<Integer> first = new ArrayList<>();
+        for (int build = 0; build < 2; build++) {
+            List<LegendEntry> entries = legendEntries(collatedChart(ViewletType.COLCHART, COLLATED));
+            for (int i = 0; i < entries.size(); i++) {
+                Bitmap symbol = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+                entries.get(i).getSymbol().draw(new JavaGraphics(new Graphics2D(new Canvas(symbol), new Paint())), null,
+                        new Rectangle2D(0, 0, 40, 40), PaintMode.FILL_PAINT);
+                int c = symbol.getPixel(20, 20);
+                lt.selmera.chart.android.stubs.java.awt.Color c1 = ColorUtils.pickChartColor(i, entries.get(i).getLabel(), true);
+                lt.selmera.chart.android.stubs.java.awt.Color c2 = ColorUtils.pickChartColor(i, entries.get(i).getLabel(), false);
+                assertTrue(entries.get(i).getLabel(), between(Color.red(c), c1.getRed(), c2.getRed())
+                        && between(Color.green(c), c1.getGreen(), c2.getGreen()) && between(Color.blue(c), c1.getBlue(), c2.getBlue()));
+                if (build == 0) first.add(c);
+                else assertEquals(first.get(i).intValue(), c);
+            }
+        }
+    }
+
+    /** Axis titles take the white that the chart gives its axes' text after titling them, not the stylesheet's black. */
+    @Test
+    public void axisTitlesShowInTheAxisTextColour() {
+        Chart2D plane = part(collatedChart(ViewletType.COLCHART, COLLATED).getView(), Chart2D.class);
+        List<Axis2D> axes = new ArrayList<>(Arrays.asList(plane.getXAxes()));
+        axes.addAll(Arrays.asList(plane.getYAxes()));
+        assertEquals(2, axes.size());
+        for (Axis2D axis : axes)
+            assertEquals(axis.getTitle(), lt.selmera.chart.android.stubs.java.awt.Color.WHITE,
+                    axis.getTitles().get(0).getTextStyle().getColor(AxisTextPaintTags.TITLE));
+    }
+
+    private static boolean between(int value, int a, int b) {
+        return value >= Math.min(a, b) - 2 && value <= Math.max(a, b) + 2;
+    }
+
+    /** A chart of SEVERITY_DAYS with its legend on, built for the screen. */
+    private AndroidChart collatedChart(ViewletType type, String chartSettings) {
+        ViewletData data = data(type, "StartTime,Severity,NumberOf,avgElapsed", "RANGE(TIMESTAMP),ENUM,INTEGER,FLOAT",
+                chartSettings, SEVERITY_DAYS);
+        data.getSettings().put("settings.legend.on", true);
+        BaseChart chart = type == ViewletType.LINECHART ? new LineChart(context, data, settings, null)
+                : type == ViewletType.COLCHART ? new ColChart(context, data, settings, null) : new BarChart(context, data, settings, null);
+        return (AndroidChart) chart.createViewlet(SERVICE_VERSION);
+    }
+
+    private static List<LegendEntry> legendEntries(AndroidChart chart) {
+        return Collections.list(part(chart.getView(), Legend.class).getEntries());
+    }
+
+    /** The first view of the type in the chart's view tree. */
+    private static <T> T part(lt.selmera.chart.engine.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof CompositeView)
+            for (Object child : ((CompositeView<?>) view).getContainingObjects()) {
+                T found = part((lt.selmera.chart.engine.View) child, type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static TimeRange day(int d) {
