@@ -1510,8 +1510,8 @@ public class FragmentDashboard extends FragmentRoot {
                 emptyViewViewlets.setText(getString(R.string.no_viewlets));
             }
         }
-        // check if viewlet is paginator
-        if (viewlets.get(viewletIndex) instanceof PaginatorViewlet && shouldNotify) {
+        // check if viewlet is paginator; its page bar stays hidden on the summaries screen
+        if (viewlets.get(viewletIndex) instanceof PaginatorViewlet && shouldNotify && this.viewletIndex >= 0) {
             setPaginatorTexts();
             String serviceVersion = getFragmentSharedData().getSharedData().getServiceClient().getServiceVersion();
             if (viewlets.get(viewletIndex).isSufficientData(serviceVersion)) {

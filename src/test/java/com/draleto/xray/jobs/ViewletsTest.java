@@ -79,11 +79,16 @@ public class ViewletsTest extends InteractHarness {
         assertTrue(seriesPixels(sparkline.getChildAt(0)) > 0);
     }
 
-    /** Table: rows of the server's pages through the paginator, and a header's sort popup sorts on the server. */
+    /**
+     * Table: no page bar while the summaries show; rows of the server's pages through the
+     * paginator, and a header's sort popup sorts on the server.
+     */
     @Test
     public void tablePagesAndSortsOnTheServer() throws Exception {
         openDashboard("Operations", 25);
         idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
+        idleUntilLoaded();
+        assertEquals(View.GONE, dv(R.id.viewlet_paginator).getVisibility());
         dv(R.id.viewlet_next).performClick();
         idleUntil("table rows", () -> !eventIds().isEmpty());
         assertEquals("02 Events", ((TextView) dv(R.id.text_viewlet_name)).getText().toString());
