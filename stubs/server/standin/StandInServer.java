@@ -35,6 +35,7 @@ public final class StandInServer {
     private final String base;
     private final JsonNode data;
     private final Evaluator evaluator;
+    private volatile String cutOff;
 
     /** Starts the server on 127.0.0.1:port (0 = any free port), serving base + "/rest/". */
     public StandInServer(int port, String base) throws IOException {
@@ -58,6 +59,14 @@ public final class StandInServer {
         return data.get("tokens").fieldNames().next();
     }
 
+    /**
+     * From now on a request whose path ends with the given part (e.g. "fieldValues") gets no answer:
+     * its connection is dropped a moment later, after the answers asked for with it. null ends this.
+     */
+    public void cutOff(String lastPathPart) {
+        cutOff = lastPathPart;
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -68,6 +77,17 @@ public final class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String cut = cutOff;
+        if (cut != null && exchange.getRequestURI().getRawPath().endsWith("/" + cut)) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
+                exchange.close();
+            }).start();
+            return;
+        }
         int status = 200;
         Object body;
         try {

@@ -854,6 +854,7 @@ public class FragmentRepository extends FragmentRoot {
                     // Remove spinner
                     messageJobEnded(requestID);
                     if (!hasSomeJobs()) {
+                        fragmentDashboard.updateDashboardUI(false, true);
                         fragmentDashboard.setEmptyView(false);
                     }
                 }

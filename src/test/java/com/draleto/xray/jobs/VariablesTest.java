@@ -3,6 +3,7 @@ package com.draleto.xray.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -48,6 +49,46 @@ public class VariablesTest extends InteractHarness {
         EditVariablesDialog again = (EditVariablesDialog) ShadowDialog.getLatestDialog();
         assertTrue(again != dialog && again.isShowing());
         assertEquals("web01", ((TextView) again.findViewById(R.id.edit_variable_value)).getText().toString());
+    }
+
+    /**
+     * Cancelling the Servers dashboard's variables dialog leaves its only viewlet with the variable
+     * unset: the viewlet's name and the warning stand between the previous button and the
+     * screen's end, where the next button (gone, as there is one viewlet) would be.
+     */
+    @Test
+    public void cancellingTheVariablesShowsTheNameAndWarningBesideThePreviousButton() {
+        openDashboard("Servers");
+        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
+        idleUntilLoaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        idleUntilLoaded();
+
+        TextView name = (TextView) views(R.id.text_viewlet_name).get(0);
+        assertEquals("04 Events per server", name.getText().toString());
+        View previous = views(R.id.viewlet_previous).get(0);
+        View warning = views(R.id.icon_viewlet_warning).get(0);
+        View bar = (View) warning.getParent();
+        assertTrue(name.getWidth() > 0);
+        assertTrue(previous.getRight() <= name.getLeft() && name.getRight() <= warning.getLeft());
+        assertEquals(bar.getWidth() - bar.getPaddingEnd(), warning.getRight());
+    }
+
+    /**
+     * When the field values for a variable cannot be had and that call ends last, the Overview
+     * dashboard still shows its summary's count and its viewlets.
+     */
+    @Test
+    public void aFailedFieldValuesCallStillShowsTheDashboard() {
+        server.cutOff("fieldValues");
+        openRepository("shared$global&&global");
+        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
+        idleUntilLoaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        idle();
+        assertTrue(String.valueOf(card("12 Events count")), String.valueOf(card("12 Events count")).startsWith("Events Count="));
+        next();
+        assertEquals(List.of("03 Events per day"), texts(R.id.text_viewlet_name));
     }
 
     private static List<String> items(ListAdapter adapter) {
