@@ -86,7 +86,8 @@ public class VariablesTest extends InteractHarness {
         idleUntilLoaded();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
         idle();
-        assertTrue(String.valueOf(card("12 Events count")), String.valueOf(card("12 Events count")).startsWith("Events Count="));
+        String count = String.valueOf(card("12 Events count"));
+        assertTrue(count, count.startsWith("Events Count="));
         next();
         assertEquals(List.of("03 Events per day"), texts(R.id.text_viewlet_name));
     }

@@ -271,6 +271,4 @@ public class ViewletsTest extends InteractHarness {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
-
-    /** The server's answer for a viewlet's data with the app's default date filter, fetched off the main thread. */
 }
