@@ -167,7 +167,7 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " on " + screen() + ", showing " + shownTexts());
     }
 
     /** The screen in the main container. */

@@ -61,6 +61,8 @@ public class SettingsTest extends AppHarness {
 
     private void openSettings() {
         openRepository("billing$acme");
+        // The repository's own answers come first, so none lands while the settings are open.
+        idleUntilLoaded();
         drawer(1);
         waitForScreen(FragmentSettings.class);
         idle();
