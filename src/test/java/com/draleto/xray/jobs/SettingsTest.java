@@ -38,6 +38,7 @@ public class SettingsTest extends AppHarness {
         launch();
         // The saved auto-login logs in by itself.
         waitForScreen(FragmentRepository.class);
+        idleUntilLoaded();
         drawer(1);
         waitForScreen(FragmentSettings.class);
         assertTrue(((CheckBox) view(R.id.check_autologin)).isChecked());
