@@ -121,6 +121,8 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
 
     private FragmentSharedData fragmentSharedData;
 
+    private final FragmentManager.OnBackStackChangedListener backStackChangedListener = this::updateActionBarBackState;
+
     /**
      * isResumed gates every fragment transaction. isFinishedInit makes the first onResume open the
      * login screen only once. isShuttingDown blocks transactions once the double-back exit has
@@ -608,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
     private void navigateToSelectedRepository(int position, boolean isSlideFade) {
         if (fragmentSharedData != null && fragmentSharedData.getSharedData().getConnectionData().getCurrentProfile() != null) {
             FragmentRepository fragmentRepository = new FragmentRepository();
-            if (sharedData.getDataManager().getRepositoriesData() != null && sharedData.getDataManager().getRepositoriesData().size() > position) {
+            if (sharedData.getDataManager().getRepositoriesData() != null && position >= 0 && sharedData.getDataManager().getRepositoriesData().size() > position) {
                 fragmentRepository.setState(sharedData.getDataManager().getRepositoriesData().get(position));
             }
             setRootFragment(fragmentRepository, isSlideFade, true);
@@ -825,7 +827,8 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
 
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        getSupportFragmentManager().addOnBackStackChangedListener(this::updateActionBarBackState);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
 
         // The drawer starts locked. updateActionBarBackState unlocks it once a main screen with a
         // profile is visible.
