@@ -43,7 +43,7 @@ public class DataRange {
             Double end = (Double) this.end;
 
             String value = String.valueOf(end);
-            if (value.substring(value.indexOf(".")).equals(".99999999"))
+            if (value.endsWith(".99999999"))
                 return String.format(Locale.getDefault(), "%.1f - %.1f", begin, end);
         }
         return String.format("%s - %s", this.begin.toString(), this.end.toString());
