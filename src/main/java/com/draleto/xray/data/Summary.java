@@ -138,7 +138,7 @@ public class Summary {
                                 (fullParsedStatement.getGroupByJKQLStr() != null && !fullParsedStatement.getGroupByJKQLStr().isEmpty())) {
                             for (int index = 0; index < viewletData.getLabels().size(); index++) {
                                 String header = viewletData.getLabels().get(index);
-                                if (fullParsedStatement.getGroupByFields().contains(header)) {
+                                if (fullParsedStatement.getGroupByFields() != null && fullParsedStatement.getGroupByFields().contains(header)) {
                                     String fieldValue = ViewletData.getFormattedValueString(viewletData.getRows().get(i).get(index), viewletData.getTypes().get(index));
                                     if(displayName == null) {
                                         displayName = new StringBuilder();
@@ -302,6 +302,6 @@ public class Summary {
 
     @Override
     public int hashCode() {
-        return Objects.hash(viewletData, summaryName, isValid, summaryItems);
+        return Objects.hash(viewletData, summaryName, summaryItems);
     }
 }
