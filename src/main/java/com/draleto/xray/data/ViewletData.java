@@ -399,12 +399,12 @@ public class ViewletData {
             // From 'A', 'B'".
             if (statement.getFullParsedStatement().getSetNames() != null && !statement.getFullParsedStatement().getSetNames().isEmpty()) {
                 List<String> stringSetNames = statement.getFullParsedStatement().getSetNames();
-                for (String set : stringSetNames) {
-                    if (stringSetNames.indexOf(set) == 0) {
+                for (int k = 0; k < stringSetNames.size(); k++) {
+                    if (k == 0) {
                         builderQuery.append(" From ");
                     }
-                    builderQuery.append("'").append(set).append("'");
-                    if (stringSetNames.indexOf(set) < stringSetNames.size() - 1) {
+                    builderQuery.append("'").append(stringSetNames.get(k)).append("'");
+                    if (k < stringSetNames.size() - 1) {
                         builderQuery.append(", ");
                     }
                 }
@@ -418,33 +418,33 @@ public class ViewletData {
             }
             if (statement.getFullParsedStatement().getForFilters() != null && !statement.getFullParsedStatement().getForFilters().isEmpty()) {
                 List<String> forKeys = statement.getFullParsedStatement().getForFilters();
-                for (String key : forKeys) {
-                    if (forKeys.indexOf(key) == 0) {
+                for (int k = 0; k < forKeys.size(); k++) {
+                    if (k == 0) {
                         builderQuery.append(" For ");
                     }
-                    builderQuery.append(key);
-                    if (forKeys.indexOf(key) < forKeys.size() - 1)
+                    builderQuery.append(forKeys.get(k));
+                    if (k < forKeys.size() - 1)
                         builderQuery.append(", ");
                 }
             }
             // Containing filters are each prefixed with a space and joined by " and ".
             if (statement.getFullParsedStatement().getContainingFilters() != null && !statement.getFullParsedStatement().getContainingFilters().isEmpty()) {
                 List<String> containingFilters = statement.getFullParsedStatement().getContainingFilters();
-                for (String filter : containingFilters) {
-                    builderQuery.append(" ").append(filter);
-                    if (containingFilters.indexOf(filter) < containingFilters.size() - 1) {
+                for (int k = 0; k < containingFilters.size(); k++) {
+                    builderQuery.append(" ").append(containingFilters.get(k));
+                    if (k < containingFilters.size() - 1) {
                         builderQuery.append(" and ");
                     }
                 }
             }
             if (statement.getFullParsedStatement().getWhereFilters() != null && !statement.getFullParsedStatement().getWhereFilters().isEmpty()) {
                 List<String> whereFilters = statement.getFullParsedStatement().getWhereFilters();
-                for (String filter : whereFilters) {
-                    if (whereFilters.indexOf(filter) == 0) {
+                for (int k = 0; k < whereFilters.size(); k++) {
+                    if (k == 0) {
                         builderQuery.append(" Where ");
                     }
-                    builderQuery.append(filter);
-                    if (whereFilters.indexOf(filter) < whereFilters.size() - 1) {
+                    builderQuery.append(whereFilters.get(k));
+                    if (k < whereFilters.size() - 1) {
                         builderQuery.append(" and ");
                     }
                 }
@@ -534,7 +534,7 @@ public class ViewletData {
                 }
             }
 
-            if (needToFilter) {
+            if (needToFilter && types.get(i) != null) {
                 if (types.get(i).equals(DataType.STRING_EXT.getLabel()) && rows.get(groupingObjectiveIndex).get(i) instanceof String) {
                     builderQuery.append(label).append(" = '").append(rows.get(groupingObjectiveIndex).get(i)).append("' and ");
                 } else if (types.get(i).contains("[]") && rows.get(groupingObjectiveIndex).get(i) instanceof ArrayList) {
@@ -544,11 +544,13 @@ public class ViewletData {
                         valuesSet =true;
                     }
                     if (valuesSet) {
-                        for (Object value : (ArrayList) rows.get(groupingObjectiveIndex).get(i)) {
+                        ArrayList<?> values = (ArrayList<?>) rows.get(groupingObjectiveIndex).get(i);
+                        for (int k = 0; k < values.size(); k++) {
+                            Object value = values.get(k);
                             if (value instanceof String) {
-                                if (((ArrayList) rows.get(groupingObjectiveIndex).get(i)).indexOf(value) == 0) {
+                                if (k == 0) {
                                     builderQuery.append(value);
-                                } else if (((ArrayList) rows.get(groupingObjectiveIndex).get(i)).indexOf(value) > 0) {
+                                } else if (k > 0) {
                                     builderQuery.append(", ").append(value);
                                 }
                             }
@@ -812,17 +814,21 @@ public class ViewletData {
                 whereFiltersClause.put("replace", false);
                 List<Object> filters = new ArrayList<>();
                 List<Object> rowValues = new ArrayList<>();
+                List<Integer> columnIndexes = new ArrayList<>();
                 for (int i = 0; i < headers.size(); i++) {
                     if (groupedFields.contains(names.get(i))) {
                         rowValues.add(rows.get(rowIndex).get(i));
+                        columnIndexes.add(i);
                     }
                 }
-                for (Object val : rowValues) {
-                    // Type and name here are looked up by position within rowValues.
-                    DataType dataType = DataType.getType(types.get(rowValues.indexOf(val)));
+                for (int j = 0; j < rowValues.size(); j++) {
+                    Object val = rowValues.get(j);
+                    int column = columnIndexes.get(j);
+                    // Type and name here are looked up by the value's column in the row.
+                    DataType dataType = DataType.getType(types.get(column));
                     Map<String, Object> filter = new HashMap<>();
                     filter.put("operator", ViewletUtils.getFilterOperator(dataType));
-                    filter.put("field", names.get(rowValues.indexOf(val)));
+                    filter.put("field", names.get(column));
                     filter.put("function", false);
                     filter.put("valueType", ItemType.VALUE.getLabel());
                     filter.put("value", ViewletUtils.getFilterValue(dataType, val));
