@@ -100,6 +100,11 @@ public class BucketExpr implements Comparable<BucketExpr> {
             comp = 1;
         }
         
+        //comp == 0 && dateUnit != null && o.dateUnit != null => compare by date unit
+        else if(comp == 0 && dateUnit != null) {
+            comp = dateUnit.ordinal() - o.dateUnit.ordinal();
+        }
+        
         //still equal => compare by value
         if(comp == 0) {
             // Ties on type and date-unit presence fall back to value; for example, values 5 and 2
