@@ -123,7 +123,7 @@ public class SparklineData {
             }
         }
 
-        if (getValueDifference() == null || getPercentDifference() == null) {
+        if (valueStr == null || getValueDifference() == null || getPercentDifference() == null) {
             retStr = null;
         } else if (getValueDifference().doubleValue() > 0) {
             if (percentDiff != Double.POSITIVE_INFINITY) {
