@@ -64,14 +64,16 @@ public class ViewletUtils {
         return listTimestamp;
       case RANGE_INTEGER:
       case RANGE_DECIMAL:
-        List<Long> listNumber = new ArrayList<Long>();
+        List<Number> listNumber = new ArrayList<Number>();
         if (objectValue instanceof DataRange) {
           DataRange dataRange = (DataRange) objectValue;
           if (dataRange.getBegin() instanceof Number && dataRange.getEnd() instanceof Number) {
-            // Both bounds are truncated to long, so a decimal range 2.7..9.9 is sent as [2, 9].
+            // Integer bounds are sent as long and decimal bounds keep their fractional parts.
             // Non-numeric bounds give an empty list.
-            listNumber.add(((Number) dataRange.getBegin()).longValue());
-            listNumber.add(((Number) dataRange.getEnd()).longValue());
+            Number begin = (Number) dataRange.getBegin();
+            Number end = (Number) dataRange.getEnd();
+            listNumber.add(type == DataType.RANGE_DECIMAL ? begin : begin.longValue());
+            listNumber.add(type == DataType.RANGE_DECIMAL ? end : end.longValue());
           }
         }
         return listNumber;
