@@ -381,7 +381,7 @@ public abstract class FragmentBase extends Fragment {
 				button.setOnClickListener(view -> messageJobsEnded());
 			}
 		}
-		if (majorJobsOverlay == 1 && !isJobsOverlayVisible) {
+		if (majorJobsOverlay == 1 && !isJobsOverlayVisible && jobsOverlayView != null) {
 			isJobsOverlayVisible = true;
 			if (jobsOverlayView != null) {
 				jobsOverlayView.setVisibility(View.VISIBLE);
@@ -432,6 +432,8 @@ public abstract class FragmentBase extends Fragment {
 		// Drops view references before the views go away, so later job updates do not touch them.
 		// Pending jobs are kept and shown again when new views are set.
 		setProgressContentView(null, null, null);
+		isJobsOverlayVisible = false;
+		isJobsOverlayMajorVisible = false;
 		super.onDestroyView();
 	}
 
