@@ -1511,7 +1511,8 @@ public class FragmentDashboard extends FragmentRoot {
             }
         }
         // check if viewlet is paginator; its page bar stays hidden on the summaries screen
-        if (viewlets.get(viewletIndex) instanceof PaginatorViewlet && shouldNotify && this.viewletIndex >= 0) {
+        if (viewletIndex < viewlets.size() && viewlets.get(viewletIndex) instanceof PaginatorViewlet
+                && shouldNotify && this.viewletIndex >= 0) {
             setPaginatorTexts();
             String serviceVersion = getFragmentSharedData().getSharedData().getServiceClient().getServiceVersion();
             if (viewlets.get(viewletIndex).isSufficientData(serviceVersion)) {
