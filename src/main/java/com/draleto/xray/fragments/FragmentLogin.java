@@ -50,6 +50,7 @@ public class FragmentLogin extends FragmentRoot {
     private ImageButton buttonNewProfile;
     private SpinnerArrayAdapter spinnerAdapter;
     private boolean isTriedLastProfile;
+    private SharedDataObserver sharedDataObserver;
 
     /**
      * Resetting the flag lets auto-login be tried again for the new state.
@@ -83,8 +84,9 @@ public class FragmentLogin extends FragmentRoot {
             fragmentSharedData.getSharedData().setUserSettings(userSettings);
         }
 
-        // The observer registers itself in its constructor. Keeping a reference is not needed.
-        new SharedDataObserver(fragmentSharedData.getSharedData());
+        // The observer registers itself in its constructor. The reference is kept so it can be
+        // removed when the view is destroyed.
+        sharedDataObserver = new SharedDataObserver(fragmentSharedData.getSharedData());
 
         View vResult = inflater.inflate(R.layout.frag_login, container, false);
         setProgressContentView(vResult.findViewById(R.id.progress_major), vResult.findViewById(R.id.progress_minor), vResult.findViewById(R.id.properContent));
@@ -169,6 +171,11 @@ public class FragmentLogin extends FragmentRoot {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        FragmentSharedData fragmentSharedData = getFragmentSharedData();
+        if (sharedDataObserver != null && fragmentSharedData != null && fragmentSharedData.getSharedData() != null) {
+            fragmentSharedData.getSharedData().getObservers().remove(sharedDataObserver);
+        }
+        sharedDataObserver = null;
     }
 
     @Override
@@ -398,7 +405,7 @@ public class FragmentLogin extends FragmentRoot {
                                 // [global B, local Z, global A] sorts to [local Z, global A,
                                 // global B].
                                 if (o1 == null || o1.isGlobal() == null || o1.getName() == null) {
-                                    result = -1;
+                                    return o2 == null || o2.isGlobal() == null || o2.getName() == null ? 0 : -1;
                                 } else if (o2 == null || o2.isGlobal() == null || o2.getName() == null) {
                                     result = 1;
                                 } else if (o1.isGlobal().equals(o2.isGlobal())) {
