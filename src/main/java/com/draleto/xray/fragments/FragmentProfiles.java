@@ -138,8 +138,8 @@ public class FragmentProfiles extends FragmentRoot {
         setProgressContentView(layout.findViewById(R.id.progress_major), layout.findViewById(R.id.progress_minor), layout.findViewById(R.id.properContent));
 
         View emptyText = layout.findViewById(R.id.empty_text);
-        // Captured once per view creation, as the fallback resetValues restores after a failed
-        // profile switch.
+        // Captured at view creation and updated after each successful switch, as the fallback
+        // resetValues restores after a failed profile switch.
         previousRepositories = fragmentSharedData.getSharedData().getDataManager().getRepositoriesData();
         previousServiceVersion = fragmentSharedData.getSharedData().getServiceClient().getServiceVersion();
         this.profiles = fragmentSharedData.getSharedData().getConnectionData().getProfiles();
@@ -395,6 +395,8 @@ public class FragmentProfiles extends FragmentRoot {
                             // list arrives. Every failure path above calls resetValues instead.
                             connectionData.setLastUsedProfile(connectionData.getCurrentProfile());
                             getFragmentSharedData().getSharedData().setConnectionData(connectionData);
+                            previousProfile = connectionData.getCurrentProfile();
+                            previousServiceVersion = serviceClient.getServiceVersion();
 
                             // Without a delegate, the new connection data is already saved, but
                             // the repositories are not stored and afterLogin is not called.
@@ -408,7 +410,7 @@ public class FragmentProfiles extends FragmentRoot {
                                     // result falls through to 0 and the names decide.
                                     int result = -1;
                                     if (repo1 == null || repo1.isGlobal() == null || repo1.getName() == null) {
-                                        result = -1;
+                                        return repo2 == null || repo2.isGlobal() == null || repo2.getName() == null ? 0 : -1;
                                     } else if (repo2 == null || repo2.isGlobal() == null || repo2.getName() == null) {
                                         result = 1;
                                     } else if (repo1.isGlobal() == repo2.isGlobal()) {
@@ -438,6 +440,7 @@ public class FragmentProfiles extends FragmentRoot {
                                 }
 
                                 getFragmentSharedData().getSharedData().getDataManager().setRepositoriesData(repositories);
+                                previousRepositories = repositories;
                                 delegate.afterLogin();
                             }
                         }
