@@ -187,9 +187,10 @@ public class FragmentRepository extends FragmentRoot {
 
     @Override
     protected void onBecameVisible() {
-        // Rebuilds tabs and filtering each time the page becomes visible, which picks up changed
-        // user settings.
-        updateTabsUI(true);
+        // Re-renders the tabs each time the page becomes visible. The adapter and its pages are
+        // kept, so each dashboard keeps its viewlets, date filter and variables. Changed user
+        // settings reach a new repository screen, as the settings screen replaces this one.
+        updateTabsUI(false);
 
         super.onBecameVisible();
     }
@@ -200,23 +201,20 @@ public class FragmentRepository extends FragmentRoot {
 
         if (configure) {
             // A new adapter re-runs the dashboard filter and replaces filteredDashboards, the tab
-            // names and the page fragments. The adapter reads these outer fields, so an adapter
-            // already attached to the pager, which is kept, sees the rebuilt lists as well.
+            // names and the page fragments. It is attached to the pager in place of the old one.
             pagerAdapter = new ScreenSlidePagerAdapter(this);
 
-            if (viewPager.getAdapter() == null)
-                viewPager.setAdapter(pagerAdapter);
+            viewPager.setAdapter(pagerAdapter);
 
-            // Created once. The lambda reads filteredDashboardsNames on each call, so tab titles
-            // follow the latest names list.
-            if (slidingTabLayoutMediator == null) {
-                slidingTabLayoutMediator = new TabLayoutMediator(slidingTabLayout, viewPager, (tab, position) ->
-                        tab.setText(filteredDashboardsNames.get(position))
-                );
-            }
+            // Re-created for the current tab layout, pager and adapter. The lambda reads
+            // filteredDashboardsNames on each call, so tab titles follow the latest names list.
+            if (slidingTabLayoutMediator != null && slidingTabLayoutMediator.isAttached())
+                slidingTabLayoutMediator.detach();
+            slidingTabLayoutMediator = new TabLayoutMediator(slidingTabLayout, viewPager, (tab, position) ->
+                    tab.setText(filteredDashboardsNames.get(position))
+            );
 
-            if (!slidingTabLayoutMediator.isAttached())
-                slidingTabLayoutMediator.attach();
+            slidingTabLayoutMediator.attach();
         }
 
         // With the mediator attached, this re-creates all tabs from the adapter. The custom tab
@@ -1583,7 +1581,7 @@ public class FragmentRepository extends FragmentRoot {
                     // without a string value drops the separator, and any other column adds its
                     // header text.
                     for (int j = 0; j < viewletData.getTypes().size(); j++) {
-                        if (viewletData.getTypes().get(j).equals("ENUM")) {
+                        if ("ENUM".equals(viewletData.getTypes().get(j))) {
                             EnumData label = (EnumData) viewletData.getRows().get(i).get(j);
                             if (j > 0 && !uniqueid.toString().isEmpty())
                                 uniqueid.append("::");
@@ -1594,12 +1592,12 @@ public class FragmentRepository extends FragmentRoot {
                                 if (uniqueid.lastIndexOf("::") > -1)
                                     uniqueid.replace(uniqueid.lastIndexOf("::"), uniqueid.length(), "");
                             }
-                        } else if (viewletData.getTypes().get(j).equals("TIMEINTERVAL") && (viewletData.getRows().get(i).get(j) instanceof Long)) {
+                        } else if ("TIMEINTERVAL".equals(viewletData.getTypes().get(j)) && (viewletData.getRows().get(i).get(j) instanceof Long)) {
                             if (j > 0 && !uniqueid.toString().isEmpty())
                                 uniqueid.append("::");
                             uniqueid.append(TimeDataUtils.timeToLabelString((Long) viewletData.getRows().get(i).get(j)));
 
-                        } else if (viewletData.getTypes().get(j).contains("[]")) {
+                        } else if (String.valueOf(viewletData.getTypes().get(j)).contains("[]")) {
                             if (j > 0 && !uniqueid.toString().isEmpty())
                                 uniqueid.append("::");
                             if (viewletData.getRows().get(i).get(j) instanceof ArrayList) {
@@ -1607,7 +1605,7 @@ public class FragmentRepository extends FragmentRoot {
                                     // String elements of an array value are joined with ", ".
                                     if (elem instanceof String) {
                                         if (((ArrayList<?>) viewletData.getRows().get(i).get(j)).indexOf(elem) == 0) {
-                                            uniqueid = new StringBuilder((String) elem);
+                                            uniqueid.append((String) elem);
                                         } else if (((ArrayList<?>) viewletData.getRows().get(i).get(j)).indexOf(elem) > 0) {
                                             uniqueid.append(", ").append((String) elem);
                                         }
@@ -1706,9 +1704,9 @@ public class FragmentRepository extends FragmentRoot {
 
                             if (yIndex < 0) {
                                 for (int k = 0; k < viewletData.getHeaders().size(); k++) {
-                                    if (viewletData.getTypes().get(k).equals("STRING") ||
-                                            viewletData.getTypes().get(k).equals("STRING[]") ||
-                                            viewletData.getTypes().get(k).equals("ENUM") ||
+                                    if ("STRING".equals(viewletData.getTypes().get(k)) ||
+                                            "STRING[]".equals(viewletData.getTypes().get(k)) ||
+                                            "ENUM".equals(viewletData.getTypes().get(k)) ||
                                             viewletData.getHeaders().get(k).contains("Time")) {
 
                                     } else {

@@ -92,6 +92,29 @@ public class VariablesTest extends InteractHarness {
         assertEquals(List.of("03 Events per day"), texts(R.id.text_viewlet_name));
     }
 
+    /** Back from the background, the Servers dashboard still reloads its viewlet with a variable applied. */
+    @Test
+    public void aVariableAppliedAfterTheAppComesBackReloadsTheViewlet() {
+        openDashboard("Servers");
+        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
+        idleUntilLoaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        idleUntilLoaded();
+        controller.pause();
+        controller.stop();
+        idle();
+        controller.restart();
+        controller.start();
+        controller.resume();
+        idleUntilLoaded();
+
+        menu(R.id.menu_item_modify_variables);
+        EditVariablesDialog dialog = (EditVariablesDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit_variable_value)).setText("web01");
+        dialog.findViewById(R.id.button_apply).performClick();
+        assertEquals(1, hotSpots(chart(), IndexedChartElementEntity.class).size());
+    }
+
     private static List<String> items(ListAdapter adapter) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) out.add(adapter.getItem(i).toString());
