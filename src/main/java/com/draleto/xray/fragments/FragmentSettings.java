@@ -185,7 +185,7 @@ public class FragmentSettings extends FragmentRoot
         spinnerPredefinedDateFilters.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                if (!dateFilter.equals(predefinedDateFilters.get(pos)))
+                if (!predefinedDateFilters.get(pos).equals(dateFilter))
                     dateFilter = predefinedDateFilters.get(pos);
                 updateSaveButton();
             }
