@@ -240,7 +240,7 @@ public class ServiceClient {
 
             // The specific range labels are tested before the generic contains("RANGE") branch, so
             // any label they match never reaches it.
-            if (rHeadersDataType.get(i).equals(DataType.ENUM_EXT.getLabel())) {
+            if (DataType.ENUM_EXT.getLabel().equals(rHeadersDataType.get(i))) {
                 List<EnumData> enumarations = new ArrayList<EnumData>();
                 for (Object item : rowSet) {
                     EnumData ed = null;
@@ -267,8 +267,8 @@ public class ServiceClient {
                         rows.get(j).add(ed);
                     }
                 }
-            } else if (rHeadersDataType.get(i).equals(DataType.RANGE_TIMESTAMP.getLabel())
-                    || rHeadersDataType.get(i).equals(DataType.RANGE_TIMEINTERVAL.getLabel())) {
+            } else if (DataType.RANGE_TIMESTAMP.getLabel().equals(rHeadersDataType.get(i))
+                    || DataType.RANGE_TIMEINTERVAL.getLabel().equals(rHeadersDataType.get(i))) {
                 List<TimeRange> xrayTimeRanges = new ArrayList<TimeRange>();
                 for (Object item : rowSet) {
                     TimeRange timeRange = null;
@@ -290,7 +290,7 @@ public class ServiceClient {
                         rows.get(j).add(timeRange);
                     }
                 }
-            } else if (rHeadersDataType.get(i).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            } else if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rHeadersDataType.get(i))) {
                 List<Long> xrayTimeIntervals = new ArrayList<Long>();
 
                 for (Object item : rowSet) {
@@ -314,7 +314,7 @@ public class ServiceClient {
                         rows.get(j).add(timeInterval);
                     }
                 }
-            } else if (rHeadersDataType.get(i).equals(DataType.VARIANT_EXT.getLabel())) {
+            } else if (DataType.VARIANT_EXT.getLabel().equals(rHeadersDataType.get(i))) {
                 List<VariantData> variantOriginalValues = new ArrayList<VariantData>();
 
                 for (Object item : rowSet) {
@@ -338,7 +338,7 @@ public class ServiceClient {
                         rows.get(j).add(vd);
                     }
                 }
-            } else if (rHeadersDataType.get(i).contains("RANGE")) {
+            } else if (rHeadersDataType.get(i) != null && rHeadersDataType.get(i).contains("RANGE")) {
                 List<DataRange> xrayRanges = new ArrayList<DataRange>();
 
                 for (Object item : rowSet) {
@@ -482,8 +482,12 @@ public class ServiceClient {
 
                 // showAs is set last from the outer statement, so it overrides whatever the build
                 // step assigned.
-                if (fullParsedStatementJson.contains("\"showAs\":")) {
-                    showAs = JsonPath.read(fullParsedStatement, "$.showAs");
+                try {
+                    if (fullParsedStatementJson.contains("\"showAs\":")) {
+                        showAs = JsonPath.read(fullParsedStatement, "$.showAs");
+                    }
+                } catch (PathNotFoundException e) {
+                    // the key is only in a nested statement
                 }
 
                 fullParsedStatementObject.setShowAs(showAs);
