@@ -48,12 +48,16 @@ public class QueryUtils {
                         String jsonString =
                                 JsonPath.parse(obj).jsonString();
                         // Statements after the first are separated by " | ".
-                        if(chainStmts.indexOf(obj) > 0){
+                        if(toStringBuilder.length() > 0){
                             toStringBuilder.append(" | ");
                         }
                         // Each element is serialized again and built as its own query with the
                         // same jkqlVersion, so it may be any statement type, even another chain.
-                        toStringBuilder.append(build(jsonString, jkqlVersion));
+                        String stmt = build(jsonString, jkqlVersion);
+                        if (stmt.isEmpty()) {
+                            return "";
+                        }
+                        toStringBuilder.append(stmt);
                     }
                     // One show-as clause covers the whole chain and comes after every statement.
                     toStringBuilder.append(addShowAs(queryString));
@@ -147,9 +151,9 @@ public class QueryUtils {
             fieldsToStringBuilder.append(fields_);
             if (!filteredFields.isEmpty()) {
                 fieldsToStringBuilder.append(" Fields ");
-                for (String field : filteredFields) {
-                    fieldsToStringBuilder.append(field);
-                    fieldsToStringBuilder.append(filteredFields.indexOf(field) < filteredFields.size() - 1 ? ", " : "");
+                for (int i = 0; i < filteredFields.size(); i++) {
+                    fieldsToStringBuilder.append(filteredFields.get(i));
+                    fieldsToStringBuilder.append(i < filteredFields.size() - 1 ? ", " : "");
                 }
             }
             // The Based on part comes after the field list. It is empty unless limitExpr is
@@ -167,9 +171,9 @@ public class QueryUtils {
                     setNamesString.add("'" + setName_ + "'");
                 }
                 StringBuilder setNamesToStringBuilder = new StringBuilder(" From ");
-                for(String setName_ : setNamesString){
-                    setNamesToStringBuilder.append(setName_);
-                    setNamesToStringBuilder.append(setNamesString.indexOf(setName_) < setNamesString.size() - 1 ? ", " : "");
+                for(int k = 0; k < setNamesString.size(); k++){
+                    setNamesToStringBuilder.append(setNamesString.get(k));
+                    setNamesToStringBuilder.append(k < setNamesString.size() - 1 ? ", " : "");
                 }
                 return setNamesToStringBuilder.toString();
             }
@@ -198,9 +202,9 @@ public class QueryUtils {
                         forFiltersString.add(forFilter);
                 }
                 StringBuilder forFiltersToStringBuilder = new StringBuilder(" For ");
-                for(String forFilterString : forFiltersString){
-                    forFiltersToStringBuilder.append(forFilterString);
-                    forFiltersToStringBuilder.append(forFiltersString.indexOf(forFilterString) < forFiltersString.size() - 1 ? ", ":"");
+                for(int k = 0; k < forFiltersString.size(); k++){
+                    forFiltersToStringBuilder.append(forFiltersString.get(k));
+                    forFiltersToStringBuilder.append(k < forFiltersString.size() - 1 ? ", ":"");
                 }
                 return forFiltersToStringBuilder.toString();
             }
@@ -230,7 +234,7 @@ public class QueryUtils {
                     containingFiltersStringBuilder.append(" '" + searchList_ + "',");
                 }
                 // Removes the comma after the last term.
-                return new StringBuilder(containingFiltersStringBuilder.substring(0, containingFiltersStringBuilder.length() - 1)).toString();
+                return searchListList.isEmpty() ? containingFiltersStringBuilder.toString() : new StringBuilder(containingFiltersStringBuilder.substring(0, containingFiltersStringBuilder.length() - 1)).toString();
             }
             return "";
         }
@@ -247,9 +251,11 @@ public class QueryUtils {
                     // none of them gives any text are the conditions built from the operator trees
                     // and joined with " And ".
                     if(whereFilter_.containsKey("jkqlString") && whereFilter_.get("jkqlString") != null) {
+                        if(whereFiltersToStringBuilder.length() > 0){
+                            whereFiltersToStringBuilder.append(" and ");
+                        }
                         whereFiltersToStringBuilder.append(whereFilter_.get("jkqlString"));
                     }
-                    whereFiltersToStringBuilder.append(whereFilters.indexOf(whereFilter) < whereFilters.size() - 1 ? " and " : "");
                 }
                 if(whereFiltersToStringBuilder.length() > 0){
                     toStringBuilder.append(whereFiltersToStringBuilder);
@@ -259,9 +265,9 @@ public class QueryUtils {
                         Map<?, ?> whereFilter_ = (Map<?, ?>) whereFilter;
                         addConditionToList(resultList, whereFilter_);
                     }
-                    for (String condition : resultList) {
-                        toStringBuilder.append(condition);
-                        toStringBuilder.append(resultList.indexOf(condition) < resultList.size() - 1 ? " And " : "");
+                    for (int k = 0; k < resultList.size(); k++) {
+                        toStringBuilder.append(resultList.get(k));
+                        toStringBuilder.append(k < resultList.size() - 1 ? " And " : "");
                     }
                 }
                 return toStringBuilder.toString();
@@ -351,9 +357,9 @@ public class QueryUtils {
                     }
                     groupByFieldsData.add(field + (bucketExpr != null ? " " + bucketExpr.toString() : ""));
                 }
-                for (String groupByField : groupByFieldsData) {
-                    groupByToStringBuilder.append(groupByField);
-                    groupByToStringBuilder.append(groupByFieldsData.indexOf(groupByField) < groupByFieldsData.size() - 1 ? ", " : "");
+                for (int k = 0; k < groupByFieldsData.size(); k++) {
+                    groupByToStringBuilder.append(groupByFieldsData.get(k));
+                    groupByToStringBuilder.append(k < groupByFieldsData.size() - 1 ? ", " : "");
                 }
                 return groupByToStringBuilder.toString();
             }
@@ -431,9 +437,9 @@ public class QueryUtils {
                         valuesString.add("'" + value_ + "'");
                     }
                     StringBuilder valuesToStringBuilder = new StringBuilder("(");
-                    for(String value_ : valuesString){
-                        valuesToStringBuilder.append(value_);
-                        valuesToStringBuilder.append(valuesString.indexOf(value_) < valuesString.size() - 1 ? ", " : "");
+                    for(int k = 0; k < valuesString.size(); k++){
+                        valuesToStringBuilder.append(valuesString.get(k));
+                        valuesToStringBuilder.append(k < valuesString.size() - 1 ? ", " : "");
                     }
                     valuesToStringBuilder.append(")");
                     return valuesToStringBuilder.toString();
@@ -474,11 +480,11 @@ public class QueryUtils {
                         sortFiledString.add((alias_ != null? alias_ : field_) + " " + (descending_? "desc" :"asc"));
                     }
                 }
-                for (String sortFiledString_ : sortFiledString) {
+                for (int k = 0; k < sortFiledString.size(); k++) {
                     // For example, (a, desc) and (b, asc) give " Sort By a desc, b asc".
                     sortFiledBuilder.append(" ");
-                    sortFiledBuilder.append(sortFiledString_);
-                    sortFiledBuilder.append(sortFiledString.indexOf(sortFiledString_) < sortFiledString.size() - 1 ? "," : "");
+                    sortFiledBuilder.append(sortFiledString.get(k));
+                    sortFiledBuilder.append(k < sortFiledString.size() - 1 ? "," : "");
                 }
                 return sortFiledBuilder.toString();
             }
@@ -498,7 +504,12 @@ public class QueryUtils {
         }
 
         private static String addShowAs(String queryString){
-            String showAs_ = queryString.contains("\"showAs\":")? JsonPath.parse(queryString).read("$.showAs"): null;
+            String showAs_ = null;
+            try {
+                showAs_ = queryString.contains("\"showAs\":")? JsonPath.parse(queryString).read("$.showAs"): null;
+            } catch (PathNotFoundException e) {
+                // the key is only in a nested statement
+            }
             // A null or empty showAs adds nothing.
             return (showAs_ == null || showAs_.isEmpty()) ? "" : " show as " + showAs_;
         }
