@@ -23,7 +23,9 @@ public class TimeIntervalFormat extends NumberFormat {
 
     @Override
     public Number parse(String source, ParsePosition parsePosition) {
-        // Parses a plain decimal. parsePosition is neither read nor updated.
-        return Double.parseDouble(source);
+        // Parses a plain decimal. parsePosition is not read; its index is set to the end of source.
+        double value = Double.parseDouble(source);
+        parsePosition.setIndex(source.length());
+        return value;
     }
 }
