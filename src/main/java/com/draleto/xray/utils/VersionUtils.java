@@ -94,12 +94,21 @@ public final class VersionUtils {
             String sub = Character.toString(c);
             if(sub.matches("[0-9]+")){
                 tempNumber.append(sub);
-            }else{
+            }else if(tempNumber.length() > 0){
                 try {
                     result = Integer.parseInt(tempNumber.toString());
                 } catch (Exception ignored) {
                     result = null;
                 }
+                break;
+            }
+        }
+
+        if(result == null && tempNumber.length() > 0){
+            try {
+                result = Integer.parseInt(tempNumber.toString());
+            } catch (Exception ignored) {
+                result = null;
             }
         }
 
