@@ -47,8 +47,8 @@ public class ZeroWidthTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 
         while (i > 0 && text.charAt(i - 1) == zeroWidthSpace) i--;
 
-        if(i > 0 && text.charAt(i - 1) == zeroWidthSpace){
-            return text.toString().substring(0, text.toString().length()-1);
+        if(i < text.length()){
+            return text.toString().substring(0, i + 1);
         }else
             return text + "\u200b";
     }
