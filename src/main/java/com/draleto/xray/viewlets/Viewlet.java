@@ -78,7 +78,11 @@ public abstract class Viewlet {
         if (value == null)
             return "";
 
-        switch (DataType.getType(dataType)) {
+        DataType type = DataType.getType(dataType);
+        if (type == null)
+            return value.toString();
+
+        switch (type) {
 
             case STRING_EXT -> {
                 if (value instanceof String)
@@ -91,15 +95,17 @@ public abstract class Viewlet {
                     StringBuilder builder = new StringBuilder();
 
                     ArrayList<?> strings = (ArrayList<?>) value;
+                    int index = 0;
                     for (Object obj : strings) {
                         if (obj instanceof String) {
-                            if (strings.indexOf(obj) == 0)
+                            if (index == 0)
                                 builder.append(obj);
-                            else if (strings.indexOf(obj) > 0) {
+                            else if (index > 0) {
                                 builder.append(", ");
                                 builder.append(obj);
                             }
                         }
+                        index++;
                     }
 
                     return builder.toString();
