@@ -160,7 +160,11 @@ public abstract class BaseChart extends Viewlet {
         if (value == null)
             return prefix + separator + context.getResources().getString(R.string.no_value);
 
-        switch (DataType.getType(dataType)) {
+        DataType type = DataType.getType(dataType);
+        if (type == null)
+            return value.toString();
+
+        switch (type) {
 
             case STRING_EXT -> {
                 if (value instanceof String)
@@ -175,11 +179,12 @@ public abstract class BaseChart extends Viewlet {
                     StringBuilder builder = new StringBuilder(prefix + separator);
 
                     ArrayList<?> strings = (ArrayList<?>) value;
-                    for (Object obj : strings) {
+                    for (int i = 0; i < strings.size(); i++) {
+                        Object obj = strings.get(i);
                         if (obj instanceof String) {
-                            if (strings.indexOf(obj) == 0)
+                            if (i == 0)
                                 builder.append(obj);
-                            else if (strings.indexOf(obj) > 0) {
+                            else if (i > 0) {
                                 builder.append(separator);
                                 builder.append(obj);
                             }
@@ -471,11 +476,27 @@ public abstract class BaseChart extends Viewlet {
                     return s1.compareTo(s2);
                 else
                     return 1;
-            } else
+            } else if (s2 != null && !s2.isEmpty())
                 return -1;
+            else
+                return 0;
         });
 
         return strings;
+    }
+
+    /**
+     * Returns the time used to order rows: a Long value itself or the begin of a TimeRange, and
+     * null for anything else.
+     */
+    static Long timeSortKey(Object value) {
+        if (value instanceof Long) {
+            return (Long) value;
+        }
+        if (value instanceof TimeRange) {
+            return ((TimeRange) value).getBegin();
+        }
+        return null;
     }
 
 }
