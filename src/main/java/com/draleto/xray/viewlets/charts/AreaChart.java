@@ -259,7 +259,7 @@ public class AreaChart extends BaseChart {
                             }
 
                             // convert time interval values
-                            if (viewletData.getTypes().get(yIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(yIndex))) {
                                 // The cell must be a Long for this cast; any other type throws
                                 // ClassCastException. The value is divided by 1000 before the
                                 // offset is added, so 2500 with a lower stack of 1.0 becomes 3.5,
@@ -343,7 +343,7 @@ public class AreaChart extends BaseChart {
                             temporaryData[EXTRA2_INDEX] = yType;
 
                             // convert time interval values
-                            if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
                                 temporaryData[VALUE_INDEX] = (((Long) viewletData.getRows().get(i).get(yIndex)) / 1000.0 + sum);
                                 dataTemp.get(index).add(temporaryData);
                                 addLabel(labels, (String) temporaryData[KEY_INDEX]);
@@ -383,9 +383,13 @@ public class AreaChart extends BaseChart {
 
                     // specify what the key is by concatenating all values with the specified key
                     for (int c = 0; c < viewletData.getChartSettings().getAxes().getX().get(0).getFields().size(); c++) {
-                        // Columns are taken by position 0..n-1, where n is the number of x fields,
-                        // not looked up by header name.
-                        temporaryData[KEY_INDEX] = parseLabel(viewletData.getRows().get(i).get(c), viewletData.getTypes().get(c),
+                        // Columns are looked up by header name. An x field missing from the headers
+                        // gives the empty chart.
+                        int xFieldIndex = viewletData.getHeaders().indexOf(formatPropertiesHeaderToLabel(viewletData.getChartSettings().getAxes().getX().get(0).getFields().get(c)));
+                        if (xFieldIndex < 0) {
+                            return createEmptyChart();
+                        }
+                        temporaryData[KEY_INDEX] = parseLabel(viewletData.getRows().get(i).get(xFieldIndex), viewletData.getTypes().get(xFieldIndex),
                                 (String) temporaryData[KEY_INDEX]);
                     }
                     temporaryData[KEY_INDEX] = wrapLabel((String) temporaryData[KEY_INDEX], 10);
@@ -402,7 +406,7 @@ public class AreaChart extends BaseChart {
                     temporaryData[EXTRA2_INDEX] = yType;
 
                     // convert time interval values
-                    if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
                         temporaryData[VALUE_INDEX] = (Long) viewletData.getRows().get(i).get(yIndex) / 1000.0;
                         dataTemp.get(0).add(temporaryData);
                         // A row without an x key is labelled " " so the null and empty check below
@@ -466,7 +470,7 @@ public class AreaChart extends BaseChart {
         if (headerIndex < 0) {
             return createEmptyChart();
         }
-        if (viewletData.getTypes().get(headerIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(headerIndex))) {
             yAxisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -712,15 +716,15 @@ public class AreaChart extends BaseChart {
         String xType = viewletData.getTypes().get(xHeaderIndex);
 
         // if x-axis type date/times then sort data by x-axis data
-        if ((xType.equals(DataType.TIMESTAMP_EXT.getLabel())) || (xType.equals(DataType.RANGE_TIMESTAMP.getLabel()))) {
+        if ((DataType.TIMESTAMP_EXT.getLabel().equals(xType)) || (DataType.RANGE_TIMESTAMP.getLabel().equals(xType))) {
             int finalXHeaderIndex = xHeaderIndex;
             // Rows too short to hold the x column sort first, then null x values, then values
-            // ordered by their Long timestamp or TimeRange begin. Mixed or unrecognised pairs
-            // compare as equal. Sorting must run before the row loop, because row positions are
-            // stored in EXTRA for drill-down.
+            // without a time, then Long values and TimeRange values by their time (a TimeRange by
+            // its begin). Values without a time compare as equal. Sorting must run before the row
+            // loop, because row positions are stored in EXTRA for drill-down.
             Collections.sort(viewletData.getRows(), (r1, r2) -> {
                 if (r1.size() <= finalXHeaderIndex) {
-                    return -1;
+                    return r2.size() <= finalXHeaderIndex ? 0 : -1;
                 } else if (r2.size() <= finalXHeaderIndex) {
                     return 1;
                 } else {
@@ -736,7 +740,12 @@ public class AreaChart extends BaseChart {
                     } else if ((a instanceof TimeRange) && (((TimeRange) a).getBegin() != null) && (b instanceof TimeRange) && (((TimeRange) b).getBegin() != null)) {
                         return Long.compare(((TimeRange) a).getBegin(), ((TimeRange) b).getBegin());
                     } else {
-                        return 0;
+                        Long key1 = timeSortKey(a);
+                        Long key2 = timeSortKey(b);
+                        if (key1 != null && key2 != null) {
+                            return Long.compare(key1, key2);
+                        }
+                        return Boolean.compare(key1 != null, key2 != null);
                     }
                 }
             });
@@ -853,7 +862,7 @@ public class AreaChart extends BaseChart {
                         }
 
                         // convert time interval values
-                        if (viewletData.getTypes().get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(yHeaderIndex))) {
                             temporaryData[VALUE_INDEX] = (double) ((Long) viewletData.getRows().get(i).get(yHeaderIndex)) / 1e3 + sum;
                             dataModelsData.get(index).add(temporaryData);
                             addLabel(labels, (String) temporaryData[KEY_INDEX]);
@@ -965,7 +974,7 @@ public class AreaChart extends BaseChart {
                         }
 
                         // convert time interval values
-                        if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
                             temporaryData[VALUE_INDEX] = (((Long) viewletData.getRows().get(i).get(yHeaderIndex)) / 1000.0 + sum);
                             dataModelsData.get(index).add(temporaryData);
                             addLabel(labels, (String) temporaryData[KEY_INDEX]);
@@ -1055,14 +1064,18 @@ public class AreaChart extends BaseChart {
                     temporaryData[EXTRA2_INDEX] = extraString2;
 
                     // convert time interval values
-                    if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
                         // With a single model there is nothing to stack on, so the value is only
                         // divided by 1000 and no offset is added.
                         temporaryData[VALUE_INDEX] = (Long) viewletData.getRows().get(i).get(yHeaderIndex) / 1e3;
                     }
 
                     // add the x axis value to the temporary variable
-                    temporaryData[KEY_INDEX] = addAndReturnLabel(labels, (temporaryData[KEY_INDEX] != null) ? (String) temporaryData[KEY_INDEX] : " ");
+                    String xLabel = "";
+                    if (viewletData.getRows().get(i).get(xHeaderIndex) != null) {
+                        xLabel = parseLabel(viewletData.getRows().get(i).get(xHeaderIndex), xType, (String) temporaryData[KEY_INDEX]);
+                    }
+                    temporaryData[KEY_INDEX] = addAndReturnLabel(labels, !xLabel.isEmpty() ? wrapLabel(xLabel, 10) : " ");
                     dataModelsData.get(0).add(temporaryData);
                 }
             }
@@ -1109,7 +1122,7 @@ public class AreaChart extends BaseChart {
             yAxisMapper.setRange((minY != 0) ? (minY * 1.05) : 0.0, maxY * 1.05);
         }
 
-        if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
             yAxisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -1277,7 +1290,7 @@ public class AreaChart extends BaseChart {
             // Unlike the other layouts, this order does not follow the stack order.
             Collections.sort(legends, (l1, l2) -> {
                 if ((l1 == null) || (l1.getLabel() == null) || (l1.getLabel().isEmpty())) {
-                    return -1;
+                    return ((l2 == null) || (l2.getLabel() == null) || (l2.getLabel().isEmpty())) ? 0 : -1;
                 } else if ((l2 == null) || (l2.getLabel() == null) || (l2.getLabel().isEmpty())) {
                     return 1;
                 } else {
@@ -1357,10 +1370,10 @@ public class AreaChart extends BaseChart {
         xColumnType = viewletData.getTypes().get(xHeaderIndex);
 
         // if x-axis type date/times then sort data by x-axis data
-        if ((xColumnType.equals(DataType.TIMESTAMP_EXT.getLabel())) || (xColumnType.equals(DataType.RANGE_TIMESTAMP.getLabel()))) {
+        if ((DataType.TIMESTAMP_EXT.getLabel().equals(xColumnType)) || (DataType.RANGE_TIMESTAMP.getLabel().equals(xColumnType))) {
             Collections.sort(viewletData.getRows(), (r1, r2) -> {
                 if (r1.size() <= xHeaderIndex) {
-                    return -1;
+                    return r2.size() <= xHeaderIndex ? 0 : -1;
                 } else if (r2.size() <= xHeaderIndex) {
                     return 1;
                 } else {
@@ -1376,7 +1389,12 @@ public class AreaChart extends BaseChart {
                     } else if ((a instanceof TimeRange) && (((TimeRange) a).getBegin() != null) && (b instanceof TimeRange) && (((TimeRange) b).getBegin() != null)) {
                         return Long.compare(((TimeRange) a).getBegin(), ((TimeRange) b).getBegin());
                     } else {
-                        return 0;
+                        Long key1 = timeSortKey(a);
+                        Long key2 = timeSortKey(b);
+                        if (key1 != null && key2 != null) {
+                            return Long.compare(key1, key2);
+                        }
+                        return Boolean.compare(key1 != null, key2 != null);
                     }
                 }
             });
@@ -1482,14 +1500,13 @@ public class AreaChart extends BaseChart {
         if (viewletData.getSettings().containsKey(minimum) && viewletData.getSettings().get(minimum) != null
                 && !Objects.equals(viewletData.getSettings().get(minimum), auto)) {
             if (viewletData.getSettings().get(minimum) instanceof String) {
-                // A String setting must be a whole number, because Integer.parseInt throws
-                // NumberFormatException on "2.5". A Number setting may have a fraction.
-                minY = Integer.parseInt((String) viewletData.getSettings().get(minimum));
+                // A String setting is parsed as a decimal number, such as "2.5".
+                minY = Double.parseDouble((String) viewletData.getSettings().get(minimum));
             } else if (viewletData.getSettings().get(minimum) instanceof Number) {
                 minY = Number.class.cast(viewletData.getSettings().get(minimum)).doubleValue();
             }
 
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
                 // Time interval limits are multiplied by 1e6 to match the column's scale. Example:
                 // a minimum of 2 becomes 2,000,000.
                 minY = minY * 1e6;
@@ -1516,12 +1533,12 @@ public class AreaChart extends BaseChart {
         if (viewletData.getSettings().containsKey(maximum) && viewletData.getSettings().get(maximum) != null
                 && !Objects.equals(viewletData.getSettings().get(maximum), auto)) {
             if (viewletData.getSettings().get(maximum) instanceof String) {
-                maxY = Integer.parseInt((String) viewletData.getSettings().get(maximum));
+                maxY = Double.parseDouble((String) viewletData.getSettings().get(maximum));
             } else if (viewletData.getSettings().get(maximum) instanceof Number) {
                 maxY = Number.class.cast(viewletData.getSettings().get(maximum)).doubleValue();
             }
 
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
                 maxY = maxY * 1e6;
             }
         } else {
@@ -1552,7 +1569,7 @@ public class AreaChart extends BaseChart {
             }
         }
 
-        if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
             // Time interval columns get TimeIntervalFormat for tick labels. The log mapper takes
             // it through its custom-format setter.
             if (yAxisMapper instanceof MathAxisMapper) {
@@ -1919,7 +1936,7 @@ public class AreaChart extends BaseChart {
                         temporaryData[EXTRA2_INDEX] = extraString2;
 
                         // convert time interval values
-                        if (viewletData.getTypes().get(yIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(yIndex))) {
                             // yData must be a Long here, or the cast throws ClassCastException.
                             // Example: 2500 with a lower stack of 1.0 becomes 3.5.
                             temporaryData[VALUE_INDEX] = (double) ((Long) yData) / 1e3 + sum;
@@ -2025,7 +2042,9 @@ public class AreaChart extends BaseChart {
                         } else if (temporaryData[VALUE_INDEX] instanceof Double) { // add the offset to the y coordinate if previous surfaces exist to prevent drawing over previous surfaces
                             temporaryData[VALUE_INDEX] = (Double) temporaryData[VALUE_INDEX] + sum;
                         }
-                        dataModelsData.get(yHeaders.indexOf(yHeader)).add(temporaryData);
+                        if (temporaryData[VALUE_INDEX] != null) {
+                            dataModelsData.get(yHeaders.indexOf(yHeader)).add(temporaryData);
+                        }
                     }
                 }
             }
