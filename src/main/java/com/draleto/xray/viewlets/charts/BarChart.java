@@ -204,7 +204,9 @@ public class BarChart extends BaseChart {
 
                     String value = "";
                     for (int j = 0; j < viewletData.getChartSettings().getAxes().getX().get(0).getFields().size(); j++) {
-                        int xFieldHeaderIndex = j;
+                        int xFieldHeaderIndex = viewletData.getHeaders().indexOf(formatPropertiesHeaderToLabel(viewletData.getChartSettings().getAxes().getX().get(0).getFields().get(j)));
+                        if (xFieldHeaderIndex < 0)
+                            return createEmptyChart();
                         String xFieldType2 = viewletData.getTypes().get(xFieldHeaderIndex);
                         value = parseLabel(viewletData.getRows().get(i).get(xFieldHeaderIndex), xFieldType2, value);
                         lvs.get(1)[VALUE_INDEX] = lvs.get(0)[VALUE_INDEX];
@@ -243,7 +245,7 @@ public class BarChart extends BaseChart {
 
                         // Time-interval values must be Long here, since another Number type fails
                         // the cast. They are divided by 1000, so 2500 becomes 2.5.
-                        if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                             lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
                         dataModels.get(0).add(lvs.get(0));
                         // Every point's label goes into keys, which later becomes the category
@@ -263,7 +265,7 @@ public class BarChart extends BaseChart {
                             String fieldType = viewletData.getTypes().get(y2HeaderIndex);
                             lvs.get(1)[EXTRA2_INDEX] = fieldType;
 
-                            if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                 lvs.get(1)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(y2HeaderIndex)).doubleValue() / 1000;
                             dataModels2.get(0).add(lvs.get(1));
                             keys.add(lvs.get(1)[VALUE_INDEX] != null ? (String) lvs.get(1)[VALUE_INDEX] : " ");
@@ -325,7 +327,7 @@ public class BarChart extends BaseChart {
                                 String fieldType = viewletData.getTypes().get(yHeaderIndex);
                                 lvs.get(0)[EXTRA2_INDEX] = fieldType;
 
-                                if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                     lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
 
                                 /* dataModels.size() - 1 should be equivalent to index */
@@ -360,7 +362,7 @@ public class BarChart extends BaseChart {
                                 String fieldType = viewletData.getTypes().get(yHeaderIndex);
                                 lvs.get(0)[EXTRA2_INDEX] = fieldType;
 
-                                if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                     lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
 
                                 /* dataModels.size() - 1 should be equivalent to index */
@@ -382,7 +384,7 @@ public class BarChart extends BaseChart {
                                 String fieldType = viewletData.getTypes().get(y2HeaderIndex);
                                 lvs.get(1)[EXTRA2_INDEX] = fieldType;
 
-                                if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                     lvs.get(1)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(y2HeaderIndex)).doubleValue() / 1000;
                                 dataModels2.get(index).add(lvs.get(1));
                                 keys.add(lvs.get(1)[VALUE_INDEX] != null ? (String) lvs.get(1)[VALUE_INDEX] : " ");
@@ -431,7 +433,7 @@ public class BarChart extends BaseChart {
         int yHeaderIndex = viewletData.getHeaders().indexOf(yHeader);
         if (yHeaderIndex < 0)
             return createEmptyChart();
-        else if (viewletData.getTypes().get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        else if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(yHeaderIndex))) {
             // The pattern groups thousands and keeps up to nine decimals, so 1234.5 shows as
             // "1,234.5 ms".
             axisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
@@ -540,7 +542,7 @@ public class BarChart extends BaseChart {
             int y2HeaderIndex = viewletData.getHeaders().indexOf(y2Header);
             if (y2HeaderIndex < 0)
                 return createEmptyChart();
-            else if (viewletData.getTypes().get(y2HeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            else if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(y2HeaderIndex))) {
                 axisMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -745,13 +747,13 @@ public class BarChart extends BaseChart {
             xFieldType = viewletData.getTypes().get(xHeaderIndex);
 
         /* sort the rows when xFieldType is of DateTime */
-        if (xFieldType.equals(DataType.TIMESTAMP_EXT.getLabel()) || xFieldType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(xFieldType) || DataType.RANGE_TIMESTAMP.getLabel().equals(xFieldType)) {
             int finalXHeaderIndex = xHeaderIndex;
             // Same in-place sort as in V3. The EXTRA row indices recorded below, and the
             // drill-down query built from them, follow the sorted order.
             Collections.sort(viewletData.getRows(), (r, t1) -> {
                 if (r.size() <= finalXHeaderIndex) {
-                    return -1;
+                    return t1.size() <= finalXHeaderIndex ? 0 : -1;
                 } else if (t1.size() <= finalXHeaderIndex) {
                     return 1;
                 } else {
@@ -767,7 +769,12 @@ public class BarChart extends BaseChart {
                             && value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                         return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                     } else {
-                        return 0;
+                        Long key1 = timeSortKey(value1);
+                        Long key2 = timeSortKey(value2);
+                        if (key1 != null && key2 != null) {
+                            return Long.compare(key1, key2);
+                        }
+                        return Boolean.compare(key1 != null, key2 != null);
                     }
                 }
             });
@@ -866,7 +873,7 @@ public class BarChart extends BaseChart {
                         }
                         lvs.get(0)[EXTRA2_INDEX] = value.toString();
 
-                        if (yFieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yFieldType))
                             lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
 
                         /* dataModels.size() - 1 should be equivalent to index */
@@ -914,7 +921,7 @@ public class BarChart extends BaseChart {
                         }
                         lvs.get(0)[EXTRA2_INDEX] = value.toString();
 
-                        if (yFieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yFieldType))
                             lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
 
                         /* dataModels.size() - 1 should be equivalent to index */
@@ -953,7 +960,7 @@ public class BarChart extends BaseChart {
                             lvs.get(1)[EXTRA2_INDEX] = value.toString();
 
                             String fieldType = viewletData.getTypes().get(y2HeaderIndex);
-                            if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                 lvs.get(1)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(y2HeaderIndex)).doubleValue() / 1000;
                             dataModels2.get(index).add(lvs.get(1));
                             keys.add(lvs.get(1)[VALUE_INDEX] != null ? (String) lvs.get(1)[VALUE_INDEX] : " ");
@@ -993,7 +1000,7 @@ public class BarChart extends BaseChart {
                     }
                     lvs.get(0)[EXTRA2_INDEX] = value.toString();
 
-                    if (yFieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yFieldType))
                         lvs.get(0)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(yHeaderIndex)).doubleValue() / 1000;
 
                     // The point takes the label string returned by addAndReturnLabel on keys,
@@ -1032,7 +1039,7 @@ public class BarChart extends BaseChart {
                             lvs.get(1)[EXTRA2_INDEX] = value.toString();
 
                             String fieldType = viewletData.getTypes().get(y2HeaderIndex);
-                            if (fieldType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(fieldType))
                                 lvs.get(1)[KEY_INDEX] = ((Long) viewletData.getRows().get(i).get(y2HeaderIndex)).doubleValue() / 1000;
                             lvs.get(1)[VALUE_INDEX] = addAndReturnLabel(keys, lvs.get(1)[VALUE_INDEX] != null ? (String) lvs.get(1)[VALUE_INDEX] : " ");
                             dataModels2.get(0).add(lvs.get(1));
@@ -1069,7 +1076,7 @@ public class BarChart extends BaseChart {
         if (max_val > min_val)
             axisMapper.setRange(min_val != 0 ?  min_val * 1.05 : 0, max_val * 1.05);
 
-        if (viewletData.getTypes().get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(yHeaderIndex))) {
             axisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -1172,7 +1179,7 @@ public class BarChart extends BaseChart {
             int y2HeaderIndex = getHeaderFieldIndex(y2Header);
             if (y2HeaderIndex < 0)
                 return createEmptyChart();
-            else if (viewletData.getTypes().get(y2HeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            else if (DataType.TIMEINTERVAL_EXT.getLabel().equals(viewletData.getTypes().get(y2HeaderIndex))) {
                 axisMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -1359,14 +1366,15 @@ public class BarChart extends BaseChart {
             xColumnType = viewletData.getTypes().get(xHeaderIndex);
 
         /* sort the rows when xFieldType is of DateTime */
-        if (xColumnType.equals(DataType.TIMESTAMP_EXT.getLabel()) || xColumnType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(xColumnType) || DataType.RANGE_TIMESTAMP.getLabel().equals(xColumnType)) {
             // Sorts the shared rows list in place, so every row index stored later refers to this
-            // order. Rows too short to hold the x column sort first, then null x values. Long
-            // values and TimeRange begins compare numerically, and any other pair counts as equal.
-            // Collections.sort is stable, so equal rows keep their relative order.
+            // order. Rows too short to hold the x column sort first, then null x values, then values
+            // without a time, then Long values and TimeRange values by their time (a TimeRange by
+            // its begin). Values without a time compare as equal. Collections.sort is stable, so
+            // equal rows keep their relative order.
             Collections.sort(viewletData.getRows(), (r, t1) -> {
                 if (r.size() <= xHeaderIndex) {
-                    return -1;
+                    return t1.size() <= xHeaderIndex ? 0 : -1;
                 } else if (t1.size() <= xHeaderIndex) {
                     return 1;
                 } else {
@@ -1382,7 +1390,12 @@ public class BarChart extends BaseChart {
                             && value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                         return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                     } else {
-                        return 0;
+                        Long key1 = timeSortKey(value1);
+                        Long key2 = timeSortKey(value2);
+                        if (key1 != null && key2 != null) {
+                            return Long.compare(key1, key2);
+                        }
+                        return Boolean.compare(key1 != null, key2 != null);
                     }
                 }
             });
@@ -1469,16 +1482,16 @@ public class BarChart extends BaseChart {
         double max_val = 0;
 
         if (viewletData.getSettings().containsKey("settings.chart.axes.y.0.minimum") && viewletData.getSettings().get("settings.chart.axes.y.0.minimum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.0.minimum"), "auto")){
-            // A string bound goes through Integer.parseInt, so only whole numbers are accepted
-            // there; "2.5" throws NumberFormatException. A Number setting keeps its fraction.
+            // A string bound goes through Double.parseDouble, so "2.5" keeps its fraction, as a
+            // Number setting does.
             if (viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof String)
-                min_val = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.0.minimum"));
+                min_val = Double.parseDouble((String) viewletData.getSettings().get("settings.chart.axes.y.0.minimum"));
             else if (viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof Number)
                 min_val = ((Number) viewletData.getSettings().get("settings.chart.axes.y.0.minimum")).doubleValue();
 
             // Time-interval bounds are multiplied by 1e6 before use, so a setting of 5 becomes
             // 5,000,000. The plotted V3 values are not rescaled.
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType))
                 min_val = min_val * 1e6;
         }
         else {
@@ -1499,11 +1512,11 @@ public class BarChart extends BaseChart {
 
         if (viewletData.getSettings().containsKey("settings.chart.axes.y.0.maximum") && viewletData.getSettings().get("settings.chart.axes.y.0.maximum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.0.maximum"), "auto")){
             if (viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof String)
-                max_val = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.0.maximum"));
+                max_val = Double.parseDouble((String) viewletData.getSettings().get("settings.chart.axes.y.0.maximum"));
             else if (viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof Number)
                 max_val = ((Number) viewletData.getSettings().get("settings.chart.axes.y.0.maximum")).doubleValue();
 
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType))
                 max_val = max_val * 1e6;
         }
         else {
@@ -1539,7 +1552,7 @@ public class BarChart extends BaseChart {
 
         // The time-interval format goes to whichever mapper type was chosen. LogAxisMapper takes
         // it through setCustomNumberFormat.
-        if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())){
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)){
             if (axisMapper instanceof MathAxisMapper)
                 ((MathAxisMapper) axisMapper).setNumberFormat(new TimeIntervalFormat());
             else if (axisMapper instanceof LogAxisMapper)
@@ -1660,7 +1673,7 @@ public class BarChart extends BaseChart {
             int y2HeaderIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel((String) viewletData.getSettings().get("settings.chart.axes.y.1.headers.0")));
             if (y2HeaderIndex < 0)
                 return createEmptyChart();
-            else if (y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            else if (DataType.TIMEINTERVAL_EXT.getLabel().equals(y2ColumnType)) {
                 if (axisMapper2 instanceof MathAxisMapper)
                     ((MathAxisMapper) axisMapper2).setNumberFormat(new TimeIntervalFormat());
                 else if (axisMapper2 instanceof LogAxisMapper)
@@ -1672,11 +1685,11 @@ public class BarChart extends BaseChart {
             double y2_max_val = 0;
             if (viewletData.getSettings().containsKey("settings.chart.axes.y.1.minimum") && viewletData.getSettings().get("settings.chart.axes.y.1.minimum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.1.minimum"), "auto")){
                 if (viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof String)
-                    y2_min_val = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.1.minimum"));
+                    y2_min_val = Double.parseDouble((String) viewletData.getSettings().get("settings.chart.axes.y.1.minimum"));
                 else if (viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof Number)
                     y2_min_val = ((Number) viewletData.getSettings().get("settings.chart.axes.y.1.minimum")).doubleValue();
 
-                if (y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(y2ColumnType))
                     y2_min_val = y2_min_val * 1e6;
             }
             else {
@@ -1694,11 +1707,11 @@ public class BarChart extends BaseChart {
 
             if (viewletData.getSettings().containsKey("settings.chart.axes.y.1.maximum") && viewletData.getSettings().get("settings.chart.axes.y.1.maximum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.1.maximum"), "auto")){
                 if (viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof String)
-                    y2_max_val = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.1.maximum"));
+                    y2_max_val = Double.parseDouble((String) viewletData.getSettings().get("settings.chart.axes.y.1.maximum"));
                 else if (viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof Number)
                     y2_max_val = ((Number) viewletData.getSettings().get("settings.chart.axes.y.1.maximum")).doubleValue();
 
-                if (y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel()))
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(y2ColumnType))
                     y2_max_val = y2_max_val * 1e6;
             }
             else {
@@ -2002,7 +2015,8 @@ public class BarChart extends BaseChart {
                         // passes it to buildDrilldownQuery.
                         lv[EXTRA_INDEX] = i;
                         lv[EXTRA2_INDEX] = tooltip.toString();
-                        dataModels.get(index).add(lv);
+                        if (lv[KEY_INDEX] != null)
+                            dataModels.get(index).add(lv);
                     }
                 }
                 else {
@@ -2045,7 +2059,8 @@ public class BarChart extends BaseChart {
                         }
                         lv[EXTRA_INDEX] = i;
                         lv[EXTRA2_INDEX] = tooltip.toString();
-                        dataModels.get(yHeaders.indexOf(yHeader)).add(lv);
+                        if (lv[KEY_INDEX] != null)
+                            dataModels.get(yHeaders.indexOf(yHeader)).add(lv);
                     }
                 }
             }
