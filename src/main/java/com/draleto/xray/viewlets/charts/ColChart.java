@@ -244,7 +244,7 @@ public class ColChart extends BaseChart {
                             String headerType = viewletData.getTypes().get(index2);
                             rows.get(0)[EXTRA2_INDEX] = headerType;
 
-                            if (headerType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(headerType)) {
                                 // For a time interval column the raw value must be a Long, or this
                                 // cast throws ClassCastException. It is divided by 1000.0, so 2500
                                 // becomes 2.5, and the axis format set later adds " ms".
@@ -285,7 +285,7 @@ public class ColChart extends BaseChart {
                             String yType = viewletData.getTypes().get(index3);
                             rows.get(0)[EXTRA2_INDEX] = yType;
 
-                            if (yType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType)) {
                                 rows.get(0)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(index3)) / 1000.0;
                             }
 
@@ -308,7 +308,7 @@ public class ColChart extends BaseChart {
                             String y2Type2 = viewletData.getTypes().get(y2Index2);
                             rows.get(1)[EXTRA2_INDEX] = y2Type2;
 
-                            if (y2Type2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(y2Type2)) {
                                 rows.get(1)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(y2Index2)) / 1000.0;
                             }
 
@@ -327,12 +327,15 @@ public class ColChart extends BaseChart {
                     key1 = (String) rows.get(0)[KEY_INDEX];
                     key1 = parseLabel(viewletData.getRows().get(i).get(yIndex), yColumnType, key1);
                 } else if (viewletData.getChartSettings().getAxes().getX().get(0).getFields() != null && viewletData.getChartSettings().getAxes().getX().get(0).getFields().size() > 0) {
-                    // Without an x value, the key is built from the first n columns of the row by
-                    // position, where n is the number of x fields. It does not use a header
-                    // lookup.
+                    // Without an x value, the key is built from the columns of the x fields, looked
+                    // up by header name. An x field missing from the headers gives the empty chart.
                     key1 = "";
                     for (int j=0; j<viewletData.getChartSettings().getAxes().getX().get(0).getFields().size(); j++) {
-                        key1 = parseLabel(viewletData.getRows().get(i).get(j), viewletData.getTypes().get(j), key1);
+                        int xFieldIndex = viewletData.getHeaders().indexOf(formatPropertiesHeaderToLabel(viewletData.getChartSettings().getAxes().getX().get(0).getFields().get(j)));
+                        if (xFieldIndex < 0) {
+                            return createEmptyChart();
+                        }
+                        key1 = parseLabel(viewletData.getRows().get(i).get(xFieldIndex), viewletData.getTypes().get(xFieldIndex), key1);
                     }
                 }
 
@@ -353,7 +356,7 @@ public class ColChart extends BaseChart {
                     String yType1 = viewletData.getTypes().get(index2);
                     rows.get(0)[EXTRA2_INDEX] = yType1;
 
-                    if (yType1.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yType1)) {
                         rows.get(0)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(index2)) / 1000.0;
                     }
 
@@ -373,7 +376,7 @@ public class ColChart extends BaseChart {
                         String y2Type2 = viewletData.getTypes().get(y2Index2);
                         rows.get(1)[EXTRA2_INDEX] = y2Type2;
 
-                        if (y2Type2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(y2Type2)) {
                             rows.get(1)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(y2Index2)) / 1000.0;
                         }
 
@@ -418,7 +421,7 @@ public class ColChart extends BaseChart {
             return createEmptyChart();
         }
         String headerType = viewletData.getTypes().get(headerIndex);
-        if (headerType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(headerType)) {
             yMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -516,7 +519,7 @@ public class ColChart extends BaseChart {
                 return createEmptyChart();
             }
             String headerType2 = viewletData.getTypes().get(headerIndex2);
-            if (headerType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(headerType2)) {
                 yMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -691,13 +694,13 @@ public class ColChart extends BaseChart {
         String yColumnType = viewletData.getTypes().get(yIndex);
 
         // if the x axis field contains timestamps, sort rows in ascending order
-        if (yColumnType.equals(DataType.TIMESTAMP_EXT.getLabel()) || yColumnType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(yColumnType) || DataType.RANGE_TIMESTAMP.getLabel().equals(yColumnType)) {
             final int finalIndex = yIndex;
             // Same in-place sort as in createChartV3. It has to run before the row loop below,
             // because EXTRA stores the position in the sorted list, not the position the server
             // sent.
             Collections.sort(viewletData.getRows(), (o1, o2) -> {
-                if (o1.size() <= finalIndex) return -1;
+                if (o1.size() <= finalIndex) return o2.size() <= finalIndex ? 0 : -1;
                 else if (o2.size() <= finalIndex) return 1;
 
                 Object yField1 = o1.get(finalIndex);
@@ -712,7 +715,12 @@ public class ColChart extends BaseChart {
                 } else if (yField1 instanceof TimeRange && ((TimeRange) yField1).getBegin() != null && yField2 instanceof TimeRange && ((TimeRange) yField2).getBegin() != null) {
                     return Long.compare(((TimeRange) yField1).getBegin(), ((TimeRange) yField2).getBegin());
                 } else {
-                    return 0;
+                    Long key1 = timeSortKey(yField1);
+                    Long key2 = timeSortKey(yField2);
+                    if (key1 != null && key2 != null) {
+                        return Long.compare(key1, key2);
+                    }
+                    return Boolean.compare(key1 != null, key2 != null);
                 }
             });
         }
@@ -828,7 +836,7 @@ public class ColChart extends BaseChart {
                     rows.get(0)[EXTRA2_INDEX] = extraInfo.toString();
 
 
-                    if (yColumnType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType2)) {
                         rows.get(0)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(yIndex2)) / 1000.0;
 
                     }
@@ -870,7 +878,7 @@ public class ColChart extends BaseChart {
                         y1[EXTRA2_INDEX] = extraInfo.toString();
                         String metaData = viewletData.getTypes().get(yIndex3);
 
-                        if (metaData.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(metaData)) {
                             y1[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(yIndex3)) / 1000.0;
                         }
 
@@ -912,7 +920,7 @@ public class ColChart extends BaseChart {
 
                     rows.get(0)[EXTRA2_INDEX] = extraInfo.toString();
 
-                    if (yColumnType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType2)) {
                         rows.get(0)[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(yIndex2)) / 1000.0;
                     }
 
@@ -956,7 +964,7 @@ public class ColChart extends BaseChart {
 
                         y1[EXTRA2_INDEX] = extraInfo.toString();
 
-                        if (metaData.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(metaData)) {
                             y1[VALUE_INDEX] = ((Long) viewletData.getRows().get(i).get(yIndex3)) / 1000.0;
                         }
 
@@ -998,7 +1006,7 @@ public class ColChart extends BaseChart {
             yMapper.setRange(minY == 0 ? 0 : minY * 1.05, maxY * 1.05);
         }
 
-        if (yColumnType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType2)) {
             yMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -1111,7 +1119,7 @@ public class ColChart extends BaseChart {
                 return createEmptyChart();
             }
             String headerType2 = viewletData.getTypes().get(headerIndex2);
-            if (headerType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(headerType2)) {
                 yMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -1287,15 +1295,15 @@ public class ColChart extends BaseChart {
 
 
         // if the x axis field contains timestamps, sort rows in ascending order
-        if (xColumnType.equals(DataType.TIMESTAMP_EXT.getLabel()) || xColumnType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(xColumnType) || DataType.RANGE_TIMESTAMP.getLabel().equals(xColumnType)) {
             // Sorts viewletData's own row list in place. Every later pass sees the sorted order,
             // and so does the row index kept in EXTRA for drill-down. Order of the comparisons:
-            // rows too short to hold the x column come first, then rows whose x value is null. Two
-            // Long values compare numerically and two TimeRange values compare by their begin. Any
-            // other pairing counts as equal, and Collections.sort is stable, so those rows keep
-            // their relative order.
+            // rows too short to hold the x column come first, then rows whose x value is null, then
+            // values without a time, then Long values and TimeRange values by their time (a
+            // TimeRange by its begin). Values without a time compare as equal, and Collections.sort
+            // is stable, so those rows keep their relative order.
             Collections.sort(viewletData.getRows(), (o1, o2) -> {
-                if (o1.size() <= xHeaderIndex) return -1;
+                if (o1.size() <= xHeaderIndex) return o2.size() <= xHeaderIndex ? 0 : -1;
                 else if (o2.size() <= xHeaderIndex) return 1;
 
                 Object yField1 = o1.get(xHeaderIndex);
@@ -1310,7 +1318,12 @@ public class ColChart extends BaseChart {
                 } else if (yField1 instanceof TimeRange && ((TimeRange) yField1).getBegin() != null && yField2 instanceof TimeRange && ((TimeRange) yField2).getBegin() != null) {
                     return Long.compare(((TimeRange) yField1).getBegin(), ((TimeRange) yField2).getBegin());
                 } else {
-                    return 0;
+                    Long key1 = timeSortKey(yField1);
+                    Long key2 = timeSortKey(yField2);
+                    if (key1 != null && key2 != null) {
+                        return Long.compare(key1, key2);
+                    }
+                    return Boolean.compare(key1 != null, key2 != null);
                 }
             });
         }
@@ -1419,17 +1432,17 @@ public class ColChart extends BaseChart {
 
         if (viewletData.getSettings().containsKey("settings.chart.axes.y.0.minimum") && viewletData.getSettings().get("settings.chart.axes.y.0.minimum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.0.minimum"), "auto")) {
             if (viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof String) {
-                // A configured limit given as a string must be a whole number. Integer.parseInt
-                // throws NumberFormatException on "12.5" or an empty string, and it is not caught
-                // here. Numeric settings may be fractional.
-                minY = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.0.minimum"));
+                // A configured limit given as a string may be fractional, for example "12.5". A
+                // string that is not a number keeps the starting value. Numeric settings may be
+                // fractional too.
+                minY = parseAxisLimit((String) viewletData.getSettings().get("settings.chart.axes.y.0.minimum"), minY);
             } else if (viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof Number) {
                 minY = ((Number) viewletData.getSettings().get("settings.chart.axes.y.0.minimum")).doubleValue();
             }
 
             // Configured limits for a time interval column are multiplied by 1,000,000 before use.
             // For example, a minimum of 2 becomes 2,000,000 on the axis.
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
                 minY = minY * 1000000;
             }
         } else {
@@ -1453,12 +1466,12 @@ public class ColChart extends BaseChart {
 
         if (viewletData.getSettings().containsKey("settings.chart.axes.y.0.maximum") && viewletData.getSettings().get("settings.chart.axes.y.0.maximum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.0.maximum"), "auto")) {
             if (viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof String) {
-                maxY = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.0.maximum"));
+                maxY = parseAxisLimit((String) viewletData.getSettings().get("settings.chart.axes.y.0.maximum"), maxY);
             } else if (viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof Number) {
                 maxY = ((Number) viewletData.getSettings().get("settings.chart.axes.y.0.maximum")).doubleValue();
             }
 
-            if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
                 maxY = maxY * 1000000;
             }
         } else {
@@ -1498,7 +1511,7 @@ public class ColChart extends BaseChart {
         }
 
         // setup custom y axis formats
-        if (yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yColumnType)) {
             // The time interval format is attached through a different setter on each mapper type.
             if (yMapper instanceof MathAxisMapper) {
                 ((MathAxisMapper) yMapper).setNumberFormat(new TimeIntervalFormat());
@@ -1645,7 +1658,7 @@ public class ColChart extends BaseChart {
             String metaDataY2 = y2ColumnType;
 
             // get number format for right y axis (currently only for time interval)
-            if (metaDataY2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(metaDataY2)) {
                 if (yMapper2 instanceof MathAxisMapper) {
                     ((MathAxisMapper) yMapper2).setNumberFormat(new TimeIntervalFormat());
                 } else if (yMapper2 instanceof LogAxisMapper) {
@@ -1659,12 +1672,12 @@ public class ColChart extends BaseChart {
 
             if (viewletData.getSettings().containsKey("settings.chart.axes.y.1.minimum") && viewletData.getSettings().get("settings.chart.axes.y.1.minimum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.1.minimum"), "auto")) {
                 if (viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof String) {
-                    minY2 = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.1.minimum"));
+                    minY2 = parseAxisLimit((String) viewletData.getSettings().get("settings.chart.axes.y.1.minimum"), minY2);
                 } else if (viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof Number) {
                     minY2 = ((Number) viewletData.getSettings().get("settings.chart.axes.y.1.minimum")).doubleValue();
                 }
 
-                if (metaDataY2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(metaDataY2)) {
                     minY2 = minY2 * 1000000;
                 }
             } else {
@@ -1684,12 +1697,12 @@ public class ColChart extends BaseChart {
             if (viewletData.getSettings().containsKey("settings.chart.axes.y.1.maximum") && viewletData.getSettings().get("settings.chart.axes.y.1.maximum") != null && !Objects.equals(viewletData.getSettings().get("settings.chart.axes.y.1.maximum"), "auto")) {
 
                 if (viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof String) {
-                    maxY2 = Integer.parseInt((String) viewletData.getSettings().get("settings.chart.axes.y.1.maximum"));
+                    maxY2 = parseAxisLimit((String) viewletData.getSettings().get("settings.chart.axes.y.1.maximum"), maxY2);
                 } else if (viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof Number) {
                     maxY2 = ((Number) viewletData.getSettings().get("settings.chart.axes.y.1.maximum")).doubleValue();
                 }
 
-                if (metaDataY2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(metaDataY2)) {
                     maxY2 = maxY2 * 1000000;
                 }
             } else {
@@ -2036,7 +2049,9 @@ public class ColChart extends BaseChart {
                         // createChartV3.
                         row[EXTRA_INDEX] = i;
                         row[EXTRA2_INDEX] = extraInfo.toString();
-                        usedDataModels.get(index).add(row);
+                        if (row[VALUE_INDEX] != null) {
+                            usedDataModels.get(index).add(row);
+                        }
                     }
                 }
                 else {
@@ -2081,13 +2096,23 @@ public class ColChart extends BaseChart {
 
                         row[EXTRA_INDEX] = i;
                         row[EXTRA2_INDEX] = extraInfo.toString();
-                        usedDataModels.get(usedHeaders.indexOf(header)).add(row);
+                        if (row[VALUE_INDEX] != null) {
+                            usedDataModels.get(usedHeaders.indexOf(header)).add(row);
+                        }
                     }
                 }
             }
         }
 
         return true;
+    }
+
+    private static double parseAxisLimit(String value, double fallback) {
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
 
