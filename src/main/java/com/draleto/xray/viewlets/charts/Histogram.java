@@ -350,7 +350,7 @@ public class Histogram extends BaseChart{
                         ,type,(String)tempKey[KEY_INDEX]);
                 tempKey[KEY_INDEX] = wrapLabel((String)tempKey[KEY_INDEX],10);
             }
-            // Unlike V1, any non-null Y cell adds a row, whether it is a number or a map.
+            // Unlike V1, a Y cell that is a map also adds a row when its first value is a number.
             if(((List) this.viewletData.getRows().get(i)).get(yAxisIndex) != null){
                 if(((List) this.viewletData.getRows().get(i)).get(yAxisIndex) instanceof Number){
                     tempKey[VALUE_INDEX] = ((List) this.viewletData.getRows().get(i)).get(yAxisIndex);
@@ -366,8 +366,10 @@ public class Histogram extends BaseChart{
                 tempKey[EXTRA_INDEX] = i;
                 String yType = (String) this.viewletData.getTypes().get(yAxisIndex);
                 tempKey[EXTRA2_INDEX] = yType;
-                chartDataModel.add((Object[]) tempKey);
-                temporaryLabels.add((String)tempKey[KEY_INDEX]);
+                if(tempKey[VALUE_INDEX] != null){
+                    chartDataModel.add((Object[]) tempKey);
+                    temporaryLabels.add((String)tempKey[KEY_INDEX]);
+                }
             }
         }
 
@@ -558,8 +560,10 @@ public class Histogram extends BaseChart{
                 tempKey[EXTRA_INDEX] = i;
                 String yType = (String) this.viewletData.getTypes().get(yAxisIndex);
                 tempKey[EXTRA2_INDEX] = yType;
-                this.dataModel.add((Object[]) tempKey);
-                temporaryLabels.add((String)tempKey[KEY_INDEX]);
+                if(tempKey[VALUE_INDEX] != null){
+                    this.dataModel.add((Object[]) tempKey);
+                    temporaryLabels.add((String)tempKey[KEY_INDEX]);
+                }
             }
         }
 
