@@ -260,7 +260,7 @@ public class LineChart extends BaseChart {
                                 objects.get(0)[EXTRA2_INDEX] = type;
 
                                 // Convert value for time interval
-                                if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                                     // Time-interval values are divided by 1000.0, and the axis
                                     // format shows them with an "ms" suffix. For example, 2500
                                     // becomes 2.5. The value must be a Long at this point.
@@ -302,7 +302,7 @@ public class LineChart extends BaseChart {
                                 objects.get(0)[EXTRA2_INDEX] = type;
 
                                 // Convert value for time interval
-                                if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                                     objects.get(0)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex)) / 1000.0);
                                 }
 
@@ -324,7 +324,7 @@ public class LineChart extends BaseChart {
                                 objects.get(1)[EXTRA2_INDEX] = type;
 
                                 // Convert value for time interval
-                                if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                                     objects.get(1)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex2)) / 1000.0);
                                 }
 
@@ -342,8 +342,8 @@ public class LineChart extends BaseChart {
                 }
 
                 // X labels come from the X column. If its value is null, they come instead from
-                // the first N columns of the row, where N is the number of configured X fields,
-                // parsed in a chain.
+                // the columns of the configured X fields, looked up by header name and parsed in a
+                // chain. An X field missing from the headers gives the empty chart.
                 if (xAxisTitleIndex >= 0 && this.viewletData.getRows().get(i).get(xAxisTitleIndex) != null) {
                     // Add the X label to the column labels
                     String previousJsonString = (String) objects.get(0)[KEY_INDEX];
@@ -354,7 +354,11 @@ public class LineChart extends BaseChart {
                 } else if (this.viewletData.getChartSettings().getAxes().getX().get(0).getFields() != null &&
                         this.viewletData.getChartSettings().getAxes().getX().get(0).getFields().size() > 0) {
                     for (int k = 0; k < this.viewletData.getChartSettings().getAxes().getX().get(0).getFields().size(); k++) {
-                        objects.get(0)[KEY_INDEX] = parseLabel(this.viewletData.getRows().get(i).get(k), this.viewletData.getTypes().get(k), (String) objects.get(0)[KEY_INDEX]);
+                        int xFieldIndex = this.viewletData.getHeaders().indexOf(formatPropertiesHeaderToLabel(this.viewletData.getChartSettings().getAxes().getX().get(0).getFields().get(k)));
+                        if (xFieldIndex < 0) {
+                            return createEmptyChart();
+                        }
+                        objects.get(0)[KEY_INDEX] = parseLabel(this.viewletData.getRows().get(i).get(xFieldIndex), this.viewletData.getTypes().get(xFieldIndex), (String) objects.get(0)[KEY_INDEX]);
                     }
                     objects.get(1)[KEY_INDEX] = objects.get(0)[KEY_INDEX];
                     objects.get(0)[KEY_INDEX] = wrapLabel((String) objects.get(0)[KEY_INDEX], 10);
@@ -373,7 +377,7 @@ public class LineChart extends BaseChart {
                         objects.get(0)[EXTRA2_INDEX] = type;
 
                         // Convert value for time interval
-                        if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                             objects.get(0)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex)) / 1000.0);
                         }
 
@@ -395,7 +399,7 @@ public class LineChart extends BaseChart {
                             objects.get(1)[EXTRA2_INDEX] = type;
 
                             // Convert value for time interval
-                            if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                                 objects.get(1)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex2)) / 1000.0);
                             }
 
@@ -449,7 +453,7 @@ public class LineChart extends BaseChart {
         if (yAxisTitleIndex >= 0) {
             String type = this.viewletData.getTypes().get(yAxisTitleIndex);
 
-            if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                 // The format adds an "ms" suffix to match the values divided by 1000 above, and
                 // shows up to nine decimal places.
                 mathAxisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
@@ -576,7 +580,7 @@ public class LineChart extends BaseChart {
             if (yAxisTitleIndex2 >= 0) {
                 String type = this.viewletData.getTypes().get(yAxisTitleIndex2);
 
-                if (type.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(type)) {
                     mathAxisMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
                 }
             } else {
@@ -789,15 +793,15 @@ public class LineChart extends BaseChart {
         }
         String xAxisTitleType = this.viewletData.getTypes().get(xAxisTitleIndex);
 
-        if (xAxisTitleType.equals(DataType.TIMESTAMP_EXT.getLabel()) || xAxisTitleType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(xAxisTitleType) || DataType.RANGE_TIMESTAMP.getLabel().equals(xAxisTitleType)) {
             final int sortIndex = xAxisTitleIndex;
             // This sort reorders viewletData's row list in place, and the EXTRA row indexes stored
             // below refer to that sorted order. Ordering rules: short rows first, then null
-            // values, then Long values numerically or TimeRange values by begin. Any other pair
-            // compares as equal.
+            // values, then values without a time, then Long values and TimeRange values by their
+            // time (a TimeRange by its begin). Values without a time compare as equal.
             Collections.sort(this.viewletData.getRows(), (row1, row2) -> {
                 if (row1.size() <= sortIndex) {
-                    return -1;
+                    return row2.size() <= sortIndex ? 0 : -1;
                 }
 
                 if (row2.size() <= sortIndex) {
@@ -820,7 +824,12 @@ public class LineChart extends BaseChart {
                         value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                     return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                 }
-                return 0;
+                Long key1 = timeSortKey(value1);
+                Long key2 = timeSortKey(value2);
+                if (key1 != null && key2 != null) {
+                    return Long.compare(key1, key2);
+                }
+                return Boolean.compare(key1 != null, key2 != null);
             });
         }
 
@@ -927,8 +936,8 @@ public class LineChart extends BaseChart {
 
 
                         // Convert value for time interval
-                        if (yAxisType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
-                            objects.get(0)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex)) / 1000.0);
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yAxisType)) {
+                            objects.get(0)[VALUE_INDEX] = ((Number) objects.get(0)[VALUE_INDEX]).doubleValue() / 1000.0;
                         }
 
                         this.dataModels.get(colIndex).add(objects.get(0));
@@ -976,8 +985,8 @@ public class LineChart extends BaseChart {
                         objects.get(0)[EXTRA2_INDEX] = tooltipStringBuilder.toString();
 
                         // Convert value for time interval
-                        if (yAxisType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
-                            objects.get(0)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex)) / 1000.0);
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yAxisType)) {
+                            objects.get(0)[VALUE_INDEX] = ((Number) objects.get(0)[VALUE_INDEX]).doubleValue() / 1000.0;
                         }
 
                         this.dataModels.get(colIndex).add(objects.get(0));
@@ -1013,8 +1022,8 @@ public class LineChart extends BaseChart {
                         objects.get(1)[EXTRA2_INDEX] = tooltip2StringBuilder.toString();
 
                         // Convert value for time interval
-                        if (this.viewletData.getTypes().get(yAxisTitleIndex2).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
-                            objects.get(1)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex2)) / 1000.0);
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.viewletData.getTypes().get(yAxisTitleIndex2))) {
+                            objects.get(1)[VALUE_INDEX] = ((Number) objects.get(1)[VALUE_INDEX]).doubleValue() / 1000.0;
                         }
 
                         this.dataModels2.get(colIndex).add(objects.get(1));
@@ -1054,8 +1063,8 @@ public class LineChart extends BaseChart {
                     objects.get(0)[EXTRA2_INDEX] = tooltipStringBuilder.toString();
 
                     // Convert value for time interval
-                    if (yAxisType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
-                        objects.get(0)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex)) / 1000.0);
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yAxisType)) {
+                        objects.get(0)[VALUE_INDEX] = ((Number) objects.get(0)[VALUE_INDEX]).doubleValue() / 1000.0;
                     }
 
                     // Without collation the key is stored as returned by addAndReturnLabel, so the
@@ -1093,8 +1102,8 @@ public class LineChart extends BaseChart {
                         objects.get(1)[EXTRA2_INDEX] = tooltip2StringBuilder.toString();
 
                         // Convert value for time interval
-                        if (this.viewletData.getTypes().get(yAxisTitleIndex2).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
-                            objects.get(1)[VALUE_INDEX] = (((Long) this.viewletData.getRows().get(i).get(yAxisTitleIndex2)) / 1000.0);
+                        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.viewletData.getTypes().get(yAxisTitleIndex2))) {
+                            objects.get(1)[VALUE_INDEX] = ((Number) objects.get(1)[VALUE_INDEX]).doubleValue() / 1000.0;
                         }
 
                         objects.get(1)[KEY_INDEX] = addAndReturnLabel(this.labels, objects.get(1)[KEY_INDEX] != null ? (String) objects.get(1)[KEY_INDEX] : " ");
@@ -1134,7 +1143,7 @@ public class LineChart extends BaseChart {
             mathAxisMapper.setRange(min, internalMax);
         }
 
-        if (yAxisType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yAxisType)) {
             mathAxisMapper.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -1266,7 +1275,7 @@ public class LineChart extends BaseChart {
             }
             String yAxisType2 = this.viewletData.getTypes().get(yAxisTitleIndex2);
 
-            if (yAxisType2.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(yAxisType2)) {
                 mathAxisMapper2.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -1459,15 +1468,15 @@ public class LineChart extends BaseChart {
         }
         this.xColumnType = this.viewletData.getTypes().get(this.xHeaderIndex);
 
-        if (this.xColumnType.equals(DataType.TIMESTAMP_EXT.getLabel()) || this.xColumnType.equals(DataType.RANGE_TIMESTAMP.getLabel())) {
+        if (DataType.TIMESTAMP_EXT.getLabel().equals(this.xColumnType) || DataType.RANGE_TIMESTAMP.getLabel().equals(this.xColumnType)) {
             // This sort reorders viewletData's row list in place. Every later row index, including
             // the EXTRA values used by drill-down, refers to the sorted order. Rows too short to
-            // hold the X column come first, then rows with a null X value. Long values compare
-            // numerically and TimeRange values compare by their begin. Any other pair compares as
-            // equal.
+            // hold the X column come first, then rows with a null X value, then values without a
+            // time. Long values and TimeRange values compare by their time (a TimeRange by its
+            // begin). Values without a time compare as equal.
             Collections.sort(this.viewletData.getRows(), (row1, row2) -> {
                 if (row1.size() <= LineChart.this.xHeaderIndex) {
-                    return -1;
+                    return row2.size() <= LineChart.this.xHeaderIndex ? 0 : -1;
                 }
 
                 if (row2.size() <= LineChart.this.xHeaderIndex) {
@@ -1490,7 +1499,12 @@ public class LineChart extends BaseChart {
                         value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                     return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                 }
-                return 0;
+                Long key1 = timeSortKey(value1);
+                Long key2 = timeSortKey(value2);
+                if (key1 != null && key2 != null) {
+                    return Long.compare(key1, key2);
+                }
+                return Boolean.compare(key1 != null, key2 != null);
             });
         }
 
@@ -1599,14 +1613,12 @@ public class LineChart extends BaseChart {
         if (this.viewletData.getSettings().containsKey("settings.chart.axes.y.0.minimum") && this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum") != null &&
                 !Objects.equals(this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum"), "auto")) {
             if (this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof String) {
-                // A String minimum must be an integer literal. Integer.parseInt throws
-                // NumberFormatException for text such as "2.5", so decimals only arrive through
-                // the Number branch.
-                min = Integer.parseInt((String) this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum"));
+                // A String minimum is parsed as a decimal number, such as "2.5".
+                min = Double.parseDouble((String) this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum"));
             } else if (this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof Number) {
                 min = ((Number) this.viewletData.getSettings().get("settings.chart.axes.y.0.minimum")).doubleValue();
             }
-            if (this.yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.yColumnType)) {
                 // An explicit minimum on a time-interval axis is scaled by 1,000,000 to match the
                 // stored values. For example, a setting of 2 becomes 2,000,000.
                 min = min * 1000000.0;
@@ -1629,11 +1641,11 @@ public class LineChart extends BaseChart {
         if (this.viewletData.getSettings().containsKey("settings.chart.axes.y.0.maximum") && this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum") != null &&
                 !Objects.equals(this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum"), "auto")) {
             if (this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof String) {
-                max = Integer.parseInt((String) this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum"));
+                max = Double.parseDouble((String) this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum"));
             } else if (this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum") instanceof Number) {
                 max = ((Number) this.viewletData.getSettings().get("settings.chart.axes.y.0.maximum")).doubleValue();
             } else { max = 0; }
-            if (this.yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.yColumnType)) {
                 max = max * 1000000.0;
             }
         } else {
@@ -1671,7 +1683,7 @@ public class LineChart extends BaseChart {
 
         // yColumnType is only known after createDataModels has run, so the time-interval format
         // has to be applied at this point rather than when the mapper is created.
-        if (this.yColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.yColumnType)) {
             if (this.yMapper instanceof MathAxisMapper) {
                 ((MathAxisMapper) this.yMapper).setNumberFormat(new TimeIntervalFormat());
             } else if (this.yMapper instanceof LogAxisMapper) {
@@ -1803,7 +1815,7 @@ public class LineChart extends BaseChart {
 
             // This uses the column type found by the second createDataModels pass, so it relies on
             // that pass having completed.
-            if (this.y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.y2ColumnType)) {
                 if (this.y2Mapper instanceof MathAxisMapper) {
                     ((MathAxisMapper) this.y2Mapper).setNumberFormat(new TimeIntervalFormat());
                 } else if (this.y2Mapper instanceof LogAxisMapper) {
@@ -1823,11 +1835,11 @@ public class LineChart extends BaseChart {
             if (this.viewletData.getSettings().containsKey("settings.chart.axes.y.1.minimum") && this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum") != null &&
                     !Objects.equals(this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum"), "auto")) {
                 if (this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof String) {
-                    min = Integer.parseInt((String) this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum"));
+                    min = Double.parseDouble((String) this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum"));
                 } else if (this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum") instanceof Number) {
                     min = ((Number) this.viewletData.getSettings().get("settings.chart.axes.y.1.minimum")).doubleValue();
                 }
-                if (this.y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.y2ColumnType)) {
                     min = min * 1000000.0;
                 }
             } else {
@@ -1843,16 +1855,16 @@ public class LineChart extends BaseChart {
             }
 
 
-            // The rules match the first axis: an explicit value (String parsed as an integer, or a
+            // The rules match the first axis: an explicit value (String parsed as a number, or a
             // Number) with time-interval scaling by 1,000,000, otherwise the data peak plus 5%.
             if (this.viewletData.getSettings().containsKey("settings.chart.axes.y.1.maximum") && this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum") != null &&
                     !Objects.equals(this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum"), "auto")) {
                 if (this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof String) {
-                    max = Integer.parseInt((String) this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum"));
+                    max = Double.parseDouble((String) this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum"));
                 } else if (this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum") instanceof Number) {
                     max = ((Number) this.viewletData.getSettings().get("settings.chart.axes.y.1.maximum")).doubleValue();
                 }
-                if (this.y2ColumnType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                if (DataType.TIMEINTERVAL_EXT.getLabel().equals(this.y2ColumnType)) {
                     max = max * 1000000.0;
                 }
             } else {
