@@ -208,22 +208,25 @@ public class PieChart extends BaseChart {
             if (list.size() > 1) {
                 Double percentOfTotal = ((Number) list.get(1)).doubleValue() / (double) nOtherKeyTotal * 100.0;
                 if (percentOfTotal < (viewletData.getChartSettings().getGroupPercent() != null ? viewletData.getChartSettings().getGroupPercent() : DEFAULT_GROUPING_THRESHOLD)) {
-                    int otherValue = (Integer) listOtherKey.get(1);
-                    otherValue += (Integer) list.get(1);
+                    long otherValue = ((Number) listOtherKey.get(1)).longValue();
+                    otherValue += ((Number) list.get(1)).longValue();
                     listOtherKey.set(1, otherValue);
+                    listOtherKey.set(4, list.get(4));
                     listData.remove(list);
                 }
             }
         }
         listOtherKey.set(3, listData.size());
-        listOtherKey.set(4, listData.get(0).get(4));
+        if (!listData.isEmpty()) {
+            listOtherKey.set(4, listData.get(0).get(4));
+        }
 
         for (List list : listData) {
             model.add(list.toArray());
         }
         // Added only when the grouped values sum above zero. Rows grouped with zero values are
         // then removed from listData and appear nowhere in the pie.
-        if ((listOtherKey.size() > 1) && (((Integer) listOtherKey.get(1)).intValue() > 0)) {
+        if ((listOtherKey.size() > 1) && (((Number) listOtherKey.get(1)).doubleValue() > 0)) {
             model.add(listOtherKey.toArray());
         }
 
@@ -254,7 +257,7 @@ public class PieChart extends BaseChart {
         if (zeroValuesOnly) {
             // if the data has only zero values, a chart wouldn't make any sense anyway
             if (viewletData.getRows() != null) {
-                if (viewletData.getRows().size() < 1) {
+                if (viewletData.getRows().size() > 0) {
                     title = "\n" + context.getResources().getString(R.string.pie_zero_values_only);
                 }
             }
@@ -518,7 +521,7 @@ public class PieChart extends BaseChart {
         if (zeroValuesOnly) {
             // if the data has only zero values, a chart wouldn't make any sense anyway
             if (viewletData.getRows() != null) {
-                if (viewletData.getRows().size() < 1) {
+                if (viewletData.getRows().size() > 0) {
                     title = "\n" + context.getResources().getString(R.string.pie_zero_values_only);
                 }
             }
@@ -749,14 +752,12 @@ public class PieChart extends BaseChart {
                 // nothing is grouped.
                 Double percentOfTotal = ((Number) list.get(1)).doubleValue() / (double) nOtherKeyTotal * 100.0;
                 if (percentOfTotal < groupPercent) {
-                    // if 'other' has only zero so far, take the name of this entry
-                    if (((Number)listOtherKey.get(VALUE_INDEX)).longValue() == 0) {
+                    // if nothing is grouped so far, take the name of this entry
+                    if (listGroup.isEmpty()) {
                         listOtherKey.set(KEY_INDEX, list.get(KEY_INDEX));
                     } else {
-                        // Once a nonzero value has been added, any further grouped entry switches
-                        // the name to the 'other' label. With grouped values 0 and then 5, the
-                        // slice still ends up named after the second row, because the sum was
-                        // still zero when that row arrived.
+                        // Any further grouped entry switches the name to the 'other' label, so a
+                        // slice combining several rows is always named with it.
                         listOtherKey.set(KEY_INDEX, context.getResources().getString(R.string.pie_group_other));
                     }
                     long otherValue = ((Number) listOtherKey.get(VALUE_INDEX)).longValue();
@@ -815,7 +816,7 @@ public class PieChart extends BaseChart {
         if (zeroValuesOnly) {
             // if the data has only zero values, a chart wouldn't make any sense anyway
             if (viewletData.getRows() != null) {
-                if (viewletData.getRows().size() < 1) {
+                if (viewletData.getRows().size() > 0) {
                     title = "\n" + context.getResources().getString(R.string.pie_zero_values_only);
                 }
             }
