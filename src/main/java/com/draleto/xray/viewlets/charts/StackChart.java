@@ -204,6 +204,7 @@ public class StackChart extends BaseChart{
                             // try and find it already in my list
                             if (!stackedKeys.isEmpty()) {
                                 if (stackedKeys.contains((String) rows.get(i).get(index))) {
+                                    valueIndex = stackedKeys.indexOf((String) rows.get(i).get(index));
                                     continue;
                                 }
                             }
@@ -301,7 +302,10 @@ public class StackChart extends BaseChart{
                 // look through each field
                 for(int j = 0; j < settings.getAxes().getX().get(0).getFields().size(); j++) {
                     // append the field label
-                    xLabel = parseLabel(rows.get(i).get(j), rowTypes.get(j), xLabel);
+                    int fieldIndex = headers.indexOf(formatPropertiesHeaderToLabel(settings.getAxes().getX().get(0).getFields().get(j)));
+                    if (fieldIndex >= 0) {
+                        xLabel = parseLabel(rows.get(i).get(fieldIndex), rowTypes.get(fieldIndex), xLabel);
+                    }
                 }
             }
 
@@ -335,7 +339,7 @@ public class StackChart extends BaseChart{
                 // formatted.
                 if (collectedValues[VALUE_INDEX] instanceof Number) {
                     // convert time intervals
-                    if (rowType.equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowType)) {
                         // Time intervals are divided by 1000 for plotting, so 2500 becomes 2.5.
                         // The y axis format then appends " ms".
                         long currentTime = ((Number) rows.get(i).get(index)).longValue();
@@ -502,7 +506,7 @@ public class StackChart extends BaseChart{
                 return createEmptyChart();
             }
 
-            if (rowTypes.get(index).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(index))) {
                 mapperY.setNumberFormat(new DecimalFormat("#,###.######### ms"));
             }
 
@@ -918,6 +922,10 @@ public class StackChart extends BaseChart{
                 index = stackedKeys.indexOf(parseLabel(rows.get(n).get(stackedByIndex), stackedKeyType, ""));
 
                 // multiply by number of collated keys and add index of collated key - this will factor in a grouped by for x-axis
+                // a row without a collated label belongs to no model and is skipped
+                if (collatedLabels.indexOf(collatedKeys.get(n)) < 0) {
+                    continue;
+                }
                 index = index * collatedLabels.size() + collatedLabels.indexOf(collatedKeys.get(n));
             }
             else {
@@ -990,7 +998,7 @@ public class StackChart extends BaseChart{
                 // order.
                 if(collectedValues[VALUE_INDEX] instanceof  Number) {
                     // convert time intervals
-                    if (rowTypes.get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+                    if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(yHeaderIndex))) {
                         long currentTime = ((Number) rows.get(n).get(yHeaderIndex)).longValue();
                         collectedValues[VALUE_INDEX] = currentTime / 1000.0;
                     }
@@ -1054,7 +1062,7 @@ public class StackChart extends BaseChart{
         final MathAxisMapper mapperY = new MathAxisMapper(0.0, 1.0);
 
         // add number format
-        if (rowTypes.get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(yHeaderIndex))) {
             mapperY.setNumberFormat(new DecimalFormat("#,###.######### ms"));
         }
 
@@ -1471,6 +1479,10 @@ public class StackChart extends BaseChart{
                 index = stackedKeys.indexOf(parseLabel(rows.get(n).get(stackedByIndex), stackedKeyType, ""));
 
                 // multiply by number of collated keys and add index of collated key - this will factor in a grouped by for x-axis
+                // a row without a collated label belongs to no model and is skipped
+                if (collatedLabels.indexOf(collatedKeys.get(n)) < 0) {
+                    continue;
+                }
                 index = index * collatedLabels.size() + collatedLabels.indexOf(collatedKeys.get(n));
             }
             else {
@@ -1604,7 +1616,7 @@ public class StackChart extends BaseChart{
             isLogAxis=false;
         }
         // add number format
-        if (rowTypes.get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+        if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(yHeaderIndex))) {
             // The two mapper types take the time interval format through different setters.
             if(mapperY instanceof MathAxisMapper) {
                 ((MathAxisMapper) mapperY).setNumberFormat(new TimeIntervalFormat());
@@ -1696,7 +1708,7 @@ public class StackChart extends BaseChart{
             } else if(viewletData.getSettings().get("settings.chart.axes.y.0.minimum") instanceof Number){
                 minY = ((Number) viewletData.getSettings().get("settings.chart.axes.y.0.minimum")).doubleValue();
             }
-            if (rowTypes.get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(yHeaderIndex))) {
                 // A configured bound for a time interval column is scaled by 1000 * 1000, so 2
                 // becomes 2,000,000 in data units.
                 minY = minY * 1000 * 1000;
@@ -1717,7 +1729,7 @@ public class StackChart extends BaseChart{
                 // then applied only when the minimum is negative.
                 maxY = 0.0;
             }
-            if (rowTypes.get(yHeaderIndex).equals(DataType.TIMEINTERVAL_EXT.getLabel())) {
+            if (DataType.TIMEINTERVAL_EXT.getLabel().equals(rowTypes.get(yHeaderIndex))) {
                 maxY = maxY * 1000 * 1000;
             }
         } else {
