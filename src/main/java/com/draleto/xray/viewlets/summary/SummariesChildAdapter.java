@@ -2,6 +2,7 @@ package com.draleto.xray.viewlets.summary;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,6 +98,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
         fieldValue.setSingleLine(false);
         fieldValue.setMaxLines(1);
         fieldValue.setSelected(true); // make field value with long text marquee automatically
+        fieldValue.setTag(R.id.field_value, fieldValue.getTextSize());
         TextView valueChanges = itemLayoutView.findViewById(R.id.value_changes);
         valueChanges.setSingleLine(false);
         valueChanges.setMaxLines(1);
@@ -152,9 +154,10 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP){
                     int position = summariesViewHolder.getBindingAdapterPosition();
-                    if(fragmentDashboard.getContext() != null) {
+                    String drillDownQuery = data.getViewletData().buildDrilldownQuery(position);
+                    if(fragmentDashboard.getContext() != null && drillDownQuery != null && !drillDownQuery.isEmpty()) {
                         CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), -2);
-                        snackbar.setText(data.getViewletData().buildDrilldownQuery(position));
+                        snackbar.setText(drillDownQuery);
                         snackbar.show();
                         fragmentDashboard.setSnackbar(snackbar);
                     }
@@ -176,9 +179,10 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP) {
                     int position = summariesViewHolder.getBindingAdapterPosition();
-                    if(fragmentDashboard.getContext() != null) {
+                    String drillDownQuery = data.getViewletData().buildDrilldownQuery(position);
+                    if(fragmentDashboard.getContext() != null && drillDownQuery != null && !drillDownQuery.isEmpty()) {
                         CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), -2);
-                        snackbar.setText(data.getViewletData().buildDrilldownQuery(position));
+                        snackbar.setText(drillDownQuery);
                         snackbar.show();
                         fragmentDashboard.setSnackbar(snackbar);
                     }
@@ -259,8 +263,11 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
             }
 
 
+            summariesViewHolder.valueChanges.setTag(R.id.value_changes, null);
             if (sparklineValuesExist) {
-
+                summariesViewHolder.sparkline.setVisibility(View.VISIBLE);
+                summariesViewHolder.fieldValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) summariesViewHolder.fieldValue.getTag(R.id.field_value));
+                summariesViewHolder.sparkline.removeAllViews();
                 SummaryLineChart sparklineView = new SummaryLineChart(fragmentDashboard.getContext(), data.getSummaryItems().get(listPosition).getSparklineData(), fragmentDashboard.getUserSettings());
                 final AndroidChart chart = sparklineView.createChart(fragmentDashboard.getServiceVersion());
                 if (chart != null) {
@@ -333,7 +340,9 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        finalValueChanges.startAnimation(out);
+                        if (finalValueChanges.getTag(R.id.value_changes) == in) {
+                            finalValueChanges.startAnimation(out);
+                        }
                     }
                 });
                 out.setAnimationListener(new Animation.AnimationListener() {
@@ -350,7 +359,9 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        finalValueChanges.startAnimation(in);
+                        if (finalValueChanges.getTag(R.id.value_changes) == in) {
+                            finalValueChanges.startAnimation(in);
+                        }
                     }
 
                 });
@@ -358,6 +369,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                 // Cycling begins with the short "out" so the first text shows after about 100 ms.
                 // A single text is set once with no timers. With no texts the view keeps whatever
                 // it already had.
+                summariesViewHolder.valueChanges.setTag(R.id.value_changes, in);
                 if (textsList.size() > 1) {
                     summariesViewHolder.valueChanges.startAnimation(out);
                 } else if (textsList.size() == 1) {
@@ -396,8 +408,9 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
 
                 // The inner adapter gets the parent summary and this row's position along with the
                 // inner items.
-                adapter.setData(summaryItem.getInnerSummaryItems(), this.data, listPosition);
-                summariesViewHolder.secondChildRecyclerView.setAdapter(adapter);
+                SummariesSecondChildAdapter innerAdapter = (SummariesSecondChildAdapter) summariesViewHolder.secondChildRecyclerView.getAdapter();
+                innerAdapter.setData(summaryItem.getInnerSummaryItems(), this.data, listPosition);
+                summariesViewHolder.secondChildRecyclerView.setAdapter(innerAdapter);
                 int backgroundColor = ColorUtils.pickColor(summaryItem.getFieldName());
 
                 summariesViewHolder.fieldName.setBackgroundColor((ColorUtils.manipulateColor(backgroundColor, 0.8f)));
