@@ -197,6 +197,7 @@ public class SummariesParentAdapter extends RecyclerView.Adapter<SummaryParentVi
             @Override
             public int getSpanSize(final int i) {
                 if (filteredData != null && !filteredData.isEmpty() &&
+                        filteredData.size() > finalPosition &&
                         filteredData.get(finalPosition) != null &&
                         filteredData.get(finalPosition).getSummaryItems() != null) {
                     // If any item has more than one inner item, every item spans both columns and
@@ -239,8 +240,9 @@ public class SummariesParentAdapter extends RecyclerView.Adapter<SummaryParentVi
                 // Matching is a case-insensitive substring test on the summary name. An empty
                 // query restores the full list.
                 String filterText = constraint.toString();
+                List<Summary> result;
                 if (filterText.isEmpty()) {
-                    filteredData = data;
+                    result = data;
                 } else {
                     List<Summary> filteredList = new ArrayList<>();
                     for (Summary summary : data) {
@@ -248,11 +250,11 @@ public class SummariesParentAdapter extends RecyclerView.Adapter<SummaryParentVi
                             filteredList.add(summary);
                         }
                     }
-                    filteredData = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredData;
+                filterResults.values = result;
                 return filterResults;
             }
 
