@@ -2,6 +2,7 @@ package com.draleto.xray.viewlets.summary;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,6 +85,7 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
         });
         TextView fieldValue = (TextView) view.findViewById(R.id.field_value);
         fieldValue.setSelected(true);
+        fieldValue.setTag(R.id.field_value, fieldValue.getTextSize());
 
         fieldValue.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -92,11 +94,15 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (fragmentDashboard.getContext() != null) {
                     ViewGroup rootView = (ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content);
-                    // Duration 0 here, unlike -2 in the field-name listener.
-                    CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, 0);
-                    customSnackbar.setText(summary.getViewletData().buildDrilldownQuery(rowIndex));
-                    customSnackbar.show();
-                    fragmentDashboard.setSnackbar(customSnackbar);
+
+                    String queryDrillDow = summary.getViewletData().buildDrilldownQuery(rowIndex);
+                    if (queryDrillDow != null && !queryDrillDow.isEmpty()) {
+                        // Duration 0 here, unlike -2 in the field-name listener.
+                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, 0);
+                        customSnackbar.setText(queryDrillDow);
+                        customSnackbar.show();
+                        fragmentDashboard.setSnackbar(customSnackbar);
+                    }
                 }
                 fieldValue.setSingleLine(true);
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -177,7 +183,16 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
                 showSparkline = hasValue;
             }
 
+            Animation runningAnimation = summarySecondChildViewHolder.valueChanges.getAnimation();
+            if (runningAnimation != null) {
+                runningAnimation.setAnimationListener(null);
+            }
+            summarySecondChildViewHolder.valueChanges.clearAnimation();
+
             if (showSparkline) {
+                summarySecondChildViewHolder.sparkline.setVisibility(View.VISIBLE);
+                summarySecondChildViewHolder.fieldValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) summarySecondChildViewHolder.fieldValue.getTag(R.id.field_value));
+                summarySecondChildViewHolder.sparkline.removeAllViews();
                 SummaryLineChart summaryChart = new SummaryLineChart(fragmentDashboard.getContext(), this.data.get(i).getSparklineData(), fragmentDashboard.getUserSettings());
                 AndroidChart androidChart = summaryChart.createChart(fragmentDashboard.getServiceVersion());
                 if (androidChart != null) {
