@@ -59,7 +59,7 @@ public class TableViewlet extends PaginatorViewlet {
         // This is the default message. Null rows keep it, and only a non-null empty row list
         // switches to the no-data text.
         table.setText(context.getResources().getString(R.string.error_table_cannot_render));
-        if (viewletData.getRows() != null && viewletData.getRows().size() < 1) {
+        if (viewletData != null && viewletData.getRows() != null && viewletData.getRows().size() < 1) {
             table.setText(context.getResources().getString(R.string.error_table_no_data));
         }
         table.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -115,8 +115,9 @@ public class TableViewlet extends PaginatorViewlet {
 
         for (List row : (List<List>) rows) {
             // A cell id is "<row>-<column>". For example, row 2, column 3 gives "2-3".
-            String modelName = rows.indexOf(row) + "-";
-            rowHeaderList.add(new TableViewletRowHeader(rows.indexOf(row)));
+            int rowIndex = cellList.size();
+            String modelName = rowIndex + "-";
+            rowHeaderList.add(new TableViewletRowHeader(rowIndex));
 
             List<TableViewletCell> list = new ArrayList<>();
             for (int i = 0; i < headers.size(); i++) {
