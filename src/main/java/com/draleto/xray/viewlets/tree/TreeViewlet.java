@@ -114,7 +114,7 @@ public class TreeViewlet extends PaginatorViewlet
 
         // Only a non-null but empty row list gets the "no data" text; a null row list or missing
         // settings keep the generic "cannot render" text.
-        if (viewletData.getRows() != null && viewletData.getRows().size() < 1)
+        if (viewletData != null && viewletData.getRows() != null && viewletData.getRows().size() < 1)
         {
             errorText.setText(context.getResources().getString(R.string.error_tree_no_data));
         }
@@ -205,7 +205,7 @@ public class TreeViewlet extends PaginatorViewlet
                                     ((EnumData)row.get(idxSeverity)).getName());
                         }
                         else if (viewletData.getTypes().size() > idxSeverity
-                                && viewletData.getTypes().get(idxSeverity).equals(DataType.ENUM_EXT.getLabel()))
+                                && DataType.ENUM_EXT.getLabel().equals(viewletData.getTypes().get(idxSeverity)))
                         {
                             icon = ImageUtils.getImage(FieldType.getType(strSettingsSeverityKey), "");
                         }
@@ -221,8 +221,8 @@ public class TreeViewlet extends PaginatorViewlet
 
                     nodeParent = null;
                     // Default position is the end of the list. With a parent already listed, the
-                    // node goes after the parent and after each later node sharing the same parent
-                    // ID. Example: [A, A1, A2] plus A3 under A gives index 3.
+                    // node goes after the parent and after the run of its descendants that directly
+                    // follows it. Example: [A, A1, A2] plus A3 under A gives index 3.
                     int idxNodeToAppend = treeViewletNodes.size();
                     if (parentNodeId != null)
                     {
@@ -230,7 +230,7 @@ public class TreeViewlet extends PaginatorViewlet
                         {
                             if (nodeParent != null)
                             {
-                                if (node.parentNodeId != null && node.parentNodeId.equals(parentNodeId))
+                                if (treeViewletNodes.indexOf(node) == idxNodeToAppend && node.level > nodeParent.level)
                                 {
                                     idxNodeToAppend = treeViewletNodes.indexOf(node) + 1;
                                 }
