@@ -117,7 +117,12 @@ public class CameraSource {
             parameters.setFocusMode(focusMode);
         if (flashMode != null && contains(parameters.getSupportedFlashModes(), flashMode))
             parameters.setFlashMode(flashMode);
-        opened.setParameters(parameters);
+        try {
+            opened.setParameters(parameters);
+        } catch (RuntimeException e) {
+            opened.release();
+            throw e;
+        }
 
         opened.setDisplayOrientation(displayOrientation(info));
         Camera.Size previewSize = opened.getParameters().getPreviewSize();
