@@ -131,7 +131,8 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	public void removeObject(ChartObject object) {
 		// A null object is not removed, but the chart is still invalidated.
 		if (object != null){
-			objects.remove(object);
+			if (objects != null)
+				objects.remove(object);
 			object.setChart(null);
 		}
 		invalidate();
@@ -142,11 +143,12 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	 * a real container rather than NullViewContainer.instance.
 	 */
 	public void replaceObject(ChartObject oldObj, ChartObject newObj) {
-		int i = objects.indexOf(oldObj);
+		int i = objects == null ? -1 : objects.indexOf(oldObj);
 		if (i < 0) {
 			return;
 		}
 		objects.set(i, newObj);
+		style.addChild(newObj.getStyle());
 		oldObj.setChart(null);
 		if (this.getContainer() != NullViewContainer.instance)
 			newObj.setChart(this);
@@ -161,6 +163,8 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	public void shiftObjects(ChartObject o1, ChartObject o2){
 		// Swaps list positions regardless of sort position. Nothing happens if either object is
 		// absent.
+		if (objects == null)
+			return;
 		int i1 = objects.indexOf(o1);
 		int i2 = objects.indexOf(o2);
 		if(i1 < 0 || i2 < 0)
@@ -170,6 +174,8 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	}
 
 	public ChartObject[] getObjects() {
+		if (objects == null)
+			return new ChartObject[0];
 		ChartObject[] _os = new ChartObject[objects.size()];
 		return objects.toArray(_os);
 	}
@@ -408,7 +414,7 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	 */
 	@Deprecated
 	public ChartObject findObject(Class<?> type) {
-		int size = objects.size();
+		int size = objects == null ? 0 : objects.size();
 		for (int i = 0; i < size; i++) {
 			ChartObject obj = objects.get(i);
 			if (type.equals(obj.getClass()))
