@@ -3,8 +3,6 @@ package lt.selmera.chart.android.stubs.java.awt;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
-import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,7 +129,7 @@ public class Graphics2D extends Graphics {
     }
 
     public void setRenderingHints(RenderingHints hints) {
-        renderingHints.add(hints);
+        renderingHints = new RenderingHints(hints);
         processAWTHintChanges();
     }
 
@@ -192,14 +190,8 @@ public class Graphics2D extends Graphics {
                 androidCanvas.clipRect(getTempRectF((float)rect.x, (float)rect.y, (float)(rect.x + rect.width), (float)(rect.y + rect.height)));
                 androidCanvas.restore();
             } else if (shape instanceof Area) {
-                // Area clips are subtracted from the current clip rather than intersected with it.
-                // API 26 and later use clipOutPath; older versions get the same result from
-                // clipPath with DIFFERENCE.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    androidCanvas.clipOutPath(((Area)shape).getPath());
-                } else {
-                    androidCanvas.clipPath(((Area)shape).getPath(), Region.Op.DIFFERENCE);
-                }
+                // Area clips are intersected with the current clip.
+                androidCanvas.clipPath(((Area)shape).getPath());
             } else {
                 androidCanvas.save();
                 androidCanvas.clipPath(AndroidGraphicsUtils.createShapePath(shape));
@@ -461,14 +453,14 @@ public class Graphics2D extends Graphics {
         if (antialias) {
             androidPaint.setAntiAlias(false);
         }
-        // Extend the far end of the line by one pixel on each axis
-        if (x2 >= x1) {
-            // For example, (0,0)-(0,5) is drawn as (0,0)-(1,6), and (5,0)-(0,0) as (6,0)-(0,1).
+        // Extend the far end of the line by one pixel on each axis along which it runs
+        if (x2 > x1 || (x2 == x1 && y2 == y1)) {
+            // For example, (0,0)-(0,5) is drawn as (0,0)-(0,6), and (5,0)-(0,0) as (6,0)-(0,0).
             ++x2;
         } else if (x2 < x1) {
             ++x1;
         }
-        if (y2 >= y1) {
+        if (y2 > y1) {
             ++y2;
         } else if (y2 < y1) {
             ++y1;
