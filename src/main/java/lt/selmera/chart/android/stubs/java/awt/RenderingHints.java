@@ -38,6 +38,8 @@ public class RenderingHints {
 
     public RenderingHints(RenderingHints rh) {
     	doAntialias = rh.doAntialias;
+    	doAntialiasFont = rh.doAntialiasFont;
+    	doBilinearSampling = rh.doBilinearSampling;
     }
 
     public void putAll(Map<Key, Object> map) {
@@ -52,6 +54,8 @@ public class RenderingHints {
 
     public void add(RenderingHints rh) {
     	doAntialias = rh.doAntialias;
+    	doAntialiasFont = rh.doAntialiasFont;
+    	doBilinearSampling = rh.doBilinearSampling;
     }
 
     public RenderingHints(Key key, Object object) {
