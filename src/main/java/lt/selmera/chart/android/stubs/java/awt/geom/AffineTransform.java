@@ -30,7 +30,7 @@ public class AffineTransform extends Matrix {
 	}
 
 	public void setToRotation(double theta) {
-		setRotate((float)theta);
+		setRotate((float)Math.toDegrees(theta));
 	}
 
 	public void setToRotation(double theta, double x, double y) {
