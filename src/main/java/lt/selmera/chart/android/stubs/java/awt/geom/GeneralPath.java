@@ -124,16 +124,17 @@ public class GeneralPath extends Path implements Cloneable {
 	
 	@Override
 	public Object clone() {
-        try {
-            GeneralPath newclone = (GeneralPath) super.clone();
+            GeneralPath newclone = new GeneralPath();
+            newclone.set(this);
+            newclone.lastX = lastX;
+            newclone.lastY = lastY;
+            newclone.startX = startX;
+            newclone.startY = startY;
+            newclone.isOnlyStraight = isOnlyStraight;
+            newclone.isWithContent = isWithContent;
             // The clone must not reuse this path's cached Area; clearing it makes the clone build
             // its own on first use.
             newclone.cachedArea = null;
             return newclone;
-        } catch (CloneNotSupportedException e) {
-            
-            // this shouldn't happen, since we are Cloneable
-            throw new InternalError();
-        }
 	}
 }
