@@ -69,7 +69,12 @@ public class ImageIO {
 		if(context == null) {
 			throw new IllegalArgumentException("Current activity is not set.");
 		}
-		return read(context.getAssets().open(name));
+		InputStream is = context.getAssets().open(name);
+		try {
+			return read(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static BufferedImage read(URL url) throws IOException {
@@ -80,7 +85,11 @@ public class ImageIO {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			return read(input);
+			try {
+				return read(input);
+			} finally {
+				input.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
