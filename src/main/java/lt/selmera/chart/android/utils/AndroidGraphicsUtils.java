@@ -119,7 +119,7 @@ public final class AndroidGraphicsUtils
 		// transfer mode as they are.
 		if (c instanceof AlphaComposite)
 		{
-			if (paint != null)
+			if (paint instanceof Color)
 				p.setColor(getCombinedColor(((Color)paint).getValue(), c));
 
 			p.setXfermode((AlphaComposite)c);
