@@ -100,6 +100,13 @@ public class AndroidChartTouchTest {
     }
 
     @Test
+    public void aCancelledTouchReleasesWhereItWasCancelled() {
+        touch(MotionEvent.ACTION_DOWN, 40, 50);
+        touch(MotionEvent.ACTION_CANCEL, 40, 50);           // a scrolling parent takes the touch over
+        assertEquals(List.of("pressed 40,50", "released 40,50"), heard);
+    }
+
+    @Test
     public void twoFingersMakeAMultitouchAroundTheirCentre() {
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch2(MotionEvent.ACTION_POINTER_DOWN, 1, 100, 100, 200, 100);

@@ -131,6 +131,9 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 	}
 
 	private void stopMultitouch(MotionEvent event){
+		if(currentTouchState != MULTI_TOUCH){
+			return;
+		}
 		int posCount = event.getPointerCount();
 		// With three or more fingers, lifting one still leaves two down, so the multitouch goes
 		// on.
@@ -249,6 +252,18 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				stopMultitouch(event);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				if(currentTouchState == SINGLE_TOUCH){
+					stopSingleTouch(event);
+				} else if(currentTouchState == MULTI_TOUCH){
+					Component c = chart.getComponent();
+					MultitouchUtils.setTouchCenter(event, touchCenter);
+					c.dispatchEvent(new MultitouchEvent(c, 502,
+							(int) event.getEventTime(), (int) touchCenter.x, (int) touchCenter.y,
+							MultitouchUtils.getToughEdgeDistance(event)));
+					currentTouchState = NO_TOUCH;
+				}
 				break;
 		}
 
