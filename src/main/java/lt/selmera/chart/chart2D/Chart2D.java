@@ -781,18 +781,18 @@ public class Chart2D extends MultiSeriesChartBase<ChartPaintTags, Projector2D> {
 			// gets its own grid and series copies. Example: 0..100 with a break from 40 to 80
 			// gives 0..40 and 80..100.
 			final Alignment align = axis.getAxisAlign();
-			removeObject(grid);
 			final int bnum = list.size();
-			for (int i = 0; i < bnum; i++) {
-				removeObject(list.get(i));
-			}
-			removeObject(axis);
-			removeYAxis(axis, align);
 			
 			if (!(axis.getMapper() instanceof MathAxisMapper)) {
 				throw new InvalidParameterException(
 						"Only MathAxisMapper is supported");
 			}
+			removeObject(grid);
+			for (int i = 0; i < bnum; i++) {
+				removeObject(list.get(i));
+			}
+			removeObject(axis);
+			removeYAxis(axis, align);
 			
 			final MathAxisMapper mapper = ((MathAxisMapper) axis.getMapper());
 			final double min = ((Double) mapper.getRange().getMinimum()).doubleValue();
@@ -1692,6 +1692,9 @@ public class Chart2D extends MultiSeriesChartBase<ChartPaintTags, Projector2D> {
 		 */
 		protected void addHeight(int h, boolean atTop) {
 			
+			if (heights.isEmpty()) {
+				return;
+			}
 			ArrayList<Axis2DX> families = heights.keys().nextElement();
 			Double b = heights.get(families);
 			if (b == null) {
