@@ -170,7 +170,7 @@ public class Grid extends AbstractGrid {
 			mapMarker(vertical, projector, tempPoint1, point1, point2, marks[0]);
 
 			int pos;
-			if ((j == depth) && (i % 2 == 1)) {
+			if ((j + 1 == depth) && (i % 2 == 1)) {
 				double[] marksNeg = scale.mapMarkTicks(i - 1);
 				mapMarker(vertical, projector, tempPoint1, point1neg, point2neg,
                         marksNeg[0]);
@@ -185,9 +185,9 @@ public class Grid extends AbstractGrid {
 
 			int endPoint = marks.length;
 			// When a mark's first tick equals the previous mark's last tick, that shared line is
-			// drawn once. This reads the previous mark at the current mark's tick count.
+			// drawn once. This reads the previous mark at its own last tick.
 			if (endPoint > 1 && i > 0
-					&& scale.mapMarkTicks(i-1)[endPoint - 1] == marks[0]) {
+					&& scale.mapMarkTicks(i-1)[scale.mapMarkTicks(i-1).length - 1] == marks[0]) {
 				pos = 1;
 			}
 
@@ -262,7 +262,7 @@ public class Grid extends AbstractGrid {
             int pos = 0;
 			int endPoint = marks.length;
 			if (endPoint > 1 && i > 0
-					&& scale.mapMarkTicks(i-1)[endPoint - 1] == marks[0]) {
+					&& scale.mapMarkTicks(i-1)[scale.mapMarkTicks(i-1).length - 1] == marks[0]) {
 				pos = 1;
 			}
 
