@@ -233,6 +233,7 @@ public class Axis2DRadar extends Axis2D
 			{
 				Rectangle2D rect = new Rectangle2D( bounds );
 				rect.width = img.getWidth( null );
+				rect.height = img.getHeight( null );
 				// Centres the image on bounds. With zero width, an 80-pixel image starts 40 pixels
 				// left of the point.
 				rect.x += bounds.width / 2.0 - rect.width / 2.0;
