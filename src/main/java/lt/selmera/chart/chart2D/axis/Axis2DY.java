@@ -112,7 +112,7 @@ public class Axis2DY extends Axis2D {
             LinearLabelLayouter layouter = labelSettings.getLabelLayouter();
             // Works on a copy so the measuring pass leaves the configured layouter's visible range
             // and prepared state unchanged.
-            layouter = (LinearLabelLayouter) layouter.clone();
+            layouter = layouter == null ? null : (LinearLabelLayouter) layouter.clone();
 
             if (layouter != null) {
                 layouter.setVisibleRange(bounds.y, bounds.y + bounds.height);
@@ -154,6 +154,7 @@ public class Axis2DY extends Axis2D {
             }
 
         } else {
+            preferredWidth = 0;
             if (tickSettings.getTickLayout() == TickLayout.OUTSIDE) {
                 preferredWidth = getTickLength();
             }
