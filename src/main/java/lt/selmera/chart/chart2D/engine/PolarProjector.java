@@ -79,14 +79,13 @@ public class PolarProjector implements Projector2D, Serializable {
     @Override
     public Object clone() {
         try {
-            // Both rectangles stay shared with the original; the reassignments copy only
-            // references.
+            // Both rectangles are copied, so the clone shares none with the original.
             PolarProjector proj = (PolarProjector) super.clone();
             if (area != null) {
-                proj.area = area;
+                proj.area = new Rectangle2D(area);
             }
             if (viewableArea != null) {
-                proj.viewableArea = viewableArea;
+                proj.viewableArea = new Rectangle2D(viewableArea);
             }
             return proj;
         } catch (CloneNotSupportedException e) {
