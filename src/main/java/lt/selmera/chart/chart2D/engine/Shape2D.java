@@ -610,7 +610,7 @@ public abstract class Shape2D implements Serializable {
 		}
 
 		public Primitive getShapeRef() {
-			if ((arcWidth == 0) || (arcHeight == 0)) {
+			if ((arcWidth == 0) && (arcHeight == 0)) {
 				if (tempRect == null)
 					tempRect = new Rectangle2D(pt1, pt2);
 				else
