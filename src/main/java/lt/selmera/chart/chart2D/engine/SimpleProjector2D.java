@@ -76,8 +76,8 @@ public class SimpleProjector2D implements Projector2D, Serializable {
 	@Override
 	public Point2D projectBack(Point2D point, Point2D result) {
 		// Device to 0..1 first, with y flipped back, then rescaled into the viewable area.
-		result.x = (point.x - area.x) / area.width;
-		result.y = (area.y + area.height - point.y) / area.height;
+		result.x = (point.x - area.x) / (area.width - 1);
+		result.y = (area.y + area.height - 1 - point.y) / (area.height - 1);
 		if (viewableArea != null) {
 			result.x = viewableArea.x + result.x * viewableArea.width;
 			result.y = viewableArea.y + result.y * viewableArea.height;
