@@ -119,7 +119,7 @@ public class BoxWhiskerSeries extends AbstractChartSeries<SeriesPaintTags, Proje
 			point.set(a, 0);
 			projector.project(point, point);
 			pP -= point.x;
-			pP = Math.round(pP);
+			pP = Math.round(Math.abs(pP));
 		} else {
 			Point2D point = new Point2D();
 			point.set(0, 0);
