@@ -190,8 +190,8 @@ public class BubbleSeries extends MarkerDecorableSeries<SeriesPaintTags, Project
 		double y = yMapper.map(o2);
 		double w = ((Number) o3).doubleValue();
 		w = getBubbleRadius(w, projector);
-		// Bubbles under 1 pixel are neither drawn nor mapped as hot spots.
-		if (w < 1)
+		// Bubbles under 1 pixel, or without a finite radius, are neither drawn nor mapped as hot spots.
+		if (w < 1 || Double.isNaN(w) || Double.isInfinite(w))
 			return;
 		// normalize bubble radius
 		final Point2D nr = normalizeBubbleRadius(w, projector);
