@@ -454,10 +454,12 @@ public class ContourSeries extends AbstractChartSeries<SeriesPaintTags, Projecto
             int markerY = 0;
             try {
                 // KEY and VALUE must hold Integer indices. A row whose read throws
-                // NumberFormatException is skipped.
+                // NumberFormatException or ClassCastException is skipped.
                 markerX = (Integer) markerData.getValueAt(DataColumnType.KEY, i);
                 markerY = (Integer) markerData.getValueAt(DataColumnType.VALUE, i);
             } catch (NumberFormatException e) {
+                continue;
+            } catch (ClassCastException e) {
                 continue;
             }
 
