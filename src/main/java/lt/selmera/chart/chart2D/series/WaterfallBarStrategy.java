@@ -185,15 +185,15 @@ public class WaterfallBarStrategy extends BarStrategy {
         Transformation t = getBarTransformation(size, barThickness);
         switch (orientation) {
             case VERTICAL:
-                double y_1 = yMapper.map(baseline) - getZeroValue(yMapper) + cumulativeBottom;
-                double y2 = cumulativeHeight + yMapper.map(baseline);
+                double y_1 = yMapper.map(baseline) + cumulativeBottom;
+                double y2 = y_1 + cumulativeHeight;
                 double x1 = xMapper.map(cumulativeTitle);
                 shape.setBounds(x1 - barThickness / 2, y_1, barThickness, y2 - y_1);
                 shape.transform(t);
                 break;
             case HORIZONTAL:
-                double x_1 = cumulativeBottom + (xMapper.map(baseline) - getZeroValue(xMapper));
-                double x2 = cumulativeHeight + xMapper.map(baseline);
+                double x_1 = cumulativeBottom + xMapper.map(baseline);
+                double x2 = x_1 + cumulativeHeight;
                 double y1 = yMapper.map(cumulativeTitle);
                 shape.setBounds(x_1, y1 + barThickness / 2, barThickness, x2 - x_1);
                 shape.transform(t);
