@@ -129,7 +129,7 @@ public class Chart3D extends MultiSeriesChartBase<ChartPaintTags, Projector3D> {
         // the X and Z counts.
         int totalLabelCount = labelCount > 0 ? labelCount : 0;
         totalLabelCount = totalLabelCount < zLabelCount ? zLabelCount : totalLabelCount;
-        double groupWidth = 1. / totalLabelCount;
+        double groupWidth = 1. / (totalLabelCount > 0 ? totalLabelCount : 1);
 
         if (xAxis != null) {
             double barSpacing = Bar3DSeries.getBarSpacing(xMapper), groupSpacing = Bar3DSeries.getSeriesSpacing(xMapper);
