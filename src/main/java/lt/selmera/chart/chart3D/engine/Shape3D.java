@@ -27,7 +27,7 @@ public abstract class Shape3D<ProjectorType extends Projector> implements Serial
 
 	private static final long serialVersionUID = -3676813595982280792L;
 
-	protected interface ProjectableShape<ProjectorType extends Projector> {
+	protected interface ProjectableShape<ProjectorType extends Projector> extends Serializable {
 		public Primitive getShape();
 
 		public void project(ProjectorType projector);
