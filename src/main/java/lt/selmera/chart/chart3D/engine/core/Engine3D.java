@@ -31,6 +31,7 @@ public class Engine3D {
 	private List<Entity3D> selectionBuffer = new ArrayList<Entity3D>();
 	private Graphics2D selectionGraphics;
 	private double offsetX, offsetY;
+	private double selectionScale = 1;
 
 	public void setSelectionBufferEnabled(boolean enabled) {
 		this.selectionBufferEnabled = enabled;
@@ -70,6 +71,7 @@ public class Engine3D {
 		if (selectionBufferEnabled) {
 			selectionBuffer = scene;
 			selectionGraphics = g;
+			selectionScale = scaleLevel;
 		}
 	}
 
@@ -79,6 +81,8 @@ public class Engine3D {
 	public int findObjectUnder(Point2D point, double antiAliasingScale) {
 		List<Entity3D> scene = selectionBuffer;
 		double x = point.x / antiAliasingScale, y = point.y / antiAliasingScale;
+		x = offsetX + (x - offsetX) / selectionScale;
+		y = offsetY + (y - offsetY) / selectionScale;
 		for (int i = scene.size() - 1; i >= 0; i--) {
 			Entity3D e = scene.get(i);
 			if (e.getSelectionId() >= 0 && e.contains(selectionGraphics, x, y, offsetX, offsetY))
