@@ -164,7 +164,7 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 			s.defaultReadObject();
 			initCursor();
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -261,11 +261,11 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 
 	protected void sortLabels() {
 		if (labelSorting != SortDirection.UNSORTED) {
-			Collections.sort(entries, new Comparator<LegendEntry>() {
+			Comparator<LegendEntry> comparator = new Comparator<LegendEntry>() {
 				public int compare(LegendEntry entry1, LegendEntry entry2) {
 					// An entry whose symbol is null or a NullLegendSymbol compares equal to every
-					// other entry. Because the sort is stable, such entries tend to keep their
-					// place.
+					// other entry. Such entries keep their place, because only the runs between
+					// them are sorted.
 					if (entry1.getSymbol() == null || (entry1.getSymbol() instanceof NullLegendSymbol) || entry2.getSymbol() == null
 							|| (entry2.getSymbol() instanceof NullLegendSymbol)) {
 						return 0;
@@ -282,12 +282,11 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 
 				// Compares numerically when both labels parse as numbers, otherwise as strings
 				public int compare(String label1, String label2) {
-					// Example: "10" vs "9" compares as numbers, so 10 > 9. If either label fails
-					// to parse, plain string order applies, where "10" sorts before "9".
-					try {
-						double n1 = Double.parseDouble(label1);
-						double n2 = Double.parseDouble(label2);
-
+					// Example: "10" vs "9" compares as numbers, so 10 > 9. Numeric labels sort
+					// before other labels; two non-numeric labels use plain string order.
+					Double n1 = parseNumber(label1);
+					Double n2 = parseNumber(label2);
+					if (n1 != null && n2 != null) {
 						if (DoubleComparator.equals(n1, n2)) {
 							return 0;
 						} else {
@@ -297,7 +296,9 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 								return -1;
 							}
 						}
-					} catch (Exception e) {
+					} else if (n1 != null || n2 != null) {
+						return n1 != null ? -1 : 1;
+					} else {
 						if (label1.equals(label2)) {
 							return 0;
 						} else {
@@ -309,7 +310,23 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 						}
 					}
 				}
-			});
+
+				private Double parseNumber(String label) {
+					try {
+						return Double.valueOf(label);
+					} catch (Exception e) {
+						return null;
+					}
+				}
+			};
+			int start = 0;
+			for (int i = 0; i <= entries.size(); i++) {
+				if (i == entries.size() || entries.get(i).getSymbol() == null
+						|| (entries.get(i).getSymbol() instanceof NullLegendSymbol)) {
+					Collections.sort(entries.subList(start, i), comparator);
+					start = i + 1;
+				}
+			}
 		}
 	}
 
