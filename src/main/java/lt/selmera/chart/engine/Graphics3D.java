@@ -74,6 +74,8 @@ public class Graphics3D extends JavaGraphics {
         drawingScene = true;
         renderingList.clear();
         clipPlanes.clear();
+        rotationAnchor = new Point2D();
+        rotationAngle = 0;
     }
 
     public void endScene(Chart<?> chart) {
