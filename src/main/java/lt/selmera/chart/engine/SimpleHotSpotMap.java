@@ -65,7 +65,7 @@ public class SimpleHotSpotMap extends HotSpotMap {
         centerPoints.clear();
     }
 
-    protected void mapEntity(HotSpot aHotSpot) {
+    protected synchronized void mapEntity(HotSpot aHotSpot) {
         map.add(aHotSpot);
     }
 
@@ -156,7 +156,7 @@ public class SimpleHotSpotMap extends HotSpotMap {
         return null;
     }
 
-    public Object[] findEntitiesInside(Rectangle2D aRect) {
+    public synchronized Object[] findEntitiesInside(Rectangle2D aRect) {
         ArrayList<ChartEntity> entities = new ArrayList<ChartEntity>();
         for (int i = map.size() - 1; i >= 0; i--) {
             HotSpot hotSpot = map.get(i);
@@ -179,8 +179,8 @@ public class SimpleHotSpotMap extends HotSpotMap {
         for (int i = map.size() - 1; i >= 0; i--) {
             HotSpot hotSpot = map.get(i);
 
-            // Entities are matched by hashCode only, and the last mapped match wins.
-            if (hotSpot.entity.hashCode() == aEntity.hashCode()) {
+            // Entities are matched by equals, and the last mapped match wins.
+            if (hotSpot.entity.equals(aEntity)) {
                 return hotSpot.shape;
             }
         }
@@ -188,7 +188,7 @@ public class SimpleHotSpotMap extends HotSpotMap {
     }
 
     @Override
-    public ChartEntity getObjectById(int aId) {
+    public synchronized ChartEntity getObjectById(int aId) {
         HotSpot hotSpot;
 
         int size = map.size();
