@@ -30,10 +30,11 @@ public class EventObserver implements ChartEventListener, EventListenerSupport {
 	}
 
 	public void fireEvent(final AbstractEvent abstractEvent) {
-		// The size is read once before the loop, so a listener added during delivery is not called
+		// The list is copied once before the loop, so a listener added during delivery is not called
 		// for this event.
-		for (int i = 0, n = observers.size(); i < n; i++) {
-			observers.get(i).fireEvent(abstractEvent);
+		ArrayList<ChartEventListener> snapshot = new ArrayList<ChartEventListener>(observers);
+		for (int i = 0, n = snapshot.size(); i < n; i++) {
+			snapshot.get(i).fireEvent(abstractEvent);
 		}
 	}
 	
