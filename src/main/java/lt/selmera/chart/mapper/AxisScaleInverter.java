@@ -48,7 +48,12 @@ class AxisScaleInverter implements AxisScale {
 
     @Override
     public double[] mapMarkTicks(int index) {
-        // Always returns one tick, at the mirrored mark position.
-        return new double[] { mapMark(index) };
+        // Returns the wrapped scale's ticks, each at its mirrored position.
+        double[] ticks = scale.mapMarkTicks(index);
+        double[] res = new double[ticks.length];
+        for (int i = 0; i < ticks.length; i++) {
+            res[i] = 1 - ticks[i];
+        }
+        return res;
     }
 }
