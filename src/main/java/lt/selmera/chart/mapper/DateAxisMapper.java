@@ -225,7 +225,7 @@ public class DateAxisMapper extends AnalogAxisMapper<DateAxisRange> {
 	 * indicates that a user wants to set a new full date range.
 	 */
 	public void setDateRange(final Date start, final Date end) {
-		if (end.getTime() < start.getTime()) {
+		if (end.getTime() <= start.getTime()) {
 			throw new IllegalArgumentException("The start date must be earlier than end date.");
 		}
 		// The full range must be updated first because setVisibleRange divides by its length.
@@ -488,7 +488,9 @@ public class DateAxisMapper extends AnalogAxisMapper<DateAxisRange> {
 		} else {
 			list.add(defaultDateFormat.get(13 * 100));
 		}	
-		if (dateFormatHash.get(14) == null) {
+		if ((df = dateFormatHash.get(14)) != null) {
+			list.add(df);
+		} else {
 			list.add(defaultDateFormat.get(14 * 100));
 			list.add(defaultDateFormat.get(14 * 100 * 10));
 			list.add(defaultDateFormat.get(14 * 100 * 100));
@@ -583,7 +585,8 @@ public class DateAxisMapper extends AnalogAxisMapper<DateAxisRange> {
 			// The subscale is built lazily, cached, and stays null once the finest unit is
 			// reached.
 			if (this.subScale == null) {
-				if (finestScaleUnits != uom) {
+				if (finestScaleUnits != uom
+						&& !(finestScaleUnits == Calendar.HOUR && uom == Calendar.HOUR_OF_DAY)) {
 					// Increments of 10 or more first refine within the same unit, e.g. MINUTE by
 					// 10, then MINUTE by 1, then SECOND by 10.
 					if (increment / 10 > 0) {
