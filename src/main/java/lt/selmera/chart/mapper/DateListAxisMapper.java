@@ -89,7 +89,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
         defaultDateFormat.put(Calendar.WEEK_OF_MONTH, format);
         format = new SimpleDateFormat("hh");
         defaultDateFormat.put(Calendar.HOUR, format);
-        format = new SimpleDateFormat("hh");
+        format = new SimpleDateFormat("HH");
         defaultDateFormat.put(Calendar.HOUR_OF_DAY, format);
         format = new SimpleDateFormat("mm");
         defaultDateFormat.put(Calendar.MINUTE, format);
@@ -205,6 +205,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
             this.dateFormat = format;
         } else
             dateFormatHash.remove(scaleUnits);
+        this.scale = null;
     }
 
     /**
@@ -310,9 +311,9 @@ public class DateListAxisMapper extends CountableAxisMapper {
         endViewI = Math.max(0, findDate(dates, time2));
         startMark = 0;
         endMark = 0;
-        // Indices are spread over n-1 steps here. Example: 5 dates with indices 1 to 3 give the
-        // range [0.25, 0.75].
-        mapperRange.setRange(startViewI / (dates.length - 1.0), endViewI / (dates.length - 1.0));
+        // Each index gets an equal slot of n here. Example: 5 dates with indices 1 to 3 give the
+        // range [0.2, 0.8].
+        mapperRange.setRange(startViewI / (double) dates.length, (endViewI + 1) / (double) dates.length);
         scale = null;
     }
 
@@ -414,13 +415,13 @@ public class DateListAxisMapper extends CountableAxisMapper {
 
         double a = 1 / (mapperRange.getMaximum().doubleValue() - mapperRange.getMinimum()
                 .doubleValue());
-        // This divides by dates.length - 1, not dates.length as map does. Example: 4 dates, range
-        // [0,1]: b=1/3, d=1/6, so position 1 gives ceil(2.5)=3 and position 0 gives ceil(-0.5)=0.
-        double b = a / ((double) dates.length - 1);
+        // This divides by dates.length, as map does. Example: 4 dates, range [0,1]: b=1/4,
+        // d=1/8, so position 0 gives round(-0.5)=0 and position 1 gives round(3.5)=4, kept at 3.
+        double b = a / dates.length;
         double d = b / 2.0;
         double min = a * mapperRange.getMinimum().doubleValue();
 
-        int indexOfDate = (int) Math.ceil((position_input + min - d) / b);
+        int indexOfDate = Math.min(dates.length - 1, (int) Math.round((position_input + min - d) / b));
 
         return dates[indexOfDate];
     }
@@ -693,7 +694,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
                 // Linear interpolation between the first and last mark positions, rounded and
                 // clamped to a valid mark index.
                 int mark = (int) ((((position - minMark) / (maxMark - minMark)
-                        + 0.5 / values.length)) * (values.length - 1));
+                        + 0.5 / (values.length - 1))) * (values.length - 1));
                 return Math.min(values.length - 1, Math.max(0, mark));
             }
         }
