@@ -32,8 +32,8 @@ public class GroupedLabelsAxisMapper extends CountableAxisMapper {
 	 */
 	public GroupedLabelsAxisMapper(LabelsGroup labels, AxisMapperRange viewRange) {
 		this.range = viewRange;
-		// A null labels group gets a one-level scale. The scale is built once from the level
-		// present here, and registerKeys does not rebuild it.
+		// A null labels group gets a one-level scale. The scale is built from the level present
+		// here, and registerKeys rebuilds it from the level of the new labels.
 		this.scale = new AxisScaleImpl(labels == null ? 1 : labels.getLevel());
 		viewRange.addListener(rangeListener);
 		registerKeys(labels);
@@ -114,6 +114,7 @@ public class GroupedLabelsAxisMapper extends CountableAxisMapper {
 	 */
 	public void registerKeys(LabelsGroup labels) {
 		this.labels = labels;
+		this.scale = new AxisScaleImpl(labels == null ? 1 : labels.getLevel());
 		fireMappingChanged();
 	}
 
@@ -187,10 +188,22 @@ public class GroupedLabelsAxisMapper extends CountableAxisMapper {
 		 */
 		public int findNearestMark(double position) {
 			double length = 1d / (range.getMaximum().doubleValue() - range.getMinimum().doubleValue());
-			// Here the step is one group at this level, not one leaf.
-			double step = length / labels.size(groupingLevel);
-			return (int) Math.round((position + range.getMinimum().doubleValue() * length - step / 2) / step)
-					- outOfRangeLowerBoundLabelCount();
+			// Each group spans as many leaf steps as it has leaves, as in mapMark.
+			double level1_step = length / labels.size(1);
+			double offset = 0;
+			int nearest = 0;
+			double best = Double.MAX_VALUE;
+			for (int index = 0; index < labels.size(groupingLevel); index++) {
+				int size = labels.size(groupingLevel, index);
+				double center = offset + level1_step * size / 2d - range.getMinimum().doubleValue() * length;
+				double distance = Math.abs(position - center);
+				if (distance <= best) {
+					best = distance;
+					nearest = index;
+				}
+				offset += level1_step * size;
+			}
+			return nearest - outOfRangeLowerBoundLabelCount();
 		}
 
 		@Override
@@ -304,7 +317,7 @@ public class GroupedLabelsAxisMapper extends CountableAxisMapper {
 			// Rebuilt after reading so the scale takes the level of the deserialized labels.
 			scale = new AxisScaleImpl(labels == null ? 1 : labels.getLevel());
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
