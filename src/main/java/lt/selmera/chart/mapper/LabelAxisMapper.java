@@ -130,19 +130,22 @@ public class LabelAxisMapper extends CountableAxisMapper {
 	public void unregisterKeys(Object[] keys) {
 		int oldSize = labels.size();
 		// Validates and removes one key at a time. A failing key leaves the earlier ones removed
-		// and fires no event. A key listed twice fails on its second occurrence.
-		for (Object key : keys) {
-			if (key == null || key.equals("")) {
-				throw new IllegalArgumentException("The key cannot be null or an empty string.");
+		// and still fires an event for them. A key listed twice fails on its second occurrence.
+		try {
+			for (Object key : keys) {
+				if (key == null || key.equals("")) {
+					throw new IllegalArgumentException("The key cannot be null or an empty string.");
+				}
+				if (!this.labels.contains(key)) {
+					throw new IllegalArgumentException("The key doesn't exist in the mapper.");
+				}
+				this.labels.remove(key);
 			}
-			if (!this.labels.contains(key)) {
-				throw new IllegalArgumentException("The key doesn't exist in the mapper.");
+		} finally {
+			// Fires only if something was removed, so an empty array is silent.
+			if (this.labels.size() != oldSize) {
+				fireMappingChanged();
 			}
-			this.labels.remove(key);
-		}
-		// Fires only if something was removed, so an empty array is silent.
-		if (this.labels.size() != oldSize) {
-			fireMappingChanged();
 		}
 	}
 
@@ -316,7 +319,7 @@ public class LabelAxisMapper extends CountableAxisMapper {
 			in.defaultReadObject();
 			scale = new AxisScaleImpl();
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException("Cannot read LabelAxisMapper: " + e.getMessage(), e);
 		}
 	}
 
