@@ -158,15 +158,14 @@ public class LogMathRange implements Range<Double>, Serializable {
 		if (Double.isNaN(newMinimumMark) || Double.isInfinite(newMinimumMark))
 			throw new IllegalArgumentException("The range values can't be NaN or Infinite.");
 
-		// Both spans are kept. Moving 1..100 to start at 10 gives log bounds 1..3 and requested
-		// values 10..109.
+		// The log span is kept. Moving 1..100 to start at 10 gives log bounds 1..3 and requested
+		// values 10..1000.
 		double intersect = this.max - this.min;
 		this.min = Math.floor(lg(newMinimumMark));
 		this.max = this.min + intersect;
 
-		double intersect2 = this.requestedMax - this.requestedMin;
 		this.requestedMin = newMinimumMark;
-		this.requestedMax = this.requestedMin + intersect2;
+		this.requestedMax = StrictMath.pow(this.base, this.max);
 
 		this.firstMark = this.findFirstMark();
 
