@@ -1,5 +1,6 @@
 package lt.selmera.chart.mapper;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
@@ -87,6 +88,12 @@ public class MathAxisScale extends AnalogAxisScale {
 			setLastLocale(locale);
 			nf = NumberFormat.getInstance(locale);
 			setLastNumberFormat(nf);
+		}
+
+		// The locale format keeps at least as many fraction digits as the step needs.
+		final int stepDigits = BigDecimal.valueOf(range.getStep()).stripTrailingZeros().scale();
+		if (stepDigits > nf.getMaximumFractionDigits()) {
+			nf.setMaximumFractionDigits(stepDigits);
 		}
 
 		try {

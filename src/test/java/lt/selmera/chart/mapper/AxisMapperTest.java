@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** Values map to positions along an axis and back, within the range the chart set. */
@@ -65,6 +67,13 @@ public class AxisMapperTest {
         scale = m.getScale();
         assertEquals(0.1, Double.parseDouble(scale.getLabelAt(1)), 1e-12);
         assertEquals(0.2, scale.mapMark(1), 1e-9);
+
+        m.setRange(1.2, 1.2004);                            // neighbouring marks keep distinct labels
+        assertEquals("1.2001", m.getScale().getLabelAt(1, Locale.US));
+        m.setRange(0.0001, 0.0003);
+        assertEquals("0.00015", m.getScale().getLabelAt(1, Locale.US));
+        m.setRange(12000000, 12000500);
+        assertEquals("12,000,100", m.getScale().getLabelAt(1, Locale.US));
     }
 
     @Test
