@@ -324,31 +324,34 @@ public class NormalizedMathRange implements Range<Double>, Serializable {
 		boolean sci = (String.valueOf(value).indexOf('E') > 0);
 		if (step < 1.0) {
 			if (sci) {
-				tempFormatter.applyPattern("0E0");
+				int digits = Math.max(0, (int) Math.floor(StrictMath.log10(Math.abs(value))) + precisionPlaces) + neededPrecision;
+				StringBuilder pattern = new StringBuilder(digits > 0 ? "0." : "0");
+				for (int i = 0; i < digits; i++) {
+					pattern.append('0');
+				}
+				pattern.append("E0");
+				tempFormatter.applyPattern(pattern.toString());
 				return tempFormatter.format(value);
 			} else {
 				tempFormatter.applyPattern("");
 				if (precisionPlaces >= 0) {
-					tempFormatter.setMaximumFractionDigits(precisionPlaces);
+					tempFormatter.setMaximumFractionDigits(precisionPlaces + neededPrecision);
 					return tempFormatter.format(value);
 				} else {
 					return tempFormatter.format(value / StrictMath.pow(10, Math.abs(precisionPlaces)));
 				}
 			}
 		} else {
-			// -precisionPlaces sets the number of mantissa fraction digits. For example, places -2
-			// give the pattern "0.00E0", which formats 12000000 as "1.20E7".
-			if (sci && precisionPlaces < 0) {
-				StringBuilder pattern = new StringBuilder("0.");
-				int exp = -precisionPlaces;
+			// The mantissa keeps the digits down to the step's place. For example, places -2 give
+			// "0.00000E0" for 12000100, which formats as "1.20001E7".
+			if (sci) {
+				int exp = Math.max(0, (int) Math.floor(StrictMath.log10(Math.abs(value))) + precisionPlaces) + neededPrecision;
+				StringBuilder pattern = new StringBuilder(exp > 0 ? "0." : "0");
 				for (int i = 0; i < exp; i++) {
 					pattern.append('0');
 				}
 				pattern.append("E0");
 				tempFormatter.applyPattern(pattern.toString());
-				return tempFormatter.format(value);
-			} else if (sci) {
-				tempFormatter.applyPattern("0E0");
 				return tempFormatter.format(value);
 			} else {
 				// Steps of 1 or more label plain values as whole numbers, so 12.6 becomes "13".
@@ -454,6 +457,8 @@ public class NormalizedMathRange implements Range<Double>, Serializable {
 					if (prec < 13) {
 						prec++;
 						this.neededPrecision = prec;
+						stepStr[i] = format(stepVal);
+						stepStr[i + 1] = format(firstMark + (i + 1) * step);
 					} else
 						break; // don't increase precision after 13
 				}
