@@ -45,9 +45,9 @@ public class EmptyMarker extends AbstractMarker implements SymetricMarker
 	@Override
 	public Rectangle2D getBounds()
 	{
-		// Centred on pt, not on projectedLocation; e.g. size 6 at (10, 10) spans 7 to 13 on both
+		// Centred on projectedLocation; e.g. size 6 at (10, 10) spans 7 to 13 on both
 		// axes.
-		return new Rectangle2D(pt.x - markerSize / 2, pt.y - markerSize / 2, markerSize, markerSize);
+		return new Rectangle2D(projectedLocation.x - markerSize / 2, projectedLocation.y - markerSize / 2, markerSize, markerSize);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class EmptyMarker extends AbstractMarker implements SymetricMarker
 	public void dispose()
 	{
 		super.dispose();
-		// After dispose, getBounds throws a NullPointerException because pt is null.
+		// After dispose, pt is null.
 		pt = null;
 	}
 }
