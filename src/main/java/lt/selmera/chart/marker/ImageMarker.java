@@ -151,7 +151,7 @@ public class ImageMarker extends AbstractMarker
 			// Without a style background the fill uses the engine's current colour, which is
 			// restored afterwards.
 			if (paintStyle.getBackground(paintInfo) != null) engine.setColor(paintStyle.getBackground(paintInfo));
-			Rectangle2D bounds2 = new Rectangle2D(cx - width / 2, cy - height / 2, width, height);
+			Rectangle2D bounds2 = new Rectangle2D(cx - width / 2.0, cy - height / 2.0, width, height);
 			engine.fill(bounds2);
 			mapChartObject(paintInfo, bounds2);
 
