@@ -228,8 +228,8 @@ public class LabelFormatter implements Serializable
 	{
 		if (dateFormat == null)
 		{
-			// hh is the 12-hour clock with no AM/PM marker, so 13:05 prints as 01.05.
-			dateFormat = new SimpleDateFormat("yyyy.MM.dd hh.mm");
+			// HH is the 24-hour clock, so 13:05 prints as 13.05.
+			dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm");
 		}
 		return dateFormat;
 	}
