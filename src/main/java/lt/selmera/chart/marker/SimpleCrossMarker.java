@@ -63,16 +63,17 @@ public class SimpleCrossMarker extends SimpleCachableMarker {
 						(int) (markerSize / 2.0 * 2 + 1),
 						(int) (markerSize / 2.0 * 2 + 1));
 				final Graphics2D g2 = cacheImage.getGraphics();
-				Line2D line = new Line2D(x - half, y, x + half, y);
-				mapChartObject(tag, line);
+				final double c = markerSize / 2.0;
+				Line2D line = new Line2D(c - half, c, c + half, c);
 				ShapePainter.paintOutline(new JavaGraphics(g2), tag, line,
 						style);
-				line = new Line2D(x, y - half, x, y + half);
-				mapChartObject(tag, line);
+				line = new Line2D(c, c - half, c, c + half);
 				ShapePainter.paintOutline(new JavaGraphics(g2), tag, line,
 						style);
 				g2.dispose();
 			}
+			mapChartObject(tag, new Line2D(x - half, y, x + half, y));
+			mapChartObject(tag, new Line2D(x, y - half, x, y + half));
 			g.drawImage(cacheImage, //
 					(int) (x - markerSize / 2.0), (int) (y - markerSize / 2.0),
 					null);
