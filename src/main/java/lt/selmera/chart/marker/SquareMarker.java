@@ -62,12 +62,12 @@ public class SquareMarker extends SimpleCachableMarker {
 				ShapePainter.paint(new JavaGraphics(g2), tag, 
 						PaintMode.FILL_PAINT, rect, style);
 				g2.dispose();
-				mapChartObject(tag, rect);	
 			}
 			// Top-left corner is truncated toward zero; size 7 at x 10 gives column 6.
 			g.drawImage(cacheImage, //
 					(int) (x - markerSize / 2.0), //
 					(int) (y - markerSize / 2.0), null);
+			mapChartObject(tag, boundONScreen);
 		}
 	}
 }
