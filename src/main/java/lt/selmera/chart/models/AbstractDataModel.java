@@ -105,10 +105,12 @@ public abstract class AbstractDataModel implements ArrayDataModel, MatrixDataMod
 	@Override
 	public void dispose() {
 		dataListeners.removeAllListeners();
-		// Expects data and every slot to be non-null. Afterwards every slot is null, so the model
+		// Data and its slots may be null. Afterwards every slot is null, so the model
 		// holds no values.
+		if(data != null)
 		for(int i = 0; i < data.length; i++){
-			data[i].clear();
+			if(data[i] != null)
+				data[i].clear();
 			data[i] = null;
 		}
 	}
