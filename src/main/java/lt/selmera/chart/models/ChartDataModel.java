@@ -547,7 +547,7 @@ public class ChartDataModel extends AbstractDataModel {
     public void removeAll() {
         // Taken before clearing so the event covers the removed range. For example, 5 points give
         // 0..4.
-        int point_count = getPointCount();
+        int point_count = getPointCount(MatrixDimensions.ROWS);
 
         for (ArrayList dat : data) {
             dat.clear();
