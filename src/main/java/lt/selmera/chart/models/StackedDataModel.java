@@ -86,7 +86,7 @@ public class StackedDataModel extends AbstractDataModel implements
 
 	public void unstackModel() {
 
-		if (this.bottomModel != null) {
+		if (this.bottomModel.model != null) {
 			StackedDataModel m = ((StackedDataModel) this.bottomModel.model);
 			m.topModel.model = null;
 		}
@@ -255,7 +255,7 @@ public class StackedDataModel extends AbstractDataModel implements
 
 		Object oldVal = this.getValueAt(valType, row, column);
 
-		if ((this.keyType == valType) && (this.bottomModel.model != null)
+		if ((this.bottomModel.model != null)
 				&& (valType.ordinal() <= DataColumnType.VALUE.ordinal())) {
 			this.matrix.setValueAt(valType, row, column, convertToDouble(o)
 					- this.getBottomValueAt(valType, row, column));
