@@ -43,7 +43,7 @@ public class AutoAxisAdjuster extends AbstractChartPlugin<AbstractChart<?, ?>> {
 	public void install(AbstractChart<?, ?> chart) {
 		super.install(chart);
 		synchronized (installed) {
-			installed.put(chart, this);
+			installed.put(chart, null);
 		}
 		adjusted = false;
 	}
