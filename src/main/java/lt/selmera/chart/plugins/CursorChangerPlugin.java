@@ -95,8 +95,8 @@ public class CursorChangerPlugin extends AbstractChartPlugin<AbstractChart<?,?>>
       if (doScroll) {
         getChart().getContainer().getComponent().setCursor(defaultScrollMask);
       }
-      // When both modifier sets match, the zoom cursor wins because it is set last.
-      if (doZoom) {
+      // The zoom cursor is set only for a press that qualifies for zooming, and then wins because it is set last.
+      if (e.isConsumed() && doZoom) {
         getChart().getContainer().getComponent().setCursor(defaultZoomMask);
       }
       handlingMosuePress = true;
