@@ -176,7 +176,8 @@ public class DrillDown extends AbstractChartPlugin<AbstractChart<?,?>>
         // Reset first so the field is null whenever this press hits no visible axis label.
         lastSelectedLabel = null;
 
-        Object o = objectMap.findChartObjectAt(point2D).getChartObject().getParent();
+        Object o = objectMap.findChartObjectAt(point2D) == null ? null
+            : objectMap.findChartObjectAt(point2D).getChartObject().getParent();
         if (o instanceof Axis2D) {
           for (AbstractAxisLabel label : ((Axis2D)o).getVisibleLabels()) {
             if (label.getLabelArea().contains(point2D)) {
