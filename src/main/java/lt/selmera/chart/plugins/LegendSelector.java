@@ -113,6 +113,7 @@ public class LegendSelector extends AbstractChartPlugin<AbstractChart<?,?>>
         if (getChart() != null) {
           getChart().repaint();
         }
+        fireActionPerformed(null);
         return;
       }
       deselect();
@@ -130,6 +131,7 @@ public class LegendSelector extends AbstractChartPlugin<AbstractChart<?,?>>
     if (getChart() != null) {
       getChart().repaint();
     }
+    fireActionPerformed(null);
   }
 
   /**
