@@ -132,15 +132,17 @@ public class ToolTipManager
             if (pTmpCE != getChart()) {
                 pTmpCE = pTmpCE.getParentEntity();
             } else {
-                requestTip(mcc, mousePoint);
-                // With showTime 0 the tip stays until the next move or press. Otherwise a fresh
-                // timer replaces any running one.
-                if (showTime != 0) {
-                    if (timerThread != null) {
-                        timerThread.interrupt();
+                synchronized (requestWaiter) {
+                    requestTip(mcc, mousePoint);
+                    // With showTime 0 the tip stays until the next move or press. Otherwise a fresh
+                    // timer replaces any running one.
+                    if (showTime != 0) {
+                        if (timerThread != null) {
+                            timerThread.interrupt();
+                        }
+                        timerThread = new TimerThread();
+                        timerThread.start();
                     }
-                    timerThread = new TimerThread();
-                    timerThread.start();
                 }
                 break;
             }
@@ -291,8 +293,12 @@ public class ToolTipManager
             synchronized (this) {
                 try {
                     wait(showTime);
-                    hideTip();
-                    timerThread = null;
+                    synchronized (requestWaiter) {
+                        if (timerThread == this) {
+                            hideTip();
+                            timerThread = null;
+                        }
+                    }
                 } catch (InterruptedException e) {
                 }
             }
