@@ -302,10 +302,14 @@ public class TouchZoomer extends AbstractChartPlugin<Chart2D> implements MouseLi
 			final double oldStartX = viewRangeX.getMinimum().doubleValue();
 			final double centerX = oldStartX + (viewRangeX.getMaximum().doubleValue() - oldStartX) / 2;
 			
-			// The center is rounded to a cell of the scroll step and the window is centered on
-			// that cell. Example: step 0.25, visible 0.5, center 0.6 gives start 0.375.
+			// The center is rounded to a multiple of the scroll step and the window is centered
+			// there, shifted half a step when it spans an odd number of steps. Example: step 0.25,
+			// visible 0.5, center 0.6 gives start 0.25.
 			double newStartX = Math.round(centerX / level.scrollableRangeX - 0.5) * level.scrollableRangeX
-					+ level.scrollableRangeX * 0.5 - level.visibleRangeX * 0.5;
+					- level.visibleRangeX * 0.5;
+			if (Math.round(level.visibleRangeX / level.scrollableRangeX) % 2 == 1) {
+				newStartX += level.scrollableRangeX / 2;
+			}
 			double newEndX = newStartX + level.visibleRangeX;
 
 			double minx = 0, maxx = 1;
@@ -331,7 +335,10 @@ public class TouchZoomer extends AbstractChartPlugin<Chart2D> implements MouseLi
 			final double centerY = oldStartY + (viewRangeY.getMaximum().doubleValue() - oldStartY) / 2;
 	
 			double newStartY = Math.round(centerY / level.scrollableRangeY - 0.5) * level.scrollableRangeY
-					+ level.scrollableRangeY * 0.5 - level.visibleRangeY * 0.5;
+					- level.visibleRangeY * 0.5;
+			if (Math.round(level.visibleRangeY / level.scrollableRangeY) % 2 == 1) {
+				newStartY += level.scrollableRangeY / 2;
+			}
 			double newEndY = newStartY + level.visibleRangeY;
 			
 			// Shifts the window back inside [0,1] while keeping its width.
