@@ -194,10 +194,12 @@ public class VMaskPlugin
 
     public void activate() {
         getChart().getContainer().addMouseListener(this);
+        getChart().getContainer().addMouseMotionListener(this);
     }
 
     public void deactivate() {
         getChart().getContainer().removeMouseListener(this);
+        getChart().getContainer().removeMouseMotionListener(this);
     }
 
     /**
