@@ -270,7 +270,9 @@ public class Value3DPainter
         }
 
         if (o instanceof Number) {
-            return NumberFormat.getNumberInstance(locale).format(round(((Number) o).doubleValue()));
+            NumberFormat nf = NumberFormat.getNumberInstance(locale);
+            nf.setMaximumFractionDigits(Math.max(nf.getMaximumFractionDigits(), numbersPrecision));
+            return nf.format(round(((Number) o).doubleValue()));
         } else if (o instanceof Date) {
             return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale).format((Date) o);
         } else {
