@@ -188,7 +188,8 @@ public class BoxWhiskerChart extends SpcChart {
 	/**
 	 * The top bound comes from the top whiskers' EXTENT column and the bottom bound from the
 	 * bottom whiskers' VALUE column. If either has no numbers, the view stays 0..1. Otherwise the
-	 * bounds are widened by 10%, and a magnitude under 1 snaps to ±1. For example, min 5 and max
+	 * bounds are widened by 10%, a positive minimum under 1 or a non-positive maximum above -1
+	 * snaps to 0, and any other magnitude under 1 snaps to ±1. For example, min 5 and max
 	 * 20 give 4..22, then 10% of the span on each side gives 2.2..23.8.
 	 */
 	protected void updateMappers(List<String> xValsList) {
@@ -216,7 +217,7 @@ public class BoxWhiskerChart extends SpcChart {
 		double viewMax = 1;
 		if (!(maxValue == -Double.MAX_VALUE) && !(minValue == Double.MAX_VALUE)) {
 			if (minValue > 0) {
-				viewMin = Math.abs(minValue) < 1 ? 1 : minValue * 0.9;
+				viewMin = Math.abs(minValue) < 1 ? 0 : minValue * 0.9;
 			} else {
 				viewMin = Math.abs(minValue) < 1 ? -1 : minValue * 1.1;
 			}
@@ -224,7 +225,7 @@ public class BoxWhiskerChart extends SpcChart {
 			if (maxValue > 0) {
 				viewMax = Math.abs(maxValue) < 1 ? 1 : maxValue * 1.1;
 			} else {
-				viewMax = Math.abs(maxValue) < 1 ? -1 : maxValue * 0.9;
+				viewMax = Math.abs(maxValue) < 1 ? 0 : maxValue * 0.9;
 			}
 		}
 
