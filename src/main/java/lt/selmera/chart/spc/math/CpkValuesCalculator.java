@@ -83,7 +83,7 @@ public class CpkValuesCalculator {
 	}
 
 	private static Double min(Double a, Double b) {
-		return a == null ? b : b == null ? a : Math.min(a, b);
+		return a == null ? b : b == null ? a : Double.valueOf(Math.min(a, b));
 	}
 
 	public Double getPP(ChartDataModel model, Double lsl, Double usl) {
