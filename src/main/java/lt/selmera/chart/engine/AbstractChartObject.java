@@ -110,7 +110,7 @@ public abstract class AbstractChartObject<E extends AbstractPaintTags> implement
 	 * Requires a chart to be set; setChart calls this only after a non-null chart is stored.
 	 */
 	protected void activate() {
-		style.setParentStylesheet(getChart().getStyle());
+		getChart().getStyle().addChild(style);
 	}
 
 	protected void deactivate() {

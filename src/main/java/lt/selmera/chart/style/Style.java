@@ -70,6 +70,8 @@ public class Style extends Stylesheet {
 	}
 
 	public void setParentStylesheet(Style parent) {
+		if (this.parent != null && this.parent != parent)
+			this.parent.children.remove(this);
 		this.parent = parent;
 		fire(null);
 	}
@@ -157,6 +159,7 @@ public class Style extends Stylesheet {
 		Style sub = new Style(this.name);
 		sub.tag = name;
 		sub.parent = this;
+		children.add(sub);
 		return sub;
 	}
 
