@@ -151,7 +151,7 @@ public class AxisLabel implements AbstractAxisLabel {
 		switch(axisOrientation) {
 
 		case VERTICAL:
-			return bounds.y - bounds.height / 2;
+			return bounds.y + bounds.height / 2;
 		case HORIZONTAL:
 			return bounds.x + bounds.width / 2;
 		}
