@@ -73,7 +73,7 @@ public class StackedTextPainter extends TextPainter {
 			break;
 		case BOTTOM:
 		case LEFT:
-			x += area.width - stringWidth - yMargin;
+			x += area.width - stringWidth + yMargin;
 			break;
 		}
 		for (int i = 0; i < text.length; i++) {
