@@ -153,6 +153,7 @@ public class TextPainter implements Serializable, AbstractTextPainter {
 
 		if (isHtmlText(this.text)) {
 			this.text[0] = Html.fromHtml(this.text[0]).toString();
+			text = this.text[0];
 		}
 
 		// The text is split on '\n' and '\r' is dropped, so "a\r\nb" gives {"a", "b"} and "a\n"
@@ -328,7 +329,7 @@ public class TextPainter implements Serializable, AbstractTextPainter {
 		int yMargin = getMarginInPixels(fm, this.yMargin);
 		// The last line carries no trailing leading. For example, 3 lines of height 14 with
 		// leading 2 give 40.
-		int height = text.length * fm.getHeight() - fm.getLeading();
+		int height = text.length == 0 ? 0 : text.length * fm.getHeight() - fm.getLeading();
 		Dimension dimension = new Dimension(width + 2 * xMargin, height + 2 * yMargin - 0);
 		// Collapses to 0x0 only when the text adds no size in either direction, so empty text
 		// takes no space.
@@ -346,7 +347,8 @@ public class TextPainter implements Serializable, AbstractTextPainter {
 	 */
 	public int getMinimumHeight(FontMetrics fm, int width) {
 		int yMargin = getMarginInPixels(fm, this.yMargin);
-		return wrapped(text, width, fm).length * fm.getHeight() - fm.getLeading() + 2 * yMargin - 0;
+		int xMargin = getMarginInPixels(fm, this.xMargin);
+		return wrapped(text, width - 2 * xMargin, fm).length * fm.getHeight() - fm.getLeading() + 2 * yMargin - 0;
 	}
 
 	/*
@@ -403,7 +405,7 @@ public class TextPainter implements Serializable, AbstractTextPainter {
 		FontMetrics fm = g.getFontMetrics();
 		int xMargin = getMarginInPixels(fm, this.xMargin);
 		int yMargin = getMarginInPixels(fm, this.yMargin);
-		String[] text = wrapped(this.text, bounds.width, fm);
+		String[] text = wrapped(this.text, bounds.width - 2 * xMargin, fm);
 		// Both margins are included, so BOTTOM alignment places the last line yMargin above the
 		// bottom edge.
 		int stringHeight = text.length * fm.getHeight() - fm.getLeading() + 2 * yMargin - 0;
