@@ -182,7 +182,7 @@ public final class ParseUtil {
 
         // set lower interval value
         // the first half tokens represent the lower value
-        while (i < size / 2) {
+        while (i < (interval.startsWith(":") ? 0 : size / 2)) {
             String value = tokenizer.nextToken();
             result[0] = result[0] + value;
             i++;
