@@ -103,6 +103,9 @@ public abstract class CompositeView<E extends AbstractPaintTags> extends Abstrac
         // gap, which is why the loops skip null entries. The new view is attached before the old
         // one is detached.
         View oldView = views.set(pos, newView);
+        if (oldView == newView) {
+            return;
+        }
 
         if (newView != null) {
             newView.addViewListener(this);
@@ -269,8 +272,12 @@ public abstract class CompositeView<E extends AbstractPaintTags> extends Abstrac
         // empty.
         while (views.size() > 0) {
             o = views.get(0);
-            removeView(o);
-            o.dispose();
+            if (o == null) {
+                views.remove(0);
+            } else {
+                removeView(o);
+                o.dispose();
+            }
         }
         super.dispose();
     }
