@@ -42,7 +42,7 @@ public abstract class AbstractChartSeriesEx extends AbstractChartSeries {
 	}
 
 	public long getDataRefreshInterval() {
-		return dataRefreshInterval;
+		return dataRefreshInterval == null ? 0 : dataRefreshInterval;
 	}
 
 	public void setDataRefreshInterval(long dataRefreshInterval) {
@@ -73,7 +73,7 @@ public abstract class AbstractChartSeriesEx extends AbstractChartSeries {
 	 * and {@link AbstractChartSeriesEx#setDataRefreshInterval(long)} are set.
 	 */
 	class DataSourceCheckThread extends Thread {
-		protected boolean stopListening = false;
+		protected volatile boolean stopListening = false;
 
 		public void stopListening() {
 			stopListening = true;
