@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
@@ -48,7 +49,6 @@ public class JdbcDataSource extends DataSource implements Filterable {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 		this.connection = DriverManager.getConnection(dbUrl);
 	}
@@ -132,9 +132,10 @@ public class JdbcDataSource extends DataSource implements Filterable {
 		
 		DataColumnType[] columns = generateColumnTypesFromMappings(mappings);
 		
+		Statement st = null;
 		try {
 			String queryStr = query.toString();
-			Statement st = connection.createStatement();
+			st = connection.createStatement();
 			ResultSet res = st.executeQuery(queryStr);
 			int idx = 0;
 			while (res.next()) {
@@ -158,6 +159,14 @@ public class JdbcDataSource extends DataSource implements Filterable {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -171,7 +180,8 @@ public class JdbcDataSource extends DataSource implements Filterable {
 				case BOOLEAN:
 					return res.getBoolean(columnName);
 				case DATETIME:
-					return new Date(res.getTimestamp(columnName).getTime());
+					Timestamp ts = res.getTimestamp(columnName);
+					return ts != null ? new Date(ts.getTime()) : null;
 				case DOUBLE:
 					return res.getDouble(columnName);
 				case INTEGER:
