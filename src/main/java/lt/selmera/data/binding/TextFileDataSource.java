@@ -112,7 +112,7 @@ public class TextFileDataSource extends DataSource implements Filterable {
 		
 		// reading data from text file
 		InputStreamReader isr;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		
 		try {
 			isr = new InputStreamReader(dataFileURL.openStream());
@@ -181,6 +181,14 @@ public class TextFileDataSource extends DataSource implements Filterable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
