@@ -157,6 +157,7 @@ public class XMLDataSource extends DataSource implements Filterable {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputStream is = xmlFileURL.openStream();
+            try {
             dom = db.parse(is);
             // Matches elements at any depth in document order. The pos counter runs across all
             // matches, so start and limit apply to the combined record sequence, not per table.
@@ -197,7 +198,9 @@ public class XMLDataSource extends DataSource implements Filterable {
                     }
                 }
             }
-            is.close();
+            } finally {
+                is.close();
+            }
 
         } catch (ParserConfigurationException pce) {
             // Parse and I/O errors are only printed and the caller sees a normal return. A
@@ -228,7 +231,7 @@ public class XMLDataSource extends DataSource implements Filterable {
             NodeList nl = element.getElementsByTagName(column);
             if(nl != null && nl.getLength() > 0) {
                 Element el = (Element) nl.item(0);
-                textContent = el.getFirstChild().getNodeValue();
+                textContent = el.getFirstChild() != null ? el.getFirstChild().getNodeValue() : null;
                 value = textContent;
             }
         }
