@@ -34,7 +34,10 @@ public class SingleFrameGrabber extends SimpleFrameProducer
             if(frame == null) frame = grab(source);
         }
         catch (InterruptedException iex)
-        {}
+        {
+            Thread.currentThread().interrupt();
+            return;
+        }
         super.addConsumer(consumer);
     }
     
