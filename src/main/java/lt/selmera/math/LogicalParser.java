@@ -94,10 +94,15 @@ public class LogicalParser extends AbstractFormulaParser {
 						if (!tokenizer.isLeftBracket() && !tokenizer.isRightBracket()) {
 							if (!FormulaUtil.isLeftBracket(top)
 									&& !FormulaUtil.isRightBracket(top)) {
-								// A lower-priority incoming operator pops only the single top
-								// operator before it is pushed.
+								// A lower-priority incoming operator pops every higher-priority
+								// operator down to the nearest bracket before it is pushed.
 								if (FormulaUtil.compareOperators(ltoken, top) < 0) {
 									output.add(stack.pop());
+									while (!stack.isEmpty() && !FormulaUtil.isLeftBracket(stack.peek())
+											&& !FormulaUtil.isRightBracket(stack.peek())
+											&& FormulaUtil.compareOperators(ltoken, stack.peek()) < 0) {
+										output.add(stack.pop());
+									}
 									stack.push(ltoken);
 									continue;
 								}
