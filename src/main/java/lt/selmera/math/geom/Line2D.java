@@ -85,10 +85,10 @@ public class Line2D implements Primitive2D {
     if (dx > dy) {
       double one = (x2 > x1) ? +2 : -2;
       p.addPoint(x1 - one, y1 - 2);
-      p.addPoint(x1 + one, y1 + 2);
+      p.addPoint(x1 - one, y1 + 2);
 
       p.addPoint(x2 + one, y2 + 2);
-      p.addPoint(x2 - one, y2 - 2);
+      p.addPoint(x2 + one, y2 - 2);
     } else {
       double one = (y2 > y1) ? +2 : -2;
       p.addPoint(x1 - 2, y1 - one);
