@@ -110,7 +110,7 @@ public class RoundRectangle2D  implements Primitive2D {
     result.add(new Point2D(x,y));
     result.add(new Point2D(x + width,y));
     result.add(new Point2D(x + width,y + height));
-    result.add(new Point2D(x,y));
+    result.add(new Point2D(x,y + height));
     return result;
   }
   public boolean equals(Object obj) {
@@ -160,8 +160,8 @@ public class RoundRectangle2D  implements Primitive2D {
     }
     // The point is scaled into unit-circle space around the arc centre, so the arc becomes a
     // unit-circle test.
-    x = (x- (rrx1 - aw))/aw;
-    y = (y- (rry1 - ah))/ah;
+    x = (x < rrx0 + aw) ? (x - (rrx0 + aw))/aw : (x- (rrx1 - aw))/aw;
+    y = (y < rry0 + ah) ? (y - (rry0 + ah))/ah : (y- (rry1 - ah))/ah;
     return (x*x+y*y<=1.0);
   }
   public boolean contains(Point2D p) {
