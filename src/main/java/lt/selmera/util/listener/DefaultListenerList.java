@@ -35,7 +35,7 @@ public class DefaultListenerList<E> implements ListenerList<E>, Serializable {
 	/**
 	 * @return copy of the listener array, most recently added first
 	 */
-	public final E[] getListeners() {
+	public final synchronized E[] getListeners() {
 
 		Object[] tempListeners = new Object[listeners.size()];
 		E listener;
