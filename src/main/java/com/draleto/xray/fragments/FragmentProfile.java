@@ -1017,7 +1017,7 @@ public class FragmentProfile extends FragmentBase {
                             Collections.sort(list, (o1, o2) -> {
                                 int isSameGlobal = -1;
                                 if (o1 == null || o1.isGlobal() == null || o1.getName() == null) {
-                                    return -1;
+                                    return o2 == null || o2.isGlobal() == null || o2.getName() == null ? 0 : -1;
                                 } else if (o2 == null || o2.isGlobal() == null || o2.getName() == null) {
                                     return 1;
                                 } else if (o1.isGlobal() == o2.isGlobal()) {
