@@ -10,7 +10,7 @@ import com.draleto.xray.fragments.FragmentAbout;
 
 import org.junit.Test;
 
-/** Job 6: the about screen, reached through the drawer. */
+/** The about screen, reached through the drawer. */
 public class AboutTest extends AppHarness {
 
     /** About shows the app's version and the server's API version. */

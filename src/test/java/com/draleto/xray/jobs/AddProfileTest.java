@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: adding a profile from the login screen (server URL, token, name steps). */
+/** Adding a profile from the login screen (server URL, token, name steps). */
 public class AddProfileTest extends AppHarness {
 
     /** URLs are added and edited in their dialogs, checked against the server, and deleted. */

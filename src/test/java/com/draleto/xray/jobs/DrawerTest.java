@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the drawer, with the repositories grouped by organization and the screens it opens. */
+/** The drawer, with the repositories grouped by organization and the screens it opens. */
 public class DrawerTest extends AppHarness {
 
     /** The drawer lists the repositories under their organizations, the global one under "Global". */

@@ -24,7 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.Consumer;
 
-/** Job 2: log in with a profile, auto-login, and the login's error paths. */
+/** Log in with a profile, auto-login, and the login's error paths. */
 public class LoginTest extends AppHarness {
 
     /** Login loads the repositories and opens the first one (non-global first, by name) with its dashboards. */

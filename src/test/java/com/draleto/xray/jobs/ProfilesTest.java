@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 4: the profiles screen and a profile's details, reached through the drawer. */
+/** The profiles screen and a profile's details, reached through the drawer. */
 public class ProfilesTest extends AppHarness {
 
     /** The list marks the current profile; switching to another opens that profile's repository. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: logout, the offline indicator and back navigation. */
+/** Logout, the offline indicator and back navigation. */
 public class SessionTest extends AppHarness {
 
     /** Logout from the drawer returns to the login screen, which offers the profile again. */

@@ -15,7 +15,7 @@ import com.draleto.xray.fragments.FragmentSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the settings screen, reached through the drawer. */
+/** The settings screen, reached through the drawer. */
 public class SettingsTest extends AppHarness {
 
     /** Changed settings are saved and survive a restart of the activity. */

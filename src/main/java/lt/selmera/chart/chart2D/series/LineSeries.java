@@ -29,8 +29,9 @@ import lt.selmera.math.geom.Rectangle2D;
 /**
  * A series of points (KEY on the x mapper, VALUE on the y mapper) joined in model order by a line
  * in the style's foreground colour and stroke. A point without key or value breaks the line. When
- * the style has a background, the area between the line and the value axis' zero (or the bottom of
- * the plot when zero is outside the range) is filled with it first, in the style's paint mode and
+ * the style has a background, the area between the line and the value axis' zero (or the plot's
+ * bottom or top edge, whichever is nearer zero, when zero is outside the range) is filled with it
+ * first, in the style's paint mode and
  * composite. The markers are drawn at the points last. Each point is a hot spot the size of its
  * markers (HOT_SPOT_SIZE pixels without markers).
  */
