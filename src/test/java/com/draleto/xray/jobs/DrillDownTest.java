@@ -44,7 +44,7 @@ public class DrillDownTest extends InteractHarness {
         Rectangle2D bar = bounds(chart, hotSpots(chart, IndexedChartElementEntity.class).get(0));
         tap(chart, bar);
         assertEquals("ServerName: cache01\navgElapsed: 3s 118ms 182μs", snackbar(R.id.snackbar_text));
-        ((View) activity.findViewById(R.id.snackbar_action)).performClick();
+        activity.findViewById(R.id.snackbar_action).performClick();
         assertEquals("Get Event where ServerName = 'cache01'", snackbar(R.id.snackbar_text));
     }
 

@@ -48,8 +48,8 @@ public class ViewletsTest extends InteractHarness {
     @Test
     public void summaryCardsShowServerValuesAndSparklines() throws Exception {
         openDashboard("Operations", 100);
-        idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
-        List<String> shown = texts(dv(R.id.recycler_view_summaries));
+        idleUntil("summaries", () -> texts(dashboardView(R.id.recycler_view_summaries)).contains("Events Count"));
+        List<String> shown = texts(dashboardView(R.id.recycler_view_summaries));
         for (JsonNode row : serverData("v01", "Latest Month", null).get("rows")) {
             int at = shown.indexOf(row.get("Severity").get("name").asText());
             assertEquals(row.get("NumberOf").asText(), shown.get(at + 1));
@@ -86,17 +86,17 @@ public class ViewletsTest extends InteractHarness {
     @Test
     public void tablePagesAndSortsOnTheServer() throws Exception {
         openDashboard("Operations", 25);
-        idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
+        idleUntil("summaries", () -> texts(dashboardView(R.id.recycler_view_summaries)).contains("Events Count"));
         idleUntilLoaded();
-        assertEquals(View.GONE, dv(R.id.viewlet_paginator).getVisibility());
-        dv(R.id.viewlet_next).performClick();
+        assertEquals(View.GONE, dashboardView(R.id.viewlet_paginator).getVisibility());
+        dashboardView(R.id.viewlet_next).performClick();
         idleUntil("table rows", () -> !eventIds().isEmpty());
-        assertEquals("02 Events", ((TextView) dv(R.id.text_viewlet_name)).getText().toString());
-        assertEquals("4", ((TextView) dv(R.id.pages_count)).getText().toString());
+        assertEquals("02 Events", ((TextView) dashboardView(R.id.text_viewlet_name)).getText().toString());
+        assertEquals("4", ((TextView) dashboardView(R.id.pages_count)).getText().toString());
         assertShownPrefixOf(serverIds("{\"range\":{\"startRow\":1,\"rowCount\":25}}"));
 
-        dv(R.id.next_page).performClick();
-        idleUntil("page 2", () -> ((TextView) dv(R.id.current_page)).getText().toString().equals("2") && !eventIds().isEmpty()
+        dashboardView(R.id.next_page).performClick();
+        idleUntil("page 2", () -> ((TextView) dashboardView(R.id.current_page)).getText().toString().equals("2") && !eventIds().isEmpty()
                 && eventIds().get(0).equals(serverIdsUnchecked("{\"range\":{\"startRow\":26,\"rowCount\":25}}").get(0)));
         assertShownPrefixOf(serverIds("{\"range\":{\"startRow\":26,\"rowCount\":25}}"));
 
@@ -106,7 +106,7 @@ public class ViewletsTest extends InteractHarness {
         assertEquals(activity.getString(R.string.sort_ascending), popup.getMenu().getItem(0).getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         idleUntil("sorted page 1", () -> !eventIds().isEmpty() && eventIds().get(0).equals("e-001"));
-        assertEquals("1", ((TextView) dv(R.id.current_page)).getText().toString());
+        assertEquals("1", ((TextView) dashboardView(R.id.current_page)).getText().toString());
         List<String> ascending = new ArrayList<>();
         for (int i = 1; i <= 25; i++) ascending.add(String.format("e-%03d", i));
         assertShownPrefixOf(ascending);
@@ -116,7 +116,7 @@ public class ViewletsTest extends InteractHarness {
     @Test
     public void treeExpandsNodesWithTheirChildren() {
         openDashboard("Operations", 100);
-        idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
+        idleUntil("summaries", () -> texts(dashboardView(R.id.recycler_view_summaries)).contains("Events Count"));
         for (int i = 0; i < 4; i++) next();
         idleUntil("tree roots", () -> node("checkout") != null);
         assertEquals(null, node("validate cart"));
@@ -132,10 +132,10 @@ public class ViewletsTest extends InteractHarness {
     @Test
     public void rawShowsTheServersJson() throws Exception {
         openDashboard("Operations", 100);
-        idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
+        idleUntil("summaries", () -> texts(dashboardView(R.id.recycler_view_summaries)).contains("Events Count"));
         for (int i = 0; i < 5; i++) next();
         idleUntil("raw text", () -> texts(shownViewlet()).stream().anyMatch(t -> t.contains("e-0")));
-        assertEquals("11 Errors", ((TextView) dv(R.id.text_viewlet_name)).getText().toString());
+        assertEquals("11 Errors", ((TextView) dashboardView(R.id.text_viewlet_name)).getText().toString());
         ObjectNode shown = (ObjectNode) new ObjectMapper().readTree(texts(shownViewlet()).get(0));
         ObjectNode expected = (ObjectNode) serverData("v11", "Latest Month", null);
         shown.remove("dateFilter");
@@ -150,7 +150,7 @@ public class ViewletsTest extends InteractHarness {
     @Test
     public void chartsDrawTheirSeriesStepByStep() {
         openDashboard("Operations", 100);
-        idleUntil("summaries", () -> texts(dv(R.id.recycler_view_summaries)).contains("Events Count"));
+        idleUntil("summaries", () -> texts(dashboardView(R.id.recycler_view_summaries)).contains("Events Count"));
         next();
         assertChartDrawn("03 Events per day", R.id.viewlet_next);
         assertChartDrawn("08 Average time per day", R.id.viewlet_next);
@@ -167,9 +167,9 @@ public class ViewletsTest extends InteractHarness {
     private void assertChartDrawn(String name, int button) {
         if (button != 0) {
             idleUntilLoaded();
-            dv(button).performClick();
+            dashboardView(button).performClick();
         }
-        idleUntil(name, () -> ((TextView) dv(R.id.text_viewlet_name)).getText().toString().equals(name)
+        idleUntil(name, () -> ((TextView) dashboardView(R.id.text_viewlet_name)).getText().toString().equals(name)
                 && shownViewlet() instanceof AndroidChart && shownViewlet().getWidth() > 0 && seriesPixels(shownViewlet()) > 0);
         View chart = shownViewlet();
         assertTrue(name, seriesPixels(chart) > chart.getWidth() * chart.getHeight() / 50);
@@ -198,19 +198,18 @@ public class ViewletsTest extends InteractHarness {
         openDashboard(name);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T dv(int id) {
-        return (T) dashboard().findViewById(id);
+    private <T extends View> T dashboardView(int id) {
+        return dashboard().findViewById(id);
     }
 
     private View shownViewlet() {
-        return ((ViewAnimator) dv(R.id.viewlet_view)).getCurrentView();
+        return ((ViewAnimator) dashboardView(R.id.viewlet_view)).getCurrentView();
     }
 
     /** The summary card whose name is the given text. */
     private View summaryCard(String name) {
         List<View> out = new ArrayList<>();
-        find(dv(R.id.recycler_view_summaries), R.id.summary_layout, out);
+        find(dashboardView(R.id.recycler_view_summaries), R.id.summary_layout, out);
         for (View v : out)
             if (((TextView) v.findViewById(R.id.field_name)).getText().toString().equals(name)) return v;
         throw new AssertionError("no card " + name);
