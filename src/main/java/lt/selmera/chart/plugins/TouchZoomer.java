@@ -451,14 +451,14 @@ public class TouchZoomer extends AbstractChartPlugin<Chart2D> implements MouseLi
 	@Override
 	public void gesture(final GestureEvent event) {
 		// double tap
-		if (!event.isConsumed() && event.getGestureId() == 304161297 && this.handleTap) {
+		if (!event.isConsumed() && event.getGestureId() == GestureEvent.DOUBLE_TAP && this.handleTap) {
 			if (this.handleDoubleTap(event)) {
 				event.consume();
 			}
 		}
 
 		// fling
-		if (!event.isConsumed() && event.getGestureId() == 304161299 && this.handleFling) {
+		if (!event.isConsumed() && event.getGestureId() == GestureEvent.FLING && this.handleFling) {
 			if (this.handleFling(event)) {
 				event.consume();
 			}

@@ -178,7 +178,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 
-		c.dispatchEvent(new GestureEvent(c, 304161298,
+		c.dispatchEvent(new GestureEvent(c, GestureEvent.SINGLE_TAP,
 				(int) event.getEventTime(), x, y, x, y, 0, 0));
 		Log.i(LOG_TAG, "Single tap gesture");
 		return false;
@@ -189,7 +189,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 		Component c = chart.getComponent();
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		 c.dispatchEvent(new GestureEvent(c, 304161297,
+		 c.dispatchEvent(new GestureEvent(c, GestureEvent.DOUBLE_TAP,
 					(int) event.getEventTime(), x, y, x, y, 0, 0));
 		Log.i(LOG_TAG, "Double tap gesture");
 		return false;
@@ -200,7 +200,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 		Component c = chart.getComponent();
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		 c.dispatchEvent(new GestureEvent(c, 304161300,
+		 c.dispatchEvent(new GestureEvent(c, GestureEvent.LONG_PRESS,
 					(int) event.getEventTime(), x, y, x, y, 0, 0));
 		Log.i(LOG_TAG, "Long press gesture");
 	}
@@ -209,7 +209,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 	public boolean onFling(MotionEvent event1, MotionEvent event2,
 						   float velocityX, float velocityY) {
 		Component c = chart.getComponent();
-		c.dispatchEvent(new GestureEvent(c, 304161299,
+		c.dispatchEvent(new GestureEvent(c, GestureEvent.FLING,
 				(int) event2.getEventTime(), (int) event1.getX(),
 				(int) event1.getY(), (int) event2.getX(),
 				(int) event2.getY(), velocityX, velocityY));
