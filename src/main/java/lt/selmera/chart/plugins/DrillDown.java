@@ -105,7 +105,7 @@ public class DrillDown extends AbstractChartPlugin<AbstractChart<?,?>>
   protected void fireActionPerformed(String actionCommand) {
     if (actionListener != null) {
       // 1001: action performed event id
-      ActionEvent e = new ActionEvent(this, 1001,
+      ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
                                       actionCommand);
       actionListener.actionPerformed(e);
     }
