@@ -48,7 +48,7 @@ public abstract class AbstractChartMarker extends AbstractChartObject<MarkerPain
 
     @Override
     public int getSortPosition() {
-        return 2;
+        return MARKERS_SORT_POSITION;
     }
 
     public AxisMapper getAxisMapper() {

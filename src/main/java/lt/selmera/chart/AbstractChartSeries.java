@@ -276,7 +276,7 @@ public abstract class AbstractChartSeries<Tags extends AbstractPaintTags, ChartP
 
     @Override
     public int getSortPosition() {
-        return 1;
+        return SERIES_SORT_POSITION;
     }
 
     public abstract Object getMaxValue(DataColumnType column);

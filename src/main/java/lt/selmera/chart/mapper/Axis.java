@@ -147,7 +147,7 @@ public abstract class Axis extends AbstractChartObject<AxisPaintTags> {
      */
     @Override
     public int getSortPosition() {
-        return 5;
+        return AXIS_SORT_POSITION;
     }
 
     class AxisMapperListenerImpl implements AxisMapperListener, Serializable {

@@ -119,6 +119,6 @@ public class ChartBreakLine extends AbstractChartObject<ChartPaintTags> {
   
   @Override
   public int getSortPosition() {
-    return 6;
+    return BREAK_LINE_POSITION;
   }
 }
