@@ -123,7 +123,7 @@ public abstract class AbstractChart<PaintTags extends AbstractPaintTags, General
         if (isReadjustNeeded) {
             AbstractGraphics disposableG2D = g2d.create();
             if (tempImage == null) {
-                tempImage = new BufferedImage(1, 1, 2);
+                tempImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
             }
             final Graphics2D g = disposableG2D.getGraphics2D();
             final Graphics2D someNewPlace = tempImage.createGraphics();

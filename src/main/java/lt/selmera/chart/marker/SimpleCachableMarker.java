@@ -96,7 +96,7 @@ public abstract class SimpleCachableMarker extends AbstractMarker implements
 	protected static final class BufferedImageFactory implements ImageFactory {
 		public Image createImage(final int width, final int height) {
 			// image type 6: 4 byte ABGR
-			return new BufferedImage(width, height, 6);
+			return new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 		}
 	}
 }

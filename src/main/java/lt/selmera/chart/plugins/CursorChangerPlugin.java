@@ -24,7 +24,7 @@ public class CursorChangerPlugin extends AbstractChartPlugin<AbstractChart<?,?>>
   private boolean handlingMosuePress;
   
   public CursorChangerPlugin() {
-    defaultScrollMask = new Cursor(12);
+    defaultScrollMask = new Cursor(Cursor.HAND_CURSOR);
     defaultZoomMask = new Cursor(1);
   }
 

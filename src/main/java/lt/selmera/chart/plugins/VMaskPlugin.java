@@ -51,7 +51,7 @@ public class VMaskPlugin
 
     public VMaskPlugin() {
         style.setForeground(Color.RED);
-        style.setStroke(new BasicStroke(1.0F, 2, 1));
+        style.setStroke(new BasicStroke(1.0F, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_ROUND));
         style.setComposite(AlphaComposite.getInstance(3, 1.0F));
     }
 
