@@ -106,14 +106,14 @@ public class DateAxisMapper extends AnalogAxisMapper<DateAxisRange> {
 		defaultDateFormat.put(Calendar.WEEK_OF_MONTH * 100, new SimpleDateFormat("W"));
 		defaultDateFormat.put(Calendar.HOUR * 100, new SimpleDateFormat("H':00'"));
 		// Key 1100 serves HOUR_OF_DAY scales with the same hour pattern as HOUR (1000).
-		defaultDateFormat.put(11 * 100, new SimpleDateFormat("H':00'"));
-		defaultDateFormat.put(12 * 100 * 10, new SimpleDateFormat("HH:mm"));
-		defaultDateFormat.put(13 * 100 * 10, new SimpleDateFormat("ss"));
-		defaultDateFormat.put(12 * 100, new SimpleDateFormat("HH:mm"));
-		defaultDateFormat.put(13 * 100, new SimpleDateFormat("ss"));
-		defaultDateFormat.put(14 * 100, new SimpleDateFormat("SSS"));
-		defaultDateFormat.put(14 * 100 * 10, new SimpleDateFormat("SS"));
-		defaultDateFormat.put(14 * 100 * 100, new SimpleDateFormat("S"));
+		defaultDateFormat.put(Calendar.HOUR_OF_DAY * 100, new SimpleDateFormat("H':00'"));
+		defaultDateFormat.put(Calendar.MINUTE * 100 * 10, new SimpleDateFormat("HH:mm"));
+		defaultDateFormat.put(Calendar.SECOND * 100 * 10, new SimpleDateFormat("ss"));
+		defaultDateFormat.put(Calendar.MINUTE * 100, new SimpleDateFormat("HH:mm"));
+		defaultDateFormat.put(Calendar.SECOND * 100, new SimpleDateFormat("ss"));
+		defaultDateFormat.put(Calendar.MILLISECOND * 100, new SimpleDateFormat("SSS"));
+		defaultDateFormat.put(Calendar.MILLISECOND * 100 * 10, new SimpleDateFormat("SS"));
+		defaultDateFormat.put(Calendar.MILLISECOND * 100 * 100, new SimpleDateFormat("S"));
 	}
 	
 	/**
@@ -438,62 +438,62 @@ public class DateAxisMapper extends AnalogAxisMapper<DateAxisRange> {
 		ArrayList<DateFormat> list = new ArrayList<DateFormat>();
 		DateFormat df = null;
 		
-		if ((df = dateFormatHash.get(1)) != null) {
+		if ((df = dateFormatHash.get(Calendar.YEAR)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(100));
+			list.add(defaultDateFormat.get(Calendar.YEAR * 100));
 		}
-		if ((df = dateFormatHash.get(2)) != null) {
+		if ((df = dateFormatHash.get(Calendar.MONTH)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(200));
+			list.add(defaultDateFormat.get(Calendar.MONTH * 100));
 		}	
-		if ((df = dateFormatHash.get(5)) != null) {
+		if ((df = dateFormatHash.get(Calendar.DAY_OF_MONTH)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(500));
+			list.add(defaultDateFormat.get(Calendar.DAY_OF_MONTH * 100));
 		}
-		if ((df = dateFormatHash.get(4)) != null) {
+		if ((df = dateFormatHash.get(Calendar.WEEK_OF_MONTH)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(400));
+			list.add(defaultDateFormat.get(Calendar.WEEK_OF_MONTH * 100));
 		}		
-		if ((df = dateFormatHash.get(10)) != null) {
+		if ((df = dateFormatHash.get(Calendar.HOUR)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(1000));
+			list.add(defaultDateFormat.get(Calendar.HOUR * 100));
 		}		
-		if ((df = dateFormatHash.get(11)) != null) {
+		if ((df = dateFormatHash.get(Calendar.HOUR_OF_DAY)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(1100));
+			list.add(defaultDateFormat.get(Calendar.HOUR_OF_DAY * 100));
 		}		
-		if ((df = dateFormatHash.get(12)) != null) {
+		if ((df = dateFormatHash.get(Calendar.MINUTE)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(12 * 100 * 10));
+			list.add(defaultDateFormat.get(Calendar.MINUTE * 100 * 10));
 		}		
-		if ((df = dateFormatHash.get(13)) != null) {
+		if ((df = dateFormatHash.get(Calendar.SECOND)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(13 * 100 * 10));
+			list.add(defaultDateFormat.get(Calendar.SECOND * 100 * 10));
 		}	
-		if ((df = dateFormatHash.get(12)) != null) {
+		if ((df = dateFormatHash.get(Calendar.MINUTE)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(12 * 100));
+			list.add(defaultDateFormat.get(Calendar.MINUTE * 100));
 		}		
-		if ((df = dateFormatHash.get(13)) != null) {
+		if ((df = dateFormatHash.get(Calendar.SECOND)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(13 * 100));
+			list.add(defaultDateFormat.get(Calendar.SECOND * 100));
 		}	
-		if ((df = dateFormatHash.get(14)) != null) {
+		if ((df = dateFormatHash.get(Calendar.MILLISECOND)) != null) {
 			list.add(df);
 		} else {
-			list.add(defaultDateFormat.get(14 * 100));
-			list.add(defaultDateFormat.get(14 * 100 * 10));
-			list.add(defaultDateFormat.get(14 * 100 * 100));
+			list.add(defaultDateFormat.get(Calendar.MILLISECOND * 100));
+			list.add(defaultDateFormat.get(Calendar.MILLISECOND * 100 * 10));
+			list.add(defaultDateFormat.get(Calendar.MILLISECOND * 100 * 100));
 		}		
 		return list.toArray(new Format[list.size()]);
 	}
