@@ -150,20 +150,20 @@ public class BoxWhiskerSeries extends AbstractChartSeries<SeriesPaintTags, Proje
 	 * example, spacings 0.2 and 0.1, 10 labels and view range 0..5 give 0.7 / 10 * 0.2 = 0.014.
 	 */
 	private double calculateBarWidth(final boolean single) {
-		int sBAMnum;
+		int labelCount;
 		double zoom;
 		float barSpacing;
 		float seriesSpacing;
 
 		switch (orientation) {
 		case VERTICAL:
-			sBAMnum = getLabelCount(xMapper);
+			labelCount = getLabelCount(xMapper);
 			zoom = getZoomMultiplier(xMapper);
 			barSpacing = xMapper.getBarSpacing();
 			seriesSpacing = xMapper.getSeriesSpacing();
 			break;
 		default:
-			sBAMnum = getLabelCount(yMapper);
+			labelCount = getLabelCount(yMapper);
 			zoom = getZoomMultiplier(yMapper);
 			barSpacing = yMapper.getBarSpacing();
 			seriesSpacing = yMapper.getSeriesSpacing();
@@ -174,7 +174,7 @@ public class BoxWhiskerSeries extends AbstractChartSeries<SeriesPaintTags, Proje
 
 		// Clamped at 0 when the spacings add up to more than 1.
 		double a = Math.max(0f, 1f - (double) barSpacing - (double) seriesSpacing);
-		a /= sBAMnum;
+		a /= labelCount;
 		a *= zoom;
 
 		return a;
