@@ -13,7 +13,7 @@ public final class MultitouchUtils
 	 * largest. A pointer taken as the minimum is skipped for the maximum. A single pointer gives
 	 * 0.
 	 */
-	public static float getToughEdgeDistance(MotionEvent event)
+	public static float getTouchEdgeDistance(MotionEvent event)
 	{
 		int pointer_count = event.getPointerCount();
 		int min_point = 0, max_point = 0;

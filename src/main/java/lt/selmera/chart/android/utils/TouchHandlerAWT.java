@@ -57,7 +57,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 	}
 
 	private void multitouchChange(MotionEvent event){
-		float distance = MultitouchUtils.getToughEdgeDistance(event);
+		float distance = MultitouchUtils.getTouchEdgeDistance(event);
 		// The baseline only moves when an event is sent, so small spread changes add up the same
 		// way single drags do.
 		if(Math.abs(distance - multitouchDistanceCurrent) > CHANGE_THRESHOLD) {
@@ -66,7 +66,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 			Component c = chart.getComponent();
 			c.dispatchEvent(new MultitouchEvent(c, 506,
 					(int) event.getEventTime(), (int) touchCenter.x, (int) touchCenter.y,
-					MultitouchUtils.getToughEdgeDistance(event)));
+					MultitouchUtils.getTouchEdgeDistance(event)));
 
 			Log.i(LOG_TAG, "Multi touch drag");
 			multitouchDistanceCurrent = distance;
@@ -105,7 +105,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 			return;
 		}
 
-		multitouchDistanceCurrent = MultitouchUtils.getToughEdgeDistance(event);
+		multitouchDistanceCurrent = MultitouchUtils.getTouchEdgeDistance(event);
 		// Fingers 20 px apart or closer start no multitouch, and the current state is kept.
 		if(multitouchDistanceCurrent > MIN_MULTITOUCH_DISTANCE) {
 			Component c = chart.getComponent();
@@ -123,7 +123,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 			MultitouchUtils.setTouchCenter(event, touchCenter);
 			c.dispatchEvent(new MultitouchEvent(c, 501,
 					eventTime, (int) touchCenter.x, (int) touchCenter.y,
-					MultitouchUtils.getToughEdgeDistance(event)));
+					MultitouchUtils.getTouchEdgeDistance(event)));
 
 			currentTouchState = MULTI_TOUCH;
 			Log.i(LOG_TAG, "Multi touch start");
@@ -150,7 +150,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 		MultitouchUtils.setTouchCenter(event, touchCenter);
 		c.dispatchEvent(new MultitouchEvent(c, 502,
 				eventTime, (int) touchCenter.x, (int) touchCenter.y,
-				MultitouchUtils.getToughEdgeDistance(event)));
+				MultitouchUtils.getTouchEdgeDistance(event)));
 		currentTouchState = NO_TOUCH;
 
 		if(posCount == 2) {
@@ -261,7 +261,7 @@ public class TouchHandlerAWT extends GestureDetector.SimpleOnGestureListener
 					MultitouchUtils.setTouchCenter(event, touchCenter);
 					c.dispatchEvent(new MultitouchEvent(c, 502,
 							(int) event.getEventTime(), (int) touchCenter.x, (int) touchCenter.y,
-							MultitouchUtils.getToughEdgeDistance(event)));
+							MultitouchUtils.getTouchEdgeDistance(event)));
 					currentTouchState = NO_TOUCH;
 				}
 				break;
