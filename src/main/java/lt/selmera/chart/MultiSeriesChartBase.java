@@ -37,7 +37,7 @@ extends AbstractChart<PaintTags, GeneralProjector> {
 	private static Comparator<ChartObject> objectComparator = new Comparator<ChartObject>() {
 		@Override
 		public int compare(ChartObject o1, ChartObject o2) {
-			return ((ChartObject) o1).getSortPosition() - ((ChartObject) o2).getSortPosition();
+			return o1.getSortPosition() - o2.getSortPosition();
 		}
 	};
 

@@ -795,8 +795,8 @@ public class Chart2D extends MultiSeriesChartBase<ChartPaintTags, Projector2D> {
 			removeYAxis(axis, align);
 			
 			final MathAxisMapper mapper = ((MathAxisMapper) axis.getMapper());
-			final double min = ((Double) mapper.getRange().getMinimum()).doubleValue();
-			final double max = ((Double) mapper.getRange().getMaximum()).doubleValue();
+			final double min = mapper.getRange().getMinimum().doubleValue();
+			final double max = mapper.getRange().getMaximum().doubleValue();
 			final MathAxisMapper lowermapper = new MathAxisMapper(min, this.breakLine.getFrom());
 			final MathAxisMapper uppermapper = new MathAxisMapper(this.breakLine.getTo(), max);
 			

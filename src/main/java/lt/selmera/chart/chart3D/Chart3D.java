@@ -171,7 +171,7 @@ public class Chart3D extends MultiSeriesChartBase<ChartPaintTags, Projector3D> {
                 if (obj instanceof Line3DSeries) {
                     Line3DSeries series = (Line3DSeries) obj;
                     if (series.getStrategy() instanceof Line3DStrategy)
-                        ((Line3DStrategy) series.getStrategy()).setLineWidth(lineWidth);
+                        series.getStrategy().setLineWidth(lineWidth);
                 }
             }
         }

@@ -224,7 +224,7 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 
 	public LegendEntry getEntry(int pos) {
 		// Throws IndexOutOfBoundsException when pos is outside 0..size-1.
-		return (LegendEntry) entries.get(pos);
+		return entries.get(pos);
 	}
 
 	public void dispose() {

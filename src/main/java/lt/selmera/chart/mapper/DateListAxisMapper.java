@@ -454,7 +454,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
     public String formatKey(Object date) {
         // The dateFormat field starts null. It is set only by setDateFormat with a non-null
         // format, so this needs such a call first.
-        return ((String) dateFormat.format((Date) date));
+        return dateFormat.format((Date) date);
     }
 
     /**

@@ -48,7 +48,7 @@ extends AbstractAxisMapperRange
 		// Clamps below at 0, then slides back so the maximum stays at or under 1; extent 0.3 with
 		// minimum 0.9 gives 0.7.
 		if( minimum < 0 ) minimum = 0;
-		double len = (double)(extent);
+		double len = extent;
 		
 		this.minimum= (minimum+len > 1 ? 1-len : minimum);
 		// Fires even when the minimum ends up unchanged.

@@ -221,8 +221,8 @@ public class VMaskPlugin
             g.setClip(ca.createIntersection(drawArea));
 
             g.setColor(style.getForeground());
-            g.setStroke((Stroke) style.getStroke());
-            g.setComposite((Composite) style.getComposite());
+            g.setStroke(style.getStroke());
+            g.setComposite(style.getComposite());
 
             double dy = 3.0 * sigma;
             // Arm half-height grows from 3 sigma at span 0 to 5 sigma at maxKeySpan. With span 5

@@ -95,8 +95,8 @@ public class Text3D implements Primitive3D, Primitive2D {
         g2.setFont(font);
         FontRenderContext frc = g2.getFontRenderContext();
         int width = (int) font.getStringBounds(text, frc).getWidth();
-        int ascent = (int) font.getLineMetrics(text, frc).getAscent();
-        int descent = (int) font.getLineMetrics(text, frc).getDescent();
+        int ascent = font.getLineMetrics(text, frc).getAscent();
+        int descent = font.getLineMetrics(text, frc).getDescent();
         Polygon2D poly = new Polygon2D();
         // The box runs from the baseline up by ascent (negative y) and down by descent.
         poly.addPoint(calculatePoint2D(0, -ascent, xOffset, yOffset));

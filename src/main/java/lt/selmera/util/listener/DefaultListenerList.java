@@ -41,7 +41,7 @@ public class DefaultListenerList<E> implements ListenerList<E>, Serializable {
 		E listener;
 		int count = 0;
 		for (int i = listeners.size() - 1; i >= 0; i--) {
-			listener = (E) listeners.get(i);
+			listener = listeners.get(i);
 			tempListeners[count++] = listener;
 		}
 

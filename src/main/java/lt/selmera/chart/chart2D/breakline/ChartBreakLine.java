@@ -58,7 +58,7 @@ public class ChartBreakLine extends AbstractChartObject<ChartPaintTags> {
    */
   public boolean isWithinAxisRange() {
     MathAxisMapper mapper = (MathAxisMapper) axis.getMapper();
-    return from <= (Double) mapper.getRange().getMinimum() || to >= (Double) mapper.getRange().getMaximum() ? false : true;
+    return from <= mapper.getRange().getMinimum() || to >= mapper.getRange().getMaximum() ? false : true;
   }
   
   public Axis2DY getAxis() {

@@ -400,7 +400,7 @@ public class ContourSeries extends AbstractChartSeries<SeriesPaintTags, Projecto
 
     public Object getMaxValue(DataColumnType column) {
         // Null when the strategy holds no extremes for that column.
-        MinMaxValues extremues = (MinMaxValues) strategy.getMinMaxValues().get(column);
+        MinMaxValues extremues = strategy.getMinMaxValues().get(column);
         if (extremues != null) {
             return extremues.getMax();
         } else {
@@ -409,7 +409,7 @@ public class ContourSeries extends AbstractChartSeries<SeriesPaintTags, Projecto
     }
 
     public Object getMinValue(DataColumnType column) {
-        MinMaxValues extremues = (MinMaxValues) strategy.getMinMaxValues().get(column);
+        MinMaxValues extremues = strategy.getMinMaxValues().get(column);
         if (extremues != null) {
             return extremues.getMin();
         } else {
@@ -589,7 +589,7 @@ public class ContourSeries extends AbstractChartSeries<SeriesPaintTags, Projecto
      */
     public Color[] getPaletteCopy() {
         // Shallow copy: a new array holding the same Color objects.
-        return (Color[]) color.clone();
+        return color.clone();
     }
 
     private static final long serialVersionUID = -8630098300249143188L;

@@ -120,7 +120,7 @@ public class Bar3DSeries extends MarkerDecorableSeries3D<SeriesPaintTags, Projec
 			}
 		}
 		// Bar and series spacing are looked up by the x mapper here, whatever the orientation.
-		strategy.draw(g, (Projector3D) getProjector(), mapper, hotSpots, showNullValues, style, seriesCount, seriesIndex, baseValue, getBarSpacing(xMapper),
+		strategy.draw(g, getProjector(), mapper, hotSpots, showNullValues, style, seriesCount, seriesIndex, baseValue, getBarSpacing(xMapper),
 		        getSeriesSpacing(xMapper), this, clipList, colorMapper);
 	}
 
@@ -260,7 +260,7 @@ public class Bar3DSeries extends MarkerDecorableSeries3D<SeriesPaintTags, Projec
 	public Object getMaxValue(DataColumnType valueType) {
 		// The range comes from the strategy's latest draw. Its extreme is converted back through
 		// the column's axis mapper. The result is null when no range or no max was recorded.
-		MinMaxValues minMaxValues = (MinMaxValues) getStrategy().getMinMaxValues().get(valueType);
+		MinMaxValues minMaxValues = getStrategy().getMinMaxValues().get(valueType);
 		if (minMaxValues != null) {
 			Object maxValue = minMaxValues.getMax();
 			if (maxValue != null) {
@@ -285,7 +285,7 @@ public class Bar3DSeries extends MarkerDecorableSeries3D<SeriesPaintTags, Projec
 	 */
 	public Object getMinValue(DataColumnType valueType) {
 		// Same conversion as getMaxValue, applied to the recorded minimum.
-		MinMaxValues minMaxValues = (MinMaxValues) getStrategy().getMinMaxValues().get(valueType);
+		MinMaxValues minMaxValues = getStrategy().getMinMaxValues().get(valueType);
 		if (minMaxValues != null) {
 			Object minValue = minMaxValues.getMin();
 			if (minValue != null) {

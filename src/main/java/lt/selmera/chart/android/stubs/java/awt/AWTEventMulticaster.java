@@ -45,14 +45,14 @@ public class AWTEventMulticaster<EventListenerType extends EventListener>
 		if (second == value) {
 			return first;
 		}
-		EventListenerType firstRest = (EventListenerType) remove(first, value);
-		EventListenerType secondRest = (EventListenerType) remove(second, value);
+		EventListenerType firstRest = remove(first, value);
+		EventListenerType secondRest = remove(second, value);
 		// Nothing was removed below, so the existing node is kept instead of building a new one.
 		if (first == firstRest && second == secondRest) { // no change
 			return (EventListenerType) this;
 		}
 		@SuppressWarnings("unchecked")
-		EventListenerType multicaster = (EventListenerType) add(firstRest, secondRest);
+		EventListenerType multicaster = add(firstRest, secondRest);
 		return multicaster;
 	}
 
