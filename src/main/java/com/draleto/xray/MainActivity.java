@@ -1161,14 +1161,14 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
                         String errorMessage = "";
 
                         if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                            // 1001 and 1002 are codes of this class only. With the network up, a
+                            // 1001 and 1002 are local codes, not HTTP statuses. With the network up, a
                             // refused connection or unknown host is reported as an invalid URL;
                             // without it, as no internet.
-                            int errorCode = SystemUtils.isConnectedToNetwork(MainActivity.this) ? 1001 : 1002;
+                            int errorCode = SystemUtils.isConnectedToNetwork(MainActivity.this) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET;
                             errorMessage = getCommonServerErrorCodeMessage(errorCode);
                         }
                         else if (t instanceof SocketTimeoutException) {
-                            errorMessage = getCommonServerErrorCodeMessage(408);
+                            errorMessage = getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT);
                         }
 
                         // Failures other than the three exception types show no dialog, but the
@@ -1217,31 +1217,31 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
      */
     private String getCommonServerErrorCodeMessage(Integer errorCode) {
         if (errorCode != null) {
-            if (errorCode == 200) {
+            if (errorCode == ServiceClient.HTTP_CODE_OK) {
                 return getString(R.string.error_incorrect_token);
             }
-            else if (errorCode == 1002) {
+            else if (errorCode == ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET) {
                 return getString(R.string.error_no_internet);
             }
-            else if (errorCode == 1001) {
+            else if (errorCode == ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR) {
                 return getString(R.string.error_invalid_url);
             }
-            else if (errorCode == 401) {
+            else if (errorCode == ServiceClient.HTTP_CODE_UNAUTHORIZED) {
                 return getString(R.string.error_server_authentication);
             }
-            else if (errorCode == 404) {
+            else if (errorCode == ServiceClient.HTTP_CODE_NOT_FOUND) {
                 return getString(R.string.error_not_found);
             }
-            else if (errorCode == 500) {
+            else if (errorCode == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) {
                 return getString(R.string.error_internal_server_error);
             }
-            else if (errorCode == 408) {
+            else if (errorCode == ServiceClient.HTTP_CODE_REQUEST_TIMEOUT) {
                 return getString(R.string.error_server_not_responding);
             }
-            else if (errorCode == 503) {
+            else if (errorCode == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) {
                 return getString(R.string.error_service_unavailable);
             }
-            else if (errorCode == 400) {
+            else if (errorCode == ServiceClient.HTTP_CODE_BAD_REQUEST) {
                 return getString(R.string.error_bad_request);
             }
         }

@@ -146,7 +146,7 @@ public class FragmentAbout extends FragmentRoot {
                         } else {
                             // A 200 with a null, empty or too-new version means the app must be
                             // updated. Other success codes show the generic server error instead.
-                            if (response.code() == 200)
+                            if (response.code() == ServiceClient.HTTP_CODE_OK)
                                 showUpdateAppDialog();
                             else
                                 showMessageError(getCommonServerErrorCodeMessage(response.code()));
@@ -169,10 +169,10 @@ public class FragmentAbout extends FragmentRoot {
                     if (e instanceof ConnectException || e instanceof UnknownHostException) {
                         // The error code depends on whether the device currently has a network
                         // connection.
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else {
                         if (e instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
 

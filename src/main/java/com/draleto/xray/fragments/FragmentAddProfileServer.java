@@ -434,10 +434,10 @@ public class FragmentAddProfileServer extends FragmentBase {
                         if(t instanceof ConnectException || t instanceof UnknownHostException) {
                             // Which of the two codes is shown depends on whether the device
                             // reports a network connection.
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         } else if(t instanceof SocketTimeoutException) {
                             // 408 is the HTTP Request Timeout status.
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                         }
                     }
                     messageJobEnded(requestId);

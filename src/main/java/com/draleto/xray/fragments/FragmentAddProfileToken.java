@@ -349,7 +349,7 @@ public class FragmentAddProfileToken extends FragmentBase {
                         // A server newer than "1.6" asks for an app update, but only on code 200.
                         // Other success codes show an error.
                         if (VersionUtils.isNewerVersion(versionString, "1.6")) {
-                            if (response.code() == 200) {
+                            if (response.code() == ServiceClient.HTTP_CODE_OK) {
                                 showUpdateAppDialog();
                             } else {
                                 showMessageError(getCommonServerErrorCodeMessage(response.code()));
@@ -377,7 +377,7 @@ public class FragmentAddProfileToken extends FragmentBase {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         // The message code depends on whether the device reports a network
                         // connection.
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
                         showMessageError(getCommonServerErrorCodeMessage(HttpURLConnection.HTTP_CLIENT_TIMEOUT));
                     }
@@ -411,7 +411,7 @@ public class FragmentAddProfileToken extends FragmentBase {
                     List<RepositoryData> repositories = response.body();
 
                     // The token counts as valid only on code 200 with a non-empty repository list.
-                    if (repositories != null && !repositories.isEmpty() && response.code() == 200) {
+                    if (repositories != null && !repositories.isEmpty() && response.code() == ServiceClient.HTTP_CODE_OK) {
                         Toast.makeText(getContext(), R.string.toast_token_valid, Toast.LENGTH_SHORT).show();
 
                         // True for scanned tokens. The check button passes false, so it only
@@ -434,7 +434,7 @@ public class FragmentAddProfileToken extends FragmentBase {
 
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
                         showMessageError(getCommonServerErrorCodeMessage(HttpURLConnection.HTTP_CLIENT_TIMEOUT));
                     }

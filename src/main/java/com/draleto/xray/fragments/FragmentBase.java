@@ -29,6 +29,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
+import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.SharedData;
 import com.draleto.xray.utils.SystemUtils;
 
@@ -623,27 +624,27 @@ public abstract class FragmentBase extends Fragment {
 	protected String getCommonServerErrorCodeMessage(Integer errorCode) {
 		if (errorCode != null && getContext() != null) {
 			switch (errorCode) {
-				case 200:
+				case ServiceClient.HTTP_CODE_OK:
 					return getString(R.string.error_incorrect_token);
-				case 1002:
+				case ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET:
 					return getString(R.string.error_no_internet);
-				case 1001:
+				case ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR:
 					return getString(R.string.error_invalid_url);
-				case 401:
+				case ServiceClient.HTTP_CODE_UNAUTHORIZED:
 					return getString(R.string.error_server_authentication);
-				case 404:
+				case ServiceClient.HTTP_CODE_NOT_FOUND:
 					return getString(R.string.error_not_found);
-				case 500:
+				case ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR:
 					// The add-token screen reads a 500 as an invalid token instead of a server
 					// fault.
 					return this instanceof FragmentAddProfileToken ? getString(R.string.error_invalid_token) : getString(R.string.error_internal_server_error);
-				case 408:
+				case ServiceClient.HTTP_CODE_REQUEST_TIMEOUT:
 					return getString(R.string.error_server_timeout);
-				case 503:
+				case ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE:
 					return getString(R.string.error_service_unavailable);
-				case 400:
+				case ServiceClient.HTTP_CODE_BAD_REQUEST:
 					return getString(R.string.error_bad_request);
-				case 1003:
+				case ServiceClient.HTTP_CODE_LOCAL_INVALID_URL:
 					return getString(R.string.error_not_found);
 				// Codes not listed, and a null code, fall back to the generic server-response
 				// message; without a context the result is "".

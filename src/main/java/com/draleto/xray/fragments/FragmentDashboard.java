@@ -2325,7 +2325,7 @@ public class FragmentDashboard extends FragmentRoot {
                                    @NonNull Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
                     // 500, 503 and -1 get no message here.
-                    if (response.code() != 503 && response.code() != 500 && response.code() != -1) {
+                    if (response.code() != ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE && response.code() != ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR && response.code() != -1) {
                         showMessageError(getCommonServerErrorCodeMessage(response.code()));
                     }
                 } else {
@@ -2344,7 +2344,7 @@ public class FragmentDashboard extends FragmentRoot {
                         is = response.body().byteStream();
                     }
                     ViewletData viewletDataNew = ServiceClient.parseViewletJsonResponse(is);
-                    if (viewletDataNew != null && response.code() == 200) {
+                    if (viewletDataNew != null && response.code() == ServiceClient.HTTP_CODE_OK) {
                         // Fields are copied into the existing object rather than swapping the
                         // object. This happens only while dashboardData still lists the object, so
                         // a response for a replaced dashboard is dropped.
@@ -2396,8 +2396,8 @@ public class FragmentDashboard extends FragmentRoot {
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext())
-                                ? 1001
-                                : 1002));
+                                ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR
+                                : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
                         showMessageError(getCommonServerErrorCodeMessage(HttpURLConnection.HTTP_CLIENT_TIMEOUT));
                     }
@@ -2441,7 +2441,7 @@ public class FragmentDashboard extends FragmentRoot {
             public void onResponse(@NonNull Call<ResponseBody> call,
                                    @NonNull Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
-                    if (response.code() != 503 && response.code() != 500 && response.code() != -1) {
+                    if (response.code() != ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE && response.code() != ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR && response.code() != -1) {
                         showMessageError(getCommonServerErrorCodeMessage(response.code()));
                     }
                 } else {
@@ -2459,7 +2459,7 @@ public class FragmentDashboard extends FragmentRoot {
                         is = response.body().byteStream();
                     }
                     ViewletData viewletDataNew = ServiceClient.parseViewletJsonResponse(is);
-                    if (viewletDataNew != null && response.code() == 200) {
+                    if (viewletDataNew != null && response.code() == ServiceClient.HTTP_CODE_OK) {
                         if (viewletDataNew.getRows() != null && !viewletDataNew.getRows().isEmpty()) {
                             if (dashboardData != null && dashboardData.getViewlets().contains(viewletData)) {
                                 // Child rows go to the end of the shared row list, after all
@@ -2486,8 +2486,8 @@ public class FragmentDashboard extends FragmentRoot {
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext())
-                                ? 1001
-                                : 1002));
+                                ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR
+                                : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
                         showMessageError(getCommonServerErrorCodeMessage(HttpURLConnection.HTTP_CLIENT_TIMEOUT));
                     }

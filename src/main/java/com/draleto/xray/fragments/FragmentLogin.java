@@ -319,7 +319,7 @@ public class FragmentLogin extends FragmentRoot {
                     if (version == null || version.length() < 1 || VersionUtils.isNewerVersion(version, "1.6")) {
                         // isSuccessful covers 200-299, so a 2xx other than 200 with an unusable
                         // body shows the generic error instead of the update dialog.
-                        if (response.code() == 200) {
+                        if (response.code() == ServiceClient.HTTP_CODE_OK) {
                             showUpdateAppDialog();
                         } else {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
@@ -350,9 +350,9 @@ public class FragmentLogin extends FragmentRoot {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         // The code passed depends on connectivity: 1001 when a network is
                         // available, 1002 when none is.
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);
@@ -377,7 +377,7 @@ public class FragmentLogin extends FragmentRoot {
                 if (!response.isSuccessful()) {
                     // A 401 means the token was rejected and shows the login-failed text. Other
                     // codes use the common server message.
-                    showMessageError(response.code() == 401 ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
+                    showMessageError(response.code() == ServiceClient.HTTP_CODE_UNAUTHORIZED ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
                     ConnectionData connectionData = getFragmentSharedData().getSharedData().getConnectionData();
                     connectionData.setLastUsedProfile(connectionData.getCurrentProfile());
                     connectionData.setCurrentProfile(null);
@@ -450,9 +450,9 @@ public class FragmentLogin extends FragmentRoot {
                 getFragmentSharedData().getSharedData().getLocalData().setConnectionData(connectionData);
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);

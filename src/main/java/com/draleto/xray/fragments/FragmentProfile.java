@@ -942,7 +942,7 @@ public class FragmentProfile extends FragmentBase {
                     if (versionText != null && versionText.length() >= 1 && !VersionUtils.isNewerVersion(versionText, "1.6")) {
                         requestGetRepositories(profile.getToken());
                     } else {
-                        if (response.code() == 200) {
+                        if (response.code() == ServiceClient.HTTP_CODE_OK) {
                             showUpdateAppDialog();
                         } else {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
@@ -962,10 +962,10 @@ public class FragmentProfile extends FragmentBase {
 
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
                         // 408 is the HTTP Request Timeout status.
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);
@@ -999,12 +999,12 @@ public class FragmentProfile extends FragmentBase {
                 if (!response.isSuccessful()) {
                     resetValues();
                     // 401 is reported as a failed login; other statuses use the common message.
-                    showMessageError(response.code() == 401 ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
+                    showMessageError(response.code() == ServiceClient.HTTP_CODE_UNAUTHORIZED ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
                 } else if (hasJob(requestId) && !isBecameInvisible()) {
                     List<RepositoryData> list = response.body();
                     // Only a non-empty list with status 200 completes the login. An empty list
                     // counts as an error and restores state.
-                    if (list != null && !list.isEmpty() && response.code() == 200) {
+                    if (list != null && !list.isEmpty() && response.code() == ServiceClient.HTTP_CODE_OK) {
                         connectionData.setLastUsedProfile(connectionData.getCurrentProfile());
                         getFragmentSharedData().getSharedData().setConnectionData(connectionData);
                         // Without a delegate, the connection data is saved but the repositories
@@ -1056,9 +1056,9 @@ public class FragmentProfile extends FragmentBase {
 
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);

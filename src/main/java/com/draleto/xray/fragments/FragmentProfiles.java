@@ -312,7 +312,7 @@ public class FragmentProfiles extends FragmentRoot {
                             // Only a plain 200 gets the update dialog. Any other 2xx code, for
                             // example a 204 with no body, shows the generic message for that code
                             // instead. Both paths restore the saved values.
-                            if (response.code() == 200) {
+                            if (response.code() == ServiceClient.HTTP_CODE_OK) {
                                 showUpdateAppDialog();
                             } else {
                                 showMessageError(getCommonServerErrorCodeMessage(response.code()));
@@ -335,9 +335,9 @@ public class FragmentProfiles extends FragmentRoot {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         // Which of the two codes is shown depends on whether the device reports a
                         // network connection. 408 is the HTTP request-timeout status.
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);
@@ -380,14 +380,14 @@ public class FragmentProfiles extends FragmentRoot {
             public void onResponse(Call<List<RepositoryData>> call, Response<List<RepositoryData>> response) {
                 if (!response.isSuccessful()) {
                     resetValues();
-                    showMessageError(response.code() == 401 ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
+                    showMessageError(response.code() == ServiceClient.HTTP_CODE_UNAUTHORIZED ? getString(R.string.logging_in_failed) : getCommonServerErrorCodeMessage(response.code()));
                 } else {
                     if (hasJob(requestId) && !isBecameInvisible()) {
                         List<RepositoryData> repositories = response.body();
                         // A 2xx response still counts as a failure when the list is null or empty
                         // or the code is not exactly 200, so a 204 restores the saved values and
                         // shows the message for 204.
-                        if (repositories == null || repositories.isEmpty() || response.code() != 200) {
+                        if (repositories == null || repositories.isEmpty() || response.code() != ServiceClient.HTTP_CODE_OK) {
                             resetValues();
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
                         } else {
@@ -454,9 +454,9 @@ public class FragmentProfiles extends FragmentRoot {
                 resetValues();
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
-                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                        showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                     } else if (t instanceof SocketTimeoutException) {
-                        showMessageError(getCommonServerErrorCodeMessage(408));
+                        showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                 }
                 messageJobEnded(requestId);

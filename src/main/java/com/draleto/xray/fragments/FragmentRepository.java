@@ -525,7 +525,7 @@ public class FragmentRepository extends FragmentRoot {
                         // check if there are any data and parse them
                         List<ViewletData> viewletsData = response.body();
                         if (viewletsData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             // Viewlets are ordered by name. A null entry, or one without a name,
                             // is placed before named ones.
@@ -684,9 +684,9 @@ public class FragmentRepository extends FragmentRoot {
                     // 408, and any other failure ends the job without a message.
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                     fragmentDashboard.updateDashboardUI(true, true);
                     // Remove spinner
@@ -716,7 +716,7 @@ public class FragmentRepository extends FragmentRoot {
                         // check if there are any data and parse them
                         DashboardData dashboardData = response.body();
                         if (dashboardData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             // The server's copy replaces the filtered entry, so later lookups by
                             // index see the fetched viewlets.
@@ -776,9 +776,9 @@ public class FragmentRepository extends FragmentRoot {
                 public void onFailure(@NonNull Call<DashboardData> call, @NonNull Throwable t) {
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
 
                     fragmentDashboard.updateDashboardUI(true, true);
@@ -828,7 +828,7 @@ public class FragmentRepository extends FragmentRoot {
                         // A non-200 or empty response leaves the page's value list unchanged, and
                         // no error is shown on this path.
                         if (fieldValues != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             Collections.sort(fieldValues);
 
@@ -890,14 +890,14 @@ public class FragmentRepository extends FragmentRoot {
                     // check call status
                     if (!response.isSuccessful()) {
                         // 500, 503 and -1 responses are not reported to the user.
-                        if (!(response.code() == 503) && !(response.code() == 500) && !(response.code() == -1)) {
+                        if (!(response.code() == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) && !(response.code() == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) && !(response.code() == -1)) {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
                         }
                     } else if (hasJob(requestID)) { // check if there are any data and parse them
                         ViewletData viewletData = ServiceClient.parseViewletJsonResponse(response.body() != null ? response.body().byteStream() : null);
 
                         if (viewletData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             // A SUMMARY viewlet with rows also gets trend data for sparklines, and
                             // the counter tracks that extra job.
@@ -969,9 +969,9 @@ public class FragmentRepository extends FragmentRoot {
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
 
                     messageJobEnded(requestID);
@@ -1036,14 +1036,14 @@ public class FragmentRepository extends FragmentRoot {
                 public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                     // check call status
                     if (!response.isSuccessful()) {
-                        if (!(response.code() == 503) && !(response.code() == 500) && !(response.code() == -1)) {
+                        if (!(response.code() == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) && !(response.code() == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) && !(response.code() == -1)) {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
                         }
                     } else if (hasJob(requestID)) { // check if there are any data and parse them
                         ViewletData viewletData = ServiceClient.parseViewletJsonResponse(response.body() != null ? response.body().byteStream() : null);
 
                         if (viewletData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             if (filteredDashboards != null && filteredDashboards.size() > dashboardIndex && filteredDashboards.get(dashboardIndex) != null && filteredDashboards.get(dashboardIndex).getViewlets() != null && filteredDashboards.get(dashboardIndex).getViewlets().size() > viewletIndex) {
                                 ViewletData viewletTmpData = filteredDashboards.get(dashboardIndex).getViewlets().get(viewletIndex);
@@ -1109,9 +1109,9 @@ public class FragmentRepository extends FragmentRoot {
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
 
                     messageJobEnded(requestID);
@@ -1231,13 +1231,13 @@ public class FragmentRepository extends FragmentRoot {
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
 
                         if (!response.isSuccessful()) {
-                            if (!(response.code() == 503) && !(response.code() == 500) && !(response.code() == -1)) {
+                            if (!(response.code() == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) && !(response.code() == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) && !(response.code() == -1)) {
                                 showMessageError(getCommonServerErrorCodeMessage(response.code()));
                             }
                         } else if (hasJob(requestID)) {
                             ViewletData viewletData = ServiceClient.parseViewletJsonResponse(response.body() != null ? response.body().byteStream() : null);
                             if (viewletData != null &&
-                                    response.code() == 200) {
+                                    response.code() == ServiceClient.HTTP_CODE_OK) {
 
                                 if (viewletData.getRows() != null && !viewletData.getRows().isEmpty()) {
                                     if (filteredDashboards != null && filteredDashboards.get(itemPosition) != null && filteredDashboards.get(itemPosition).getViewlets() != null) {
@@ -1290,9 +1290,9 @@ public class FragmentRepository extends FragmentRoot {
                     public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                         if (!call.isCanceled()) {
                             if (t instanceof ConnectException || t instanceof UnknownHostException)
-                                showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                                showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                             else if (t instanceof SocketTimeoutException) {
-                                showMessageError(getCommonServerErrorCodeMessage(408));
+                                showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                             }
                         }
                         messageJobEnded(requestID);
@@ -1341,7 +1341,7 @@ public class FragmentRepository extends FragmentRoot {
                 public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                     // check call status
                     if (!response.isSuccessful()) {
-                        if (!(response.code() == 503) && !(response.code() == 500) && !(response.code() == -1)) {
+                        if (!(response.code() == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) && !(response.code() == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) && !(response.code() == -1)) {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
                         }
                     } else if (hasJob(requestID)) { // check if there are any data and parse them
@@ -1349,7 +1349,7 @@ public class FragmentRepository extends FragmentRoot {
 
 
                         if (viewletStatementData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
                             if (filteredDashboards != null && filteredDashboards.get(itemPosition) != null && filteredDashboards.get(itemPosition).getViewlets() != null) {
                                 ViewletData viewletTmpData = filteredDashboards.get(itemPosition).getViewlets().get(j);
 
@@ -1421,9 +1421,9 @@ public class FragmentRepository extends FragmentRoot {
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
 
                     messageJobEnded(requestID);
@@ -1468,7 +1468,7 @@ public class FragmentRepository extends FragmentRoot {
                 public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                     // check call status
                     if (!response.isSuccessful()) {
-                        if (!(response.code() == 503) && !(response.code() == 500) && !(response.code() == -1)) {
+                        if (!(response.code() == ServiceClient.HTTP_CODE_SERVICE_UNAVAILABLE) && !(response.code() == ServiceClient.HTTP_CODE_INTERNAL_SERVER_ERROR) && !(response.code() == -1)) {
                             showMessageError(getCommonServerErrorCodeMessage(response.code()));
                         }
                     } else if (hasJob(requestID)) { // check if there are any data and parse them
@@ -1476,7 +1476,7 @@ public class FragmentRepository extends FragmentRoot {
 
 
                         if (viewletData != null &&
-                                response.code() == 200) {
+                                response.code() == ServiceClient.HTTP_CODE_OK) {
 
                             if (viewletData.getRows() != null && !viewletData.getRows().isEmpty()) {
                                 if (filteredDashboards != null && filteredDashboards.get(itemPosition) != null && filteredDashboards.get(itemPosition).getViewlets() != null) {
@@ -1528,9 +1528,9 @@ public class FragmentRepository extends FragmentRoot {
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (!call.isCanceled()) {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
-                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? 1001 : 1002));
+                            showMessageError(getCommonServerErrorCodeMessage(SystemUtils.isConnectedToNetwork(getContext()) ? ServiceClient.HTTP_CODE_LOCAL_REQUEST_SETUP_ERROR : ServiceClient.HTTP_CODE_LOCAL_NO_INTERNET));
                         else if (t instanceof SocketTimeoutException)
-                            showMessageError(getCommonServerErrorCodeMessage(408));
+                            showMessageError(getCommonServerErrorCodeMessage(ServiceClient.HTTP_CODE_REQUEST_TIMEOUT));
                     }
                     messageJobEnded(requestID);
                     if (!hasSomeJobs()) {
