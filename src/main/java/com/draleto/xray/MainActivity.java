@@ -69,6 +69,7 @@ import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.DataManager;
 import com.draleto.xray.storage.LocalPersistence;
 import com.draleto.xray.storage.SharedData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SequentialIdGenerator;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.views.adapters.ExpandableListAdapter;
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 104 must match the request code used in doRequestCameraPermission. A result with any
         // other code or length is only passed to super.
-        if (requestCode == 104 && grantResults.length == 1) {
+        if (requestCode == ProjectPreferenceUtils.REQUEST_CODE_PERMISSION_CAMERA && grantResults.length == 1) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (visibleFragment instanceof FragmentAddProfileServer) {
                     ((FragmentAddProfileServer)visibleFragment).setCameraPermissionGranted();
@@ -360,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
         // Asks only when the permission is missing. When it is already granted, no result callback
         // arrives.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 104);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, ProjectPreferenceUtils.REQUEST_CODE_PERMISSION_CAMERA);
         }
     }
 
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
                 // toast again. The timestamp is updated on every press, so a slow third press
                 // restarts the window.
                 long time = System.currentTimeMillis();
-                if (lastBackPressedTime + 2000L > time) {
+                if (lastBackPressedTime + ProjectPreferenceUtils.DOUBLE_PRESS_BACK_TO_QUIT_INTERVAL_MS > time) {
                     // Set before finishing so no fragment transaction starts during teardown.
                     isShuttingDown = true;
                     super.onBackPressed();
@@ -1006,10 +1007,10 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
         if (localPersistence.getConnectionData().getCurrentProfile() != null && localPersistence.getConnectionData().getCurrentProfile().getServerUrl() != null) {
             serverUrl = localPersistence.getConnectionData().getCurrentProfile().getServerUrl();
         }
-        ServiceClient serviceClient = new ServiceClient(serverUrl, 60000, 60000, applicationContext);
+        ServiceClient serviceClient = new ServiceClient(serverUrl, ProjectPreferenceUtils.SERVICE_CONNECTION_TIMEOUT_MS, ProjectPreferenceUtils.SERVICE_READ_TIMEOUT_MS, applicationContext);
 
         Handler uiHandler = getUiHandler();
-        DataManager dataManager = new DataManager(null, 1000L, 900000L);
+        DataManager dataManager = new DataManager(null, ProjectPreferenceUtils.DATAMANAGER_SYNC_CHECK_INTERVAL_MS, ProjectPreferenceUtils.DATAMANAGER_VALID_CACHE_TIME_MS);
         sharedData = new SharedData(sequentialIdGenerator, serviceClient, dataManager, localPersistence,
                 objectMapper, uiHandler, applicationContext);
 
@@ -1146,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
                             if (fragmentSharedData != null) {
                                 // The error dialog closes itself after 60 000 ms (one minute) if
                                 // the user has not closed it.
-                                fragmentSharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, 60000L);
+                                fragmentSharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, ProjectPreferenceUtils.NOTIFICATION_ERROR_TIMEOUT_MS);
                             }
                         }
 
@@ -1198,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
 
                             FragmentSharedData fragmentSharedData = getFragmentSharedData();
                             if (fragmentSharedData != null) {
-                                fragmentSharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, 60000L);
+                                fragmentSharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, ProjectPreferenceUtils.NOTIFICATION_ERROR_TIMEOUT_MS);
                             }
                         }
 
@@ -1254,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
      */
     private DataManager createUserDataManager(SharedData sharedData) {
         if (sharedData != null) {
-            DataManager dataManager = new DataManager(sharedData, 1000L, 900000L);
+            DataManager dataManager = new DataManager(sharedData, ProjectPreferenceUtils.DATAMANAGER_SYNC_CHECK_INTERVAL_MS, ProjectPreferenceUtils.DATAMANAGER_VALID_CACHE_TIME_MS);
             dataManager.setRepositoriesData(sharedData.getDataManager().getRepositoriesData());
             return dataManager;
         }

@@ -30,6 +30,7 @@ import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.rest.ServiceClient;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.AddServerUrlDialog;
@@ -383,7 +384,7 @@ public class FragmentAddProfileServer extends FragmentBase {
         if (fragmentSharedData != null && context != null) {
             // The client is built for the URL selected here, not taken from shared data, so a
             // check does not alter the logged-in client.
-            final ServiceClient serviceClient = new ServiceClient(profile.getServerUrl(), 60000, 60000, context);
+            final ServiceClient serviceClient = new ServiceClient(profile.getServerUrl(), ProjectPreferenceUtils.SERVICE_CONNECTION_TIMEOUT_MS, ProjectPreferenceUtils.SERVICE_READ_TIMEOUT_MS, context);
 
             // The request id ties this callback to its job, so a stale callback can be recognised
             // through hasJob.

@@ -37,6 +37,7 @@ import com.draleto.xray.R;
 import com.draleto.xray.data.RepositoryData;
 import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.rest.ServiceClient;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.TextViewValidator;
@@ -115,7 +116,7 @@ public class FragmentAddProfileToken extends FragmentBase {
 
         // Separate client for this check, with 60 000 ms timeouts, aimed at the server URL the
         // profile already holds.
-        tempServiceClient = new ServiceClient(profile.getServerUrl(), 60 * 1000, 60 * 1000, getContext());
+        tempServiceClient = new ServiceClient(profile.getServerUrl(), ProjectPreferenceUtils.SERVICE_CONNECTION_TIMEOUT_MS, ProjectPreferenceUtils.SERVICE_READ_TIMEOUT_MS, getContext());
 
         cameraPreview = root.findViewById(R.id.camera_preview);
 
@@ -159,7 +160,7 @@ public class FragmentAddProfileToken extends FragmentBase {
             if (success) {
                 int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 if (code != ConnectionResult.SUCCESS) {
-                    Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 1002);
+                    Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(activity, code, ProjectPreferenceUtils.REQUEST_CODE_UPDATE_PLAY_SERVICES);
                     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dlg.show();
                 } else {
@@ -251,7 +252,7 @@ public class FragmentAddProfileToken extends FragmentBase {
                     if (barcodes.size() != 0) {
                         // ignore repeated scans within 5 seconds
                         if (null == lastScannedTime
-                                || ((System.currentTimeMillis() - lastScannedTime) > 5000)) {
+                                || ((System.currentTimeMillis() - lastScannedTime) > ProjectPreferenceUtils.TIME_BETWEEN_QR_CODE_SCANS)) {
                             // Throttles scans. A scan at 0 ms is taken, one at 3 000 ms is
                             // ignored, one at 5 001 ms is taken.
                             lastScannedTime = System.currentTimeMillis();

@@ -31,6 +31,7 @@ import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.SharedData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 
 import java.util.ArrayList;
@@ -444,7 +445,7 @@ public abstract class FragmentBase extends Fragment {
 			// 10*60*1000 = 600000 ms. A different message always shows; the same one shows again
 			// only after ten minutes. The message is recorded only if the snackbar was actually
 			// shown, so a message dropped while detached is not suppressed later.
-			if (!messageError.equals(lastSnackMessage) || (currentTime - lastSnackTime) > 10*60*1000) {// don't repeat the same message within ten minutes
+			if (!messageError.equals(lastSnackMessage) || (currentTime - lastSnackTime) > ProjectPreferenceUtils.SNACKBAR_DUPLICATE_ERROR_IGNORE_TIME_LIMIT_MS) {// don't repeat the same message within ten minutes
 				if (showSnackBar(messageError)) {
 					lastSnackMessage = messageError;
 					lastSnackTime = currentTime;
@@ -539,7 +540,7 @@ public abstract class FragmentBase extends Fragment {
 					sharedData.getSharedData().getUiHandler().postDelayed(() -> {
 						showingErrorMessage = null;
 						dialog.dismiss();
-					}, 60000);
+					}, ProjectPreferenceUtils.NOTIFICATION_ERROR_TIMEOUT_MS);
 				}
 			}
 		}
@@ -569,7 +570,7 @@ public abstract class FragmentBase extends Fragment {
 			if (sharedData != null && autoClose) {
 				// Closes after 7000 ms, seven seconds, only when autoClose is set and shared data
 				// is present.
-				sharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, 7000);
+				sharedData.getSharedData().getUiHandler().postDelayed(dialog::dismiss, ProjectPreferenceUtils.NOTIFICATION_INFO_TIMEOUT_MS);
 			}
 		}
 	}

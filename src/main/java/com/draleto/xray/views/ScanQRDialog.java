@@ -23,6 +23,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.draleto.xray.R;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.views.camera.CameraSource;
 import com.draleto.xray.views.camera.CameraSourcePreview;
@@ -82,7 +83,7 @@ public class ScanQRDialog extends Dialog {
 			int rc = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 			if (rc != ConnectionResult.SUCCESS) {
 				// The cast requires the dialog's context to be an Activity.
-				Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, rc, 1002);
+				Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, rc, ProjectPreferenceUtils.REQUEST_CODE_UPDATE_PLAY_SERVICES);
 				errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				errorDialog.show();
 			} else {
