@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.views.TextViewValidator;
 
 /**
@@ -158,10 +159,10 @@ public class FragmentAddProfileName extends FragmentBase {
 
         // Allowed lengths are 4 to 50 chars inclusive, so "abc" is rejected and "abcd" is
         // accepted.
-        if(name.length() < 4)
+        if(name.length() < ProjectPreferenceUtils.TEXT_FIELD_NAME_MIN_LENGTH)
             return R.string.validation_too_short;
 
-        if(name.length() > 50)
+        if(name.length() > ProjectPreferenceUtils.TEXT_FIELD_NAME_MAX_LENGTH)
             return R.string.validation_too_long;
 
         return 0;

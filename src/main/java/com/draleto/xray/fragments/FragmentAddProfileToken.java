@@ -470,7 +470,7 @@ public class FragmentAddProfileToken extends FragmentBase {
         if (TextUtils.isEmpty(tokenStr)) {
             return R.string.validation_empty_token;
         }
-        if (tokenStr.length() > 100) {
+        if (tokenStr.length() > ProjectPreferenceUtils.TEXT_FIELD_TOKEN_MAX_LENGTH) {
             return R.string.validation_too_long;
         }
 

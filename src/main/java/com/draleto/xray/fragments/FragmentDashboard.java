@@ -817,40 +817,40 @@ public class FragmentDashboard extends FragmentRoot {
                 // keeps the current input filters.
                 switch (position) {
                     case 1:
-                        if (limitValue > 10368000) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_MINUTES) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 10368000)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_MINUTES)});
                         break;
                     case 2:
-                        if (limitValue > 172800) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_HOURS) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 172800)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_HOURS)});
                         break;
                     case 3:
-                        if (limitValue > 7200) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_DAYS) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 7200)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_DAYS)});
                         break;
                     case 4:
-                        if (limitValue > 1028) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_WEEKS) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 1028)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_WEEKS)});
                         break;
                     case 5:
-                        if (limitValue > 240) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_MONTHS) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 240)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_MONTHS)});
                         break;
                     case 6:
-                        if (limitValue > 20) {
+                        if (limitValue > ProjectPreferenceUtils.MAX_DATE_FILTER_YEARS) {
                             textEditDateFilterValue.setText("");
                         }
-                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, 20)});
+                        textEditDateFilterValue.setFilters(new InputFilter[]{new InputFilterMinMax(1, ProjectPreferenceUtils.MAX_DATE_FILTER_YEARS)});
                         break;
                     default:
                         textEditDateFilterValue.setText("");

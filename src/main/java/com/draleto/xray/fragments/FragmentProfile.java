@@ -38,6 +38,7 @@ import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.SharedData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.AddServerUrlDialog;
@@ -1117,9 +1118,9 @@ public class FragmentProfile extends FragmentBase {
     private int validateName(String name) {
         if (TextUtils.isEmpty(name)) {
             return R.string.validation_empty_name;
-        } else if (name.length() < 4) {
+        } else if (name.length() < ProjectPreferenceUtils.TEXT_FIELD_NAME_MIN_LENGTH) {
             return R.string.validation_too_short;
-        } else if (name.length() > 50) {
+        } else if (name.length() > ProjectPreferenceUtils.TEXT_FIELD_NAME_MAX_LENGTH) {
             return R.string.validation_too_long;
         } else if (isNameInUse(name)) {
             return R.string.toast_name_in_use;
@@ -1180,7 +1181,7 @@ public class FragmentProfile extends FragmentBase {
     private int validateToken(String token) {
         if (TextUtils.isEmpty(token)) {
             return R.string.validation_empty_token;
-        } else if (token.length() > 100) {
+        } else if (token.length() > ProjectPreferenceUtils.TEXT_FIELD_TOKEN_MAX_LENGTH) {
             return R.string.validation_too_long;
         }
         return 0;

@@ -38,6 +38,7 @@ import com.draleto.xray.data.local.UserSettings;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.utils.ColorUtils;
 import com.draleto.xray.utils.InputFilterMinMax;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.CustomSnackbar;
 import com.draleto.xray.views.TextViewValidator;
@@ -300,52 +301,52 @@ public class FragmentSettings extends FragmentRoot
                 // outside 0 to 5 only clear the text.
                 switch (pos) {
                     case 0:
-                        if(textEditDateFilterValue > 10368000) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_MINUTES) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,10368000)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_MINUTES)});
                         break;
                     case 1:
-                        if(textEditDateFilterValue > 172800) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_HOURS) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,172800)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_HOURS)});
                         break;
                     case 2:
-                        if(textEditDateFilterValue > 7200) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_DAYS) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,7200)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_DAYS)});
                         break;
                     case 3:
-                        if(textEditDateFilterValue > 1028) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_WEEKS) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,1028)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_WEEKS)});
                         break;
                     case 4:
-                        if(textEditDateFilterValue > 240) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_MONTHS) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,240)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_MONTHS)});
                         break;
                     case 5:
-                        if(textEditDateFilterValue > 20) {
+                        if(textEditDateFilterValue > ProjectPreferenceUtils.MAX_DATE_FILTER_YEARS) {
                             FragmentSettings.this.textEditDateFilterValue.setText("");
                         }
 
                         FragmentSettings.this.textEditDateFilterValue.setFilters(new InputFilter[]{
-                                new InputFilterMinMax(1,20)});
+                                new InputFilterMinMax(1,ProjectPreferenceUtils.MAX_DATE_FILTER_YEARS)});
                         break;
                     default:
                         FragmentSettings.this.textEditDateFilterValue.setText("");
@@ -599,7 +600,7 @@ public class FragmentSettings extends FragmentRoot
 
         // The input filter keeps typing within 1 to 24, the same range that
         // validateMaxSummaryItemsValue checks.
-        editMaxSummaryItems.setFilters(new InputFilter[] { new InputFilterMinMax(1, 24)});
+        editMaxSummaryItems.setFilters(new InputFilter[] { new InputFilterMinMax(ProjectPreferenceUtils.MIN_SUMMARY_ITEMS, ProjectPreferenceUtils.MAX_SUMMARY_ITEMS)});
         editMaxSummaryItems.addTextChangedListener(new TextViewValidator(editMaxSummaryItems) {
             @Override
             public void validate(TextView textView, String text) {
@@ -612,7 +613,7 @@ public class FragmentSettings extends FragmentRoot
         });
 
         editSparklineThickness = llSettingsRoot.findViewById(R.id.text_sparkline_thickness);
-        editSparklineThickness.setFilters(new InputFilter[] { new InputFilterMinMax(1, 20)});
+        editSparklineThickness.setFilters(new InputFilter[] { new InputFilterMinMax(ProjectPreferenceUtils.MIN_SPARKLINE_THICKNESS, ProjectPreferenceUtils.MAX_SPARKLINE_THICKNESS)});
         editSparklineThickness.addTextChangedListener(new TextViewValidator(editSparklineThickness) {
             @Override
             public void validate(TextView textView, String text) {
@@ -634,7 +635,7 @@ public class FragmentSettings extends FragmentRoot
         }
 
         // Limits typing to 1 to 100, matching validateMaxRowsPerPageValue.
-        editMaxRowsPerPage.setFilters(new InputFilter[] { new InputFilterMinMax(1, 100)});
+        editMaxRowsPerPage.setFilters(new InputFilter[] { new InputFilterMinMax(ProjectPreferenceUtils.MIN_ROWS_PER_PAGE, ProjectPreferenceUtils.MAX_ROWS_PER_PAGE)});
         editMaxRowsPerPage.addTextChangedListener(new TextViewValidator(editMaxRowsPerPage) {
             @Override
             public void validate(TextView textView, String text) {
@@ -911,7 +912,7 @@ public class FragmentSettings extends FragmentRoot
             if(error != 0) {
                 // The range is passed as format arguments; messages without placeholders ignore
                 // them.
-                editMaxSummaryItems.setError(getString(error, 1, 24));
+                editMaxSummaryItems.setError(getString(error, ProjectPreferenceUtils.MIN_SUMMARY_ITEMS, ProjectPreferenceUtils.MAX_SUMMARY_ITEMS));
                 valid = false;
             } else {
                 editMaxSummaryItems.setError(null);
@@ -921,7 +922,7 @@ public class FragmentSettings extends FragmentRoot
         if(editSparklineThickness != null) {
             int error = validateSparklineThicknessValue(sparklineThicknessText);
             if(error != 0) {
-                editSparklineThickness.setError(getString(error, 1, 20));
+                editSparklineThickness.setError(getString(error, ProjectPreferenceUtils.MIN_SPARKLINE_THICKNESS, ProjectPreferenceUtils.MAX_SPARKLINE_THICKNESS));
                 valid = false;
             } else {
                 editSparklineThickness.setError(null);
@@ -931,7 +932,7 @@ public class FragmentSettings extends FragmentRoot
         if(editMaxRowsPerPage != null) {
             int error = validateMaxRowsPerPageValue(maxRowPerPageText);
             if(error != 0) {
-                editMaxRowsPerPage.setError(getString(error, 1, 100));
+                editMaxRowsPerPage.setError(getString(error, ProjectPreferenceUtils.MIN_ROWS_PER_PAGE, ProjectPreferenceUtils.MAX_ROWS_PER_PAGE));
                 valid = false;
             } else {
                 editMaxRowsPerPage.setError(null);
@@ -981,8 +982,8 @@ public class FragmentSettings extends FragmentRoot
         if (maxSummariesItemsText.length() > 3)
             return R.string.validation_too_long;
 
-        if (Integer.parseInt(maxSummariesItemsText) > 24 ||
-                Integer.parseInt(maxSummariesItemsText) < 1)
+        if (Integer.parseInt(maxSummariesItemsText) > ProjectPreferenceUtils.MAX_SUMMARY_ITEMS ||
+                Integer.parseInt(maxSummariesItemsText) < ProjectPreferenceUtils.MIN_SUMMARY_ITEMS)
             return R.string.validation_invalid_max_summary_items;
 
         return 0;
@@ -996,8 +997,8 @@ public class FragmentSettings extends FragmentRoot
         if (sparklineThicknessText.length() > 3)
             return R.string.validation_too_long;
 
-        if (Integer.parseInt(sparklineThicknessText) > 20 ||
-                Integer.parseInt(sparklineThicknessText) < 1)
+        if (Integer.parseInt(sparklineThicknessText) > ProjectPreferenceUtils.MAX_SPARKLINE_THICKNESS ||
+                Integer.parseInt(sparklineThicknessText) < ProjectPreferenceUtils.MIN_SPARKLINE_THICKNESS)
             return R.string.validation_invalid_sparkline_thickness;
 
         return 0;
@@ -1011,8 +1012,8 @@ public class FragmentSettings extends FragmentRoot
             return R.string.validation_empty;
         }
 
-        if (Integer.parseInt(maxRowsPerPageText) > 100 ||
-                Integer.parseInt(maxRowsPerPageText) < 1)
+        if (Integer.parseInt(maxRowsPerPageText) > ProjectPreferenceUtils.MAX_ROWS_PER_PAGE ||
+                Integer.parseInt(maxRowsPerPageText) < ProjectPreferenceUtils.MIN_ROWS_PER_PAGE)
             return R.string.validation_invalid_rows_per_page;
 
         return 0;

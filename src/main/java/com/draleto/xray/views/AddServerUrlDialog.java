@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 
 /**
  * Dialog that appends a new server URL to connectionData, then selects it in the spinner and hides
@@ -140,7 +141,7 @@ public class AddServerUrlDialog extends Dialog {
         if (TextUtils.isEmpty(serverUrl)) {
             return getContext().getResources().getString(R.string.error_field_empty);
         }
-        if (serverUrl.length() > 100) {
+        if (serverUrl.length() > ProjectPreferenceUtils.TEXT_FIELD_URL_MAX_LENGTH) {
             return getContext().getResources().getString(R.string.error_field_too_long);
         }
         return "";

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 
 public class EditServerUrlDialog extends Dialog {
 
@@ -164,7 +165,7 @@ public class EditServerUrlDialog extends Dialog {
         if (TextUtils.isEmpty(url)) {
             errorMessage = this.getContext().getResources()
                     .getString(R.string.error_field_empty);
-        } else if (url.length() > 100) {
+        } else if (url.length() > ProjectPreferenceUtils.TEXT_FIELD_URL_MAX_LENGTH) {
             errorMessage = this.getContext().getResources()
                     .getString(R.string.error_field_too_long);
         }
