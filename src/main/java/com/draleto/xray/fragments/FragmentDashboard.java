@@ -1224,7 +1224,7 @@ public class FragmentDashboard extends FragmentRoot {
                 dateFilter = userSettings.getDateFilter();
             }
         } else {
-            dateFilter = "Latest Month";
+            dateFilter = ProjectPreferenceUtils.SETTINGS_DEFAULT_DATE_FILTER;
         }
         boolean hasData = true;
         if (dashboardData != null) {

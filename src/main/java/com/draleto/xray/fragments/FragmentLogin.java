@@ -21,6 +21,7 @@ import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.data.local.UserSettings;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.SharedData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.adapters.SpinnerArrayAdapter;
@@ -80,7 +81,7 @@ public class FragmentLogin extends FragmentRoot {
         // A missing date filter defaults to "Latest Month" and is written back so other screens
         // see it.
         if (userSettings != null && userSettings.getDateFilter() == null) {
-            userSettings.setDateFilter("Latest Month");
+            userSettings.setDateFilter(ProjectPreferenceUtils.SETTINGS_DEFAULT_DATE_FILTER);
             fragmentSharedData.getSharedData().setUserSettings(userSettings);
         }
 

@@ -91,15 +91,15 @@ public class LocalPersistence {
             return getFirstOrNull(parseJson(info, UserSettings.class, this.getObjectMapper()));
         } else {
             UserSettings userSettings = new UserSettings();
-            userSettings.setDateFilter("Latest Month");
-            userSettings.setShowCyclingData(true);
-            userSettings.setAutologin(false);
-            userSettings.setFilterEmptyDashboards(true);
-            userSettings.setHideSharedDashboards(true);
+            userSettings.setDateFilter(ProjectPreferenceUtils.SETTINGS_DEFAULT_DATE_FILTER);
+            userSettings.setShowCyclingData(ProjectPreferenceUtils.SETTINGS_DEFAULT_SHOW_CYCLING_DATA);
+            userSettings.setAutologin(ProjectPreferenceUtils.SETTINGS_DEFAULT_AUTO_LOGIN);
+            userSettings.setFilterEmptyDashboards(ProjectPreferenceUtils.SETTINGS_DEFAULT_HIDE_EMPTY_DASHBOARDS);
+            userSettings.setHideSharedDashboards(ProjectPreferenceUtils.SETTINGS_DEFAULT_HIDE_SHARED_DASHBOARDS);
             userSettings.setLineColor(ProjectPreferenceUtils.SETTINGS_DEFAULT_SPARKLINE_COLOR);
-            userSettings.setMaxSummaryItems(20);
-            userSettings.setSparklineThickness(5);
-            userSettings.setMaxRowsPerPage(100);
+            userSettings.setMaxSummaryItems(ProjectPreferenceUtils.SETTINGS_DEFAULT_MAX_SUMMARY_ITEMS);
+            userSettings.setSparklineThickness(ProjectPreferenceUtils.SETTINGS_DEFAULT_SPARKLINE_THICKNESS);
+            userSettings.setMaxRowsPerPage(ProjectPreferenceUtils.SETTINGS_DEFAULT_MAX_ROWS_PER_PAGE);
             return userSettings;
         }
     }

@@ -30,7 +30,7 @@ public class UserSettings {
         // string.
         if (dateFilter == null || dateFilter.isEmpty()) {
             // Return Latest Month as default value
-            return "Latest Month";
+            return ProjectPreferenceUtils.SETTINGS_DEFAULT_DATE_FILTER;
         } else {
             return dateFilter;
         }
@@ -52,7 +52,7 @@ public class UserSettings {
      */
     public Boolean getShowCyclingData() {
         // Unset means true.
-        return showCyclingData != null ? showCyclingData : true;
+        return showCyclingData != null ? showCyclingData : ProjectPreferenceUtils.SETTINGS_DEFAULT_SHOW_CYCLING_DATA;
     }
 
     /**
@@ -71,7 +71,7 @@ public class UserSettings {
      */
     public Boolean getAutologin() {
         // Unset means false.
-        return autologin != null ? autologin : false;
+        return autologin != null ? autologin : ProjectPreferenceUtils.SETTINGS_DEFAULT_AUTO_LOGIN;
     }
 
     /**
@@ -91,7 +91,7 @@ public class UserSettings {
     //by default filters out empty dashboards
     public Boolean getFilterEmptyDashboards() {
         // Unset means true.
-        return filterEmptyDashboards != null ? filterEmptyDashboards : true;
+        return filterEmptyDashboards != null ? filterEmptyDashboards : ProjectPreferenceUtils.SETTINGS_DEFAULT_HIDE_EMPTY_DASHBOARDS;
     }
 
     /**
@@ -111,7 +111,7 @@ public class UserSettings {
     //by default hides shared dashboards
     public Boolean getHideSharedDashboards() {
         // Unset means true.
-        return hideSharedDashboards != null ? hideSharedDashboards : true;
+        return hideSharedDashboards != null ? hideSharedDashboards : ProjectPreferenceUtils.SETTINGS_DEFAULT_HIDE_SHARED_DASHBOARDS;
     }
 
     /**
@@ -149,7 +149,7 @@ public class UserSettings {
      */
     public Integer getMaxSummaryItems() {
         // Unset means 20. Stored values are not range-checked.
-        return maxSummaryItems != null ? maxSummaryItems : 20;
+        return maxSummaryItems != null ? maxSummaryItems : ProjectPreferenceUtils.SETTINGS_DEFAULT_MAX_SUMMARY_ITEMS;
     }
 
     /**
@@ -168,7 +168,7 @@ public class UserSettings {
      */
     public Integer getSparklineThickness() {
         // Unset means 5.
-        return sparklineThickness != null ? sparklineThickness : 5;
+        return sparklineThickness != null ? sparklineThickness : ProjectPreferenceUtils.SETTINGS_DEFAULT_SPARKLINE_THICKNESS;
     }
 
     /**
@@ -178,7 +178,7 @@ public class UserSettings {
      */
     public Integer getMaxRowsPerPage() {
         // Unset means 100. Stored values are not range-checked.
-        return maxRowsPerPage != null ? maxRowsPerPage : 100;
+        return maxRowsPerPage != null ? maxRowsPerPage : ProjectPreferenceUtils.SETTINGS_DEFAULT_MAX_ROWS_PER_PAGE;
     }
 
     /**
