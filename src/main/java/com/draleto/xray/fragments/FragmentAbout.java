@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.draleto.xray.R;
 import com.draleto.xray.rest.ServiceClient;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 
@@ -140,7 +141,7 @@ public class FragmentAbout extends FragmentRoot {
                         }
 
                         // Versions newer than 1.6 are not supported by this app
-                        if (version != null && !version.isEmpty() && !VersionUtils.isNewerVersion(version, "1.6")) {
+                        if (version != null && !version.isEmpty() && !VersionUtils.isNewerVersion(version, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                             apiVersion = version;
                             refreshUI();
                         } else {

@@ -404,7 +404,7 @@ public class FragmentAddProfileServer extends FragmentBase {
 
                         if(version != null) {
                             // Server version is newer than this app supports
-                            if(VersionUtils.isNewerVersion(version, "1.6")) {
+                            if(VersionUtils.isNewerVersion(version, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                                 if(response.code() == HttpURLConnection.HTTP_OK) {
                                     showUpdateAppDialog();
                                 } else {

@@ -349,7 +349,7 @@ public class FragmentAddProfileToken extends FragmentBase {
 
                         // A server newer than "1.6" asks for an app update, but only on code 200.
                         // Other success codes show an error.
-                        if (VersionUtils.isNewerVersion(versionString, "1.6")) {
+                        if (VersionUtils.isNewerVersion(versionString, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                             if (response.code() == ServiceClient.HTTP_CODE_OK) {
                                 showUpdateAppDialog();
                             } else {

@@ -1076,7 +1076,7 @@ public class FragmentDashboard extends FragmentRoot {
                             // This pattern must match the one onCreateView uses to parse a saved
                             // range. The stored filter has the form 'start' to 'end', with single
                             // quotes.
-                            SimpleDateFormat dateFormatWithTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                            SimpleDateFormat dateFormatWithTime = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                             startDate = dateFormatWithTime.parse(setSelectedDate);
                             if (startDate != null && (endDate == null || startDate.before(endDate))) {
                                 if (startDate.before(new Date())) {
@@ -1146,7 +1146,7 @@ public class FragmentDashboard extends FragmentRoot {
                         String time = finalHour + ":" + min;
                         String setSelectedDate = selectedDate.substring(0, selectedDate.indexOf(" ")) + " " + time;
                         try {
-                            SimpleDateFormat dateFormatWithTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                            SimpleDateFormat dateFormatWithTime = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                             endDate = dateFormatWithTime.parse(setSelectedDate);
                             // The end must be strictly after the start and strictly before now; an
                             // end equal to the start is rejected.
@@ -1261,7 +1261,7 @@ public class FragmentDashboard extends FragmentRoot {
         } else if (dateFilter != null && dateFilter.contains(" to ")) {
             String[] dateFilterParsed = dateFilter.trim().split("\\s+to\\s+");
             if (dateFilterParsed.length == 2) {
-                SimpleDateFormat dateFormatWithTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                SimpleDateFormat dateFormatWithTime = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                 // Strips the single quotes around each date: 'A' to 'B' splits into "'A'" and
                 // "'B'", which become "A" and "B". Each part must be at least two characters long.
                 String from = dateFilterParsed[0].substring(1, dateFilterParsed[0].length() - 1);

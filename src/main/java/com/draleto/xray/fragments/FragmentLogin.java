@@ -317,7 +317,7 @@ public class FragmentLogin extends FragmentRoot {
                         getFragmentSharedData().getSharedData().getServiceClient().setServiceVersion(version);
                     }
                     // servers newer than 1.6 are not supported by this app version
-                    if (version == null || version.length() < 1 || VersionUtils.isNewerVersion(version, "1.6")) {
+                    if (version == null || version.length() < 1 || VersionUtils.isNewerVersion(version, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                         // isSuccessful covers 200-299, so a 2xx other than 200 with an unusable
                         // body shows the generic error instead of the update dialog.
                         if (response.code() == ServiceClient.HTTP_CODE_OK) {

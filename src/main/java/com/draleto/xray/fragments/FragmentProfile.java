@@ -940,7 +940,7 @@ public class FragmentProfile extends FragmentBase {
                     // Continues to the repositories only when VersionUtils.isNewerVersion(version,
                     // "1.6") is false. A null or empty body with status 200 leads to the update
                     // dialog.
-                    if (versionText != null && versionText.length() >= 1 && !VersionUtils.isNewerVersion(versionText, "1.6")) {
+                    if (versionText != null && versionText.length() >= 1 && !VersionUtils.isNewerVersion(versionText, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                         requestGetRepositories(profile.getToken());
                     } else {
                         if (response.code() == ServiceClient.HTTP_CODE_OK) {

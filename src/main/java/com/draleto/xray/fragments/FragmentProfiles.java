@@ -33,6 +33,7 @@ import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.storage.SharedData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.SystemUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.CustomSnackbar;
@@ -308,7 +309,7 @@ public class FragmentProfiles extends FragmentRoot {
                             getFragmentSharedData().getSharedData().getServiceClient().setServiceVersion(serviceVersion);
                         }
                         // a missing version or one newer than 1.6 requires an app update
-                        if (serviceVersion == null || serviceVersion.length() < 1 || VersionUtils.isNewerVersion(serviceVersion, "1.6")) {
+                        if (serviceVersion == null || serviceVersion.length() < 1 || VersionUtils.isNewerVersion(serviceVersion, ProjectPreferenceUtils.SUPPORTED_SERVICE_VERSION)) {
                             // Only a plain 200 gets the update dialog. Any other 2xx code, for
                             // example a 204 with no body, shows the generic message for that code
                             // instead. Both paths restore the saved values.

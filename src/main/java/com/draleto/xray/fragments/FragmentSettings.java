@@ -435,7 +435,7 @@ public class FragmentSettings extends FragmentRoot
                         // "yyyy-MM-dd 09:05".
                         String newFormattedDate = formattedDate.substring(0, formattedDate.indexOf(" ")) + " " + time;
                         try {
-                            SimpleDateFormat spf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                            SimpleDateFormat spf = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                             startDate = spf.parse(newFormattedDate);
 
                             // A start that is not before the end, or not in the past, is rejected.
@@ -514,7 +514,7 @@ public class FragmentSettings extends FragmentRoot
                         String time = hourSelected + ":" + min;
                         String newFormattedDate = formattedDate.substring(0, formattedDate.indexOf(" ")) + " " + time;
                         try {
-                            SimpleDateFormat spf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                            SimpleDateFormat spf = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                             endDate = spf.parse(newFormattedDate);
 
                             // An end that is not after the start, or not in the past, is rejected
@@ -850,7 +850,7 @@ public class FragmentSettings extends FragmentRoot
             String[] filterParts = dateFilter.trim().split("\\s+to\\s+");
             if(filterParts.length == 2) {
 
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                SimpleDateFormat formatter = new SimpleDateFormat(ProjectPreferenceUtils.DEFAULT_DATE_FILTER_DATE_FORMAT, Locale.getDefault());
                 // Strips the single quotes that were added when the range filter was built.
                 String dateStartString = filterParts[0].substring(1, filterParts[0].length() - 1);
                 String dateEndString = filterParts[1].substring(1, filterParts[1].length() - 1);

@@ -50,7 +50,7 @@ public class ZeroWidthTokenizer implements MultiAutoCompleteTextView.Tokenizer {
         if(i < text.length()){
             return text.toString().substring(0, i + 1);
         }else
-            return text + "\u200b";
+            return text + ProjectPreferenceUtils.ZERO_WIDTH_SPACE;
     }
 
 }

@@ -210,7 +210,7 @@ public class EditVariablesDialog extends Dialog {
                     sb.append(enumValue);
                     if (variableDataType.equals(DataType.ENUM)) {
                         if (!sb.toString().isEmpty()) {
-                            sb.append("\u200b");
+                            sb.append(ProjectPreferenceUtils.ZERO_WIDTH_SPACE);
                         }
                     }
                     ChipDrawable chip = ChipDrawable.createFromResource(getContext(), R.xml.variable_chip);
@@ -241,8 +241,8 @@ public class EditVariablesDialog extends Dialog {
                 int[] shiftLength;
                 String currentText = editTextView.getText().toString();
                 //if String contains ImageSpan, accurately calculate shift variable as index of last ZERO-WIDTH symbol
-                if (currentText.lastIndexOf("\u200b") != -1) {
-                    shiftLength = new int[]{currentText.lastIndexOf("\u200b")};
+                if (currentText.lastIndexOf(ProjectPreferenceUtils.ZERO_WIDTH_SPACE) != -1) {
+                    shiftLength = new int[]{currentText.lastIndexOf(ProjectPreferenceUtils.ZERO_WIDTH_SPACE)};
                 } else {
                     //if String doesn't contains ImageSpan, set shift variable as String length
                     shiftLength = new int[]{editTextView.getText().length()};
@@ -255,13 +255,13 @@ public class EditVariablesDialog extends Dialog {
                         // was deleted. The marker then moves to just after the last separator, or
                         // else walks back from the cursor until a chip or separator precedes it.
                         if (text != null && shiftLength[0] >= text.length()) {
-                            shiftLength[0] = text.lastIndexOf("\u200b") != -1 ? text.lastIndexOf("\u200b") + 1 : textView.getSelectionStart();
+                            shiftLength[0] = text.lastIndexOf(ProjectPreferenceUtils.ZERO_WIDTH_SPACE) != -1 ? text.lastIndexOf(ProjectPreferenceUtils.ZERO_WIDTH_SPACE) + 1 : textView.getSelectionStart();
                             Editable text1 = textView.getEditableText();
                             int curPos = textView.getSelectionStart() - 1;
                             boolean isShifted = false;
                             while (!isShifted && curPos > 0) {
                                 // if current char is ImageSpan, keep the shift value
-                                if (text1.getSpans(curPos - 1, curPos, ImageSpan.class).length > 0 || text1.toString().startsWith("\u200b", curPos - 1)) {
+                                if (text1.getSpans(curPos - 1, curPos, ImageSpan.class).length > 0 || text1.toString().startsWith(ProjectPreferenceUtils.ZERO_WIDTH_SPACE, curPos - 1)) {
                                     isShifted = true;
                                 } else {
                                     // if no ImageSpan found, reduce the shift value
@@ -381,7 +381,7 @@ public class EditVariablesDialog extends Dialog {
         ChipDrawable chip = ChipDrawable.createFromResource(getContext(), R.xml.variable_chip);
         chip.setCloseIcon(null);
         chip.setChipBackgroundColor(getContext().getColorStateList(R.color.variable_chip_background_color));
-        String previousVariableString = editText.getText().toString().substring(shiftLength[0]).replaceAll("\u200b", "");
+        String previousVariableString = editText.getText().toString().substring(shiftLength[0]).replaceAll(ProjectPreferenceUtils.ZERO_WIDTH_SPACE, "");
         chip.setText(previousVariableString);
         chip.setBounds(0, 0, chip.getIntrinsicWidth(), chip.getIntrinsicHeight());
         ImageSpan imageSpan = new ImageSpan(chip);
@@ -411,7 +411,7 @@ public class EditVariablesDialog extends Dialog {
             editText.getText().delete(shiftLength[0], editText.getText().length());
         } else if (shiftLength[0] <= editText.getText().length() - 1) {
             // A trailing separator stays outside the span so it keeps separating the next value.
-            int lengthToShift = editText.getText().toString().endsWith("\u200b") ? editText.getText().length() - 1 : editText.getText().length();
+            int lengthToShift = editText.getText().toString().endsWith(ProjectPreferenceUtils.ZERO_WIDTH_SPACE) ? editText.getText().length() - 1 : editText.getText().length();
             editText.getText().setSpan(imageSpan, shiftLength[0], lengthToShift, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Typing after this point starts a new segment.
@@ -567,7 +567,7 @@ public class EditVariablesDialog extends Dialog {
                     }
                 }
                 if (valueString != null) {
-                    valueString = valueString.replaceAll("\u200b", "");
+                    valueString = valueString.replaceAll(ProjectPreferenceUtils.ZERO_WIDTH_SPACE, "");
                 }
             }
             if (valueString != null && !valueString.isEmpty()) {
