@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
 
         navMenu.setAdapter(expandableListAdapter);
 
-        String appVersion = getString(R.string.version) + " 1.5.1";
+        String appVersion = getString(R.string.version) + " " + BuildConfig.VERSION_NAME;
         TextView footerAppVersion = findViewById(R.id.text_version_number);
         if (footerAppVersion != null) {
             footerAppVersion.setText(appVersion);
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements ISharedDataActivi
             }
             localPersistence.setConnectionData(connectionData);
         }
-        localPersistence.setAppVersion("1.5.1");
+        localPersistence.setAppVersion(BuildConfig.VERSION_NAME);
 
         // With no current profile, the client starts with an empty base URL.
         String serverUrl = "";

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draleto.xray.BuildConfig;
 import com.draleto.xray.R;
 import com.draleto.xray.rest.ServiceClient;
 import com.draleto.xray.utils.ProjectPreferenceUtils;
@@ -66,7 +67,7 @@ public class FragmentAbout extends FragmentRoot {
 
         TextView textViewAppVersion = (TextView) root.findViewById(R.id.app_version);
         if(textViewAppVersion != null) {
-            textViewAppVersion.setText("1.5.1");
+            textViewAppVersion.setText(BuildConfig.VERSION_NAME);
         }
 
         // Kept as a field so the async callback can fill it through refreshUI. It is also set here
