@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.local.ConnectionData;
 import com.draleto.xray.data.local.Profile;
@@ -275,7 +276,7 @@ public class FragmentAddProfileServer extends FragmentBase {
                     }
                 } else {
                     if (getContext() != null) {
-                        snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), -1);
+                        snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_SHORT);
                         snackbar.setText(getString(R.string.cannot_delete_url_in_use));
                         snackbar.setAction(getString(R.string.delete), (View v2) -> {
                             if (getContext() != null) {
@@ -541,7 +542,7 @@ public class FragmentAddProfileServer extends FragmentBase {
             if (getContext() != null) {
                 // The snackbar is attached to the activity content view, so it stays on screen
                 // while the back-to-login navigation below runs.
-                CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), -1);
+                CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profiles_deleted));
                 // Undo appends the profiles and a single copy of the URL at the end of each list.
                 // It does not restore the current profile, so after this branch the user stays
@@ -570,7 +571,7 @@ public class FragmentAddProfileServer extends FragmentBase {
             getFragmentSharedData().getSharedData().setConnectionData(connectionData);
 
             if (getContext() != null) {
-                CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), -1);
+                CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profiles_deleted));
                 snackbar.setAction(getString(R.string.undo), (View v) -> {
                     for (Profile profile : profilesToDelete) {

@@ -49,6 +49,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.evrencoskun.tableview.sort.SortState;
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.DashboardData;
 import com.draleto.xray.data.RepositoryData;
@@ -1486,7 +1487,7 @@ public class FragmentDashboard extends FragmentRoot {
                         && viewlets.get(viewletIndex).getViewletData() != null
                         && viewlets.get(viewletIndex).getViewletData().getQuery() != null
                         && viewlets.get(viewletIndex).getViewletData().getQuery().length() > 0) {
-                    snackbar = CustomSnackbar.make((ViewGroup) activity.findViewById(android.R.id.content), -2);
+                    snackbar = CustomSnackbar.make((ViewGroup) activity.findViewById(android.R.id.content), Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(viewlets.get(viewletIndex).getViewletData().getQuery());
                     snackbar.show();
                 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.RepositoryData;
 import com.draleto.xray.data.local.ConnectionData;
@@ -298,7 +299,7 @@ public class FragmentProfile extends FragmentBase {
                     if (snackbar != null) {
                         snackbar.dismiss();
                     }
-                    snackbar = CustomSnackbar.make(parentView, 0);
+                    snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_LONG);
                     snackbar.setText(getString(R.string.cannot_delete_url_in_use));
                     snackbar.setAction(getString(R.string.delete), view13 -> {
                         if (getContext() != null) {
@@ -505,7 +506,7 @@ public class FragmentProfile extends FragmentBase {
             if (snackbar != null) {
                 snackbar.dismiss();
             }
-            snackbar = CustomSnackbar.make(parentView, -2);
+            snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_INDEFINITE);
             snackbar.setText(getString(R.string.confirm_settings_save));
             snackbar.setDismissAction(getString(R.string.dont_save), view -> getFragmentSharedData().getDoBack().run());
             snackbar.setAction(getString(R.string.save), view -> actionUpdateAndSaveProfile(true));
@@ -791,7 +792,7 @@ public class FragmentProfile extends FragmentBase {
 
             if (getContext() != null) {
                 ViewGroup parentView = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(parentView, -1);
+                CustomSnackbar snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profiles_deleted));
                 // Undo appends the profiles and the URL at the end of their lists, so the earlier
                 // order is not restored, and the current profile stays cleared.
@@ -815,7 +816,7 @@ public class FragmentProfile extends FragmentBase {
 
             if (getContext() != null) {
                 ViewGroup parentView = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(parentView, -1);
+                CustomSnackbar snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profiles_deleted));
                 snackbar.setAction(getString(R.string.undo), view -> {
                     for (Profile profile : profiles) {
@@ -845,7 +846,7 @@ public class FragmentProfile extends FragmentBase {
 
             if (getContext() != null) {
                 ViewGroup parentView = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(parentView, -1);
+                CustomSnackbar snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profile_deleted));
                 snackbar.setAction(getString(R.string.undo), view -> {
                     // Undo reinserts at the original index only when the profile was found at view
@@ -866,7 +867,7 @@ public class FragmentProfile extends FragmentBase {
 
             if (getContext() != null) {
                 ViewGroup parentView = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(parentView, -1);
+                CustomSnackbar snackbar = CustomSnackbar.make(parentView, Snackbar.LENGTH_SHORT);
                 snackbar.setText(getString(R.string.profile_deleted));
                 snackbar.setAction(getString(R.string.undo), view -> {
                     if (profileIndex >= 0) {

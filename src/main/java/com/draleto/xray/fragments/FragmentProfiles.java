@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.RepositoryData;
 import com.draleto.xray.data.local.ConnectionData;
@@ -523,7 +524,7 @@ public class FragmentProfiles extends FragmentRoot {
                 // Assumes the context is an Activity, so the snackbar can attach to its content
                 // view.
                 ViewGroup view = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar customSnackbar = CustomSnackbar.make(view, -1);
+                CustomSnackbar customSnackbar = CustomSnackbar.make(view, Snackbar.LENGTH_SHORT);
                 customSnackbar.setText(getString(R.string.profile_deleted));
                 customSnackbar.setAction(getString(R.string.undo), (undoView) -> {
                     if (position >= 0) {
@@ -549,7 +550,7 @@ public class FragmentProfiles extends FragmentRoot {
             getFragmentSharedData().getSharedData().setConnectionData(connectionData);
             if (getContext() != null) {
                 ViewGroup view = ((Activity) getContext()).findViewById(android.R.id.content);
-                CustomSnackbar customSnackbar = CustomSnackbar.make(view, -1);
+                CustomSnackbar customSnackbar = CustomSnackbar.make(view, Snackbar.LENGTH_SHORT);
                 customSnackbar.setText(getString(R.string.profile_deleted));
                 customSnackbar.setAction(getString(R.string.undo), (undoView) -> {
                     if (position >= 0) {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.enums.ColorPallete;
 import com.draleto.xray.data.enums.DateFilterLimit;
@@ -699,7 +700,7 @@ public class FragmentSettings extends FragmentRoot
         if(getContext() != null) {
             //-2: shown until dismissed
             CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) getContext()).findViewById(
-                    android.R.id.content), -2);
+                    android.R.id.content), Snackbar.LENGTH_INDEFINITE);
             snackbar.setText(getString(R.string.confirm_settings_save));
             // "Don't save" goes back directly, not through isPreventBackPress, so the prompt does
             // not reappear.
