@@ -353,7 +353,7 @@ public class LocalPersistence {
             } else if (treeNode.isArray()) {
                 List<T> list = new ArrayList<>();
                 for (JsonNode jsonNode: treeNode) {
-                    T obj = (T)mapper.treeToValue(jsonNode, type);
+                    T obj = mapper.treeToValue(jsonNode, type);
                     if (obj != null) {
                         list.add(obj);
                     } else {
@@ -365,7 +365,7 @@ public class LocalPersistence {
                 T obj = mapper.treeToValue(treeNode, type);
                 if (obj != null) {
                     List<T> list = new ArrayList<>(1);
-                    list.add((T) obj);
+                    list.add(obj);
                     return list;
                 } else {
                     return null;

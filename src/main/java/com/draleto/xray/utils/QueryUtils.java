@@ -186,7 +186,7 @@ public class QueryUtils {
             List<String> thatFilters = queryString.contains("\"thatFilters\":") ? JsonPath.parse(queryString).read("$.thatFilters") : null;
             if(thatFilters != null && thatFilters.size() != 0) {
                 StringBuilder tostring = new StringBuilder();
-                for (String filter : (List<String>) thatFilters) {
+                for (String filter : thatFilters) {
                     tostring.append(" That ").append(filter.trim());
                 }
                 return tostring.toString();
@@ -198,7 +198,7 @@ public class QueryUtils {
             List<String> forFilters = queryString.contains("\"forFilters\":") ? JsonPath.parse(queryString).read("$.forFilters") : null;
             if(forFilters != null && forFilters.size() != 0){
                 List<String> forFiltersString = new LinkedList<>();
-                for(String forFilter : (List<String>) forFilters){
+                for(String forFilter : forFilters){
                         forFiltersString.add(forFilter);
                 }
                 StringBuilder forFiltersToStringBuilder = new StringBuilder(" For ");

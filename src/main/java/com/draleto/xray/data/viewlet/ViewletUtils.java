@@ -464,7 +464,7 @@ public class ViewletUtils {
           }
         }
         // Types are read by the same index as headers, so the two lists must stay parallel.
-        sparkline.setYValueType(DataType.getType((String) dataToShow.getTypes().get(index)));
+        sparkline.setYValueType(DataType.getType(dataToShow.getTypes().get(index)));
         // Non-numeric or null cells become a null y rather than being skipped.
         Number y = ((List<?>) dataToShow.getRows().get(row)).get(index) instanceof Number ?
           (Number) ((List<?>) dataToShow.getRows().get(row)).get(index) : null;
