@@ -83,7 +83,7 @@ public class FragmentAbout extends FragmentRoot {
                 Intent email = new Intent(Intent.ACTION_SENDTO);
                 email.putExtra(Intent.EXTRA_SUBJECT, "XRay mobile (Android)");
                 email.putExtra(Intent.EXTRA_TEXT, "");
-                email.setData(Uri.parse("mailto:support@vendor.example"));
+                email.setData(Uri.parse("mailto:" + ProjectPreferenceUtils.SERVICE_SUPPORT_EMAIL));
                 email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
@@ -101,7 +101,7 @@ public class FragmentAbout extends FragmentRoot {
         if(buttonPrivacyPolicy  != null){
             buttonPrivacyPolicy .setOnClickListener(v -> {
                 Intent privacyPolicyLink = new Intent(Intent.ACTION_VIEW);
-                privacyPolicyLink.setData(Uri.parse("https://www.vendor.example/privacy-policy/"));
+                privacyPolicyLink.setData(Uri.parse(ProjectPreferenceUtils.SERVICE_PRIVACY_POLICY_URL));
                 startActivity(privacyPolicyLink);
             });
         }

@@ -127,7 +127,7 @@ public class FragmentLogin extends FragmentRoot {
             textPrivacyPolicy.setOnClickListener((View.OnClickListener) v -> {
                 // If no app can open the link, the tap does nothing.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy-policy/"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ProjectPreferenceUtils.SERVICE_PRIVACY_POLICY_URL));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
