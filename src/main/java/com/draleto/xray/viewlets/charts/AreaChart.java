@@ -112,7 +112,7 @@ public class AreaChart extends BaseChart {
         LabeledChart lChart = new LabeledChart(areaChart);
         lChart.setTitle(title);
         lChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        lChart.getTitleView().getTextStyle().setFont(new Font("Verdana", 0, 26));
+        lChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
 
         AndroidChart chart = new AndroidChart(lChart, context);
         chart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT, ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
@@ -478,9 +478,9 @@ public class AreaChart extends BaseChart {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The font scales with screen width. Example: 1080 px wide gives size 21 in portrait,
             // and 1920 px gives 32 in landscape.
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         x.setTitle((viewletData.getChartSettings().getAxes().getX().get(0).getLabel() != null) ? viewletData.getChartSettings().getAxes().getX().get(0).getLabel() : "");
         x.setScrollable(true);
@@ -491,9 +491,9 @@ public class AreaChart extends BaseChart {
         y.setScrollable(true);
         y.setTitle(viewletData.getChartSettings().getAxes().getY().get(0).getLabel());
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         y.getTextStyle().setColor(Color.WHITE);
@@ -653,7 +653,7 @@ public class AreaChart extends BaseChart {
             legend.addEntries(areaEntries);
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
 
                 int legendSize = 0;
                 Enumeration<LegendEntry> l = legend.getEntries();
@@ -670,7 +670,7 @@ public class AreaChart extends BaseChart {
                     labeledChart.setBottomView(legend);
                 }
             } else {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
                 labeledChart.setRightView(legend);
             }
         }
@@ -1128,9 +1128,9 @@ public class AreaChart extends BaseChart {
 
         Axis2DX x = new Axis2DX(xAxisMapper);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         // NUMBER_OF columns get the item-type wording; other columns use their display label as
         // the axis title.
@@ -1143,9 +1143,9 @@ public class AreaChart extends BaseChart {
         y.setScrollable(true);
         y.setTitle(viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(yHeaderIndex));
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         y.getTextStyle().setColor(Color.WHITE);
@@ -1304,7 +1304,7 @@ public class AreaChart extends BaseChart {
             legend.addEntries(legendEntries);
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
 
                 int legendSize = 0;
                 Enumeration<LegendEntry> l = legend.getEntries();
@@ -1321,7 +1321,7 @@ public class AreaChart extends BaseChart {
                     labeledChart.setBottomView(legend);
                 }
             } else {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
                 labeledChart.setRightView(legend);
             }
         }
@@ -1581,9 +1581,9 @@ public class AreaChart extends BaseChart {
 
         Axis2DX x = new Axis2DX(xAxisMapper);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            x.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         x.setTitle((viewletData.getLabels().get(xHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType())
                 : viewletData.getLabels().get(xHeaderIndex)));
@@ -1605,9 +1605,9 @@ public class AreaChart extends BaseChart {
             y.setTitle(yTitle);
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
         } else {
-            y.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+            y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
         }
         y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         y.getTextStyle().setColor(Color.WHITE);
@@ -1727,7 +1727,7 @@ public class AreaChart extends BaseChart {
             legend.addEntries(legendEntries);
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 50));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 50));
 
                 int legendSize = 0;
                 Enumeration<LegendEntry> l = legend.getEntries();
@@ -1744,7 +1744,7 @@ public class AreaChart extends BaseChart {
                     labeledChart.setBottomView(legend);
                 }
             } else {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, width / 60));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, width / 60));
                 labeledChart.setRightView(legend);
             }
 

@@ -116,7 +116,7 @@ public class BarChart extends BaseChart {
         // Set title
         labeledEmptyChart.setTitle(errorMessage);
         labeledEmptyChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledEmptyChart.getTitleView().getTextStyle().setFont(new Font("Verdana", 0, 26));
+        labeledEmptyChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
 
         // Create AndroidChart view
         AndroidChart view = new AndroidChart(labeledEmptyChart, context);
@@ -444,10 +444,10 @@ public class BarChart extends BaseChart {
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
             // Font size scales with screen width using integer division, for example 1080 px in
             // portrait gives 21.
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
         String bottomXTitle = viewletData.getChartSettings().getAxes().getY().get(0).getLabel();
@@ -462,14 +462,14 @@ public class BarChart extends BaseChart {
         Axis2DY leftYAxis = new Axis2DY(mapper);
         leftYAxis.setScrollable(true);
         leftYAxis.setTitle(xTitle);
-        leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+        leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         leftYAxis.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         leftYAxis.getTextStyle().setColor(Color.WHITE);
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
 
@@ -578,10 +578,10 @@ public class BarChart extends BaseChart {
             x2Axis.setScrollable(true);
             x2Axis.setTitle(viewletData.getChartSettings().getAxes().getY().get(1).getLabel());
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
             }
             else {
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
             }
 
             /* Set x2-axis color. */
@@ -685,11 +685,11 @@ public class BarChart extends BaseChart {
             chartLegend.getTextStyle().setColor(Color.WHITE);
 
             if (screenOrientation != Configuration.ORIENTATION_PORTRAIT){
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
                 labeledChart.setRightView(chartLegend);
             }
             else {
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
                 // The entries are enumerated only to count them.
                 int numOfEntries = 0;
                 Enumeration<LegendEntry> entries = chartLegend.getEntries();
@@ -1083,10 +1083,10 @@ public class BarChart extends BaseChart {
         /* Create bottom x-axis. */
         Axis2DX bottomXAxis = new Axis2DX(axisMapper);
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
         String bottomXTitle = viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(yHeaderIndex);
@@ -1101,14 +1101,14 @@ public class BarChart extends BaseChart {
         Axis2DY leftYAxis = new Axis2DY(mapper);
         leftYAxis.setScrollable(true);
         leftYAxis.setTitle(xTitle);
-        leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+        leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         leftYAxis.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         leftYAxis.getTextStyle().setColor(Color.WHITE);
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
 
@@ -1210,10 +1210,10 @@ public class BarChart extends BaseChart {
             x2Axis.setScrollable(true);
             x2Axis.setTitle((String) viewletData.getLabels().get(y2HeaderIndex));
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
             }
             else {
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
             }
 
             /* Set x2-axis color. */
@@ -1304,11 +1304,11 @@ public class BarChart extends BaseChart {
             chartLegend.getTextStyle().setColor(Color.WHITE);
 
             if (screenOrientation != Configuration.ORIENTATION_PORTRAIT){
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
                 labeledChart.setRightView(chartLegend);
             }
             else {
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
                 int numOfEntries = 0;
                 Enumeration<LegendEntry> entries = chartLegend.getEntries();
                 while(entries.hasMoreElements()) {
@@ -1562,10 +1562,10 @@ public class BarChart extends BaseChart {
         /* Create bottom x-axis. */
         Axis2DX bottomXAxis = new Axis2DX(axisMapper);
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            bottomXAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
         // This check runs after the axes are built. A missing first y1 header still replaces the
@@ -1590,14 +1590,14 @@ public class BarChart extends BaseChart {
         Axis2DY leftYAxis = new Axis2DY(mapper);
         leftYAxis.setScrollable(true);
         leftYAxis.setTitle(xTitle);
-        leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+        leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         leftYAxis.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         leftYAxis.getTextStyle().setColor(Color.WHITE);
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
         }
         else {
-            leftYAxis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+            leftYAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
 
@@ -1783,10 +1783,10 @@ public class BarChart extends BaseChart {
             }
 
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
             }
             else {
-                x2Axis.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
             }
 
             /* Set x2-axis color. */
@@ -1827,11 +1827,11 @@ public class BarChart extends BaseChart {
             chartLegend.getTextStyle().setColor(Color.WHITE);
 
             if (screenOrientation != Configuration.ORIENTATION_PORTRAIT){
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 60));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
                 labeledChart.setRightView(chartLegend);
             }
             else {
-                chartLegend.getTextStyle().setFont(new Font("Verdana", 0, screenWidth / 50));
+                chartLegend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
                 int numOfEntries = 0;
                 Enumeration<LegendEntry> entries = chartLegend.getEntries();
                 while(entries.hasMoreElements()) {

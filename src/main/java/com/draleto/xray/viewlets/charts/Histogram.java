@@ -76,7 +76,7 @@ public class Histogram extends BaseChart{
         LabeledChart labeledChart = new LabeledChart( chart);
         labeledChart.setTitle(message);
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", 0, 26));
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
 
         AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
         ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,
@@ -194,9 +194,9 @@ public class Histogram extends BaseChart{
                 if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Font size scales with screen width using integer division: 1080 px in
                     // portrait gives 21, 1920 px in landscape gives 32.
-                    x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                    x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
                 } else {
-                    x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                    x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
                 }
                 // If the X axis label is null, an empty title is used. The Y title below is passed
                 // through unchanged.
@@ -215,9 +215,9 @@ public class Histogram extends BaseChart{
                 String yTitle = ((AxisData) this.viewletData.getChartSettings().getAxes().getY().get(0)).getLabel();
                 y.setTitle(yTitle);
                 if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                    y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                    y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
                 } else {
-                    y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                    y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
                 }
                 y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
                 y.getTextStyle().setColor(Color.WHITE);
@@ -398,9 +398,9 @@ public class Histogram extends BaseChart{
             // axis x
             Axis2DX x = new Axis2DX(axisXMapper);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
             } else {
-                x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
             }
             // A label equal to the NUMBER_OF label is replaced by text built from the viewlet's
             // item type. Any other label is used as is.
@@ -422,9 +422,9 @@ public class Histogram extends BaseChart{
                     (String) this.viewletData.getLabels().get(yAxisIndex);
             y.setTitle(yTitle);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
             } else {
-                y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
             }
             y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
             y.getTextStyle().setColor(Color.WHITE);
@@ -592,9 +592,9 @@ public class Histogram extends BaseChart{
             // axis x
             Axis2DX x = new Axis2DX(axisXMapper);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
             } else {
-                x.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
             }
             String xTitle = ((String) this.viewletData.getLabels().get(xAxisIndex))
                     .equals(FieldType.NUMBER_OF.getLabel())?
@@ -614,9 +614,9 @@ public class Histogram extends BaseChart{
                     (String) this.viewletData.getLabels().get(yAxisIndex);
             y.setTitle(yTitle);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/50));
+                y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
             } else {
-                y.getTextStyle().setFont(new Font("Verdana", 0 ,screenWidth/60));
+                y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
             }
             y.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
             y.getTextStyle().setColor(Color.WHITE);

@@ -108,9 +108,8 @@ public class StackChart extends BaseChart{
 
         // define styling for error message
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        // Style 0 is plain in java.awt.Font. Size 26 is fixed here, not scaled to the screen like
-        // the axis fonts.
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", 0, 26));
+        // Size 26 is fixed here, not scaled to the screen like the axis fonts.
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
 
         final AndroidChart androidChart = new AndroidChart(labeledChart, context);
 
@@ -514,9 +513,9 @@ public class StackChart extends BaseChart{
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // The font size follows the screen width. 1080 px in portrait gives 1080 / 50 = 21
                 // (integer division), and 1920 px in landscape gives 1920 / 60 = 32.
-                axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+                axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
             } else {
-                axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+                axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
             }
             axisX.setTitle((settings.getAxes().getX().get(0).getLabel() != null) ? settings.getAxes().getX().get(0).getLabel() : ""); //x axis title
             axisX.setScrollable(true);
@@ -527,9 +526,9 @@ public class StackChart extends BaseChart{
             axisY.setScrollable(true);
             axisY.setTitle(settings.getAxes().getY().get(0).getLabel()); //y axis title
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+                axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
             } else {
-                axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+                axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
             }
             axisY.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE); //line color
             axisY.getTextStyle().setColor(Color.WHITE); //text color
@@ -707,7 +706,7 @@ public class StackChart extends BaseChart{
                 legend.getTextStyle().setColor(Color.WHITE);
 
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50));
+                    legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50));
                     int entries = 0;
                     for (final Enumeration<LegendEntry> en = legend.getEntries(); en.hasMoreElements(); ) {
                         en.nextElement();
@@ -722,7 +721,7 @@ public class StackChart extends BaseChart{
                         labeledChart.setBottomView(legend);
                     }
                 } else {
-                    legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //legend labels font size
+                    legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //legend labels font size
                     labeledChart.setRightView(legend);
                 }
                 legend.setWordWrappingEnabled(true);
@@ -1068,9 +1067,9 @@ public class StackChart extends BaseChart{
 
         final Axis2DX axisX = new Axis2DX(mapperX);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+            axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
         } else {
-            axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+            axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
         }
         axisX.setTitle((xHeader != null) ? xHeader : ""); //x axis title
         axisX.setScrollable(true);
@@ -1086,9 +1085,9 @@ public class StackChart extends BaseChart{
         }
         axisY.setTitle(yHeader); //y axis title
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+            axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
         } else {
-            axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+            axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
         }
         axisY.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE); //line color
         axisY.getTextStyle().setColor(Color.WHITE); //text color
@@ -1228,7 +1227,7 @@ public class StackChart extends BaseChart{
             final Legend legend = new Legend(chart);
             legend.getTextStyle().setColor(Color.WHITE);
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50));
                 int entries = 0;
                 for (final Enumeration<LegendEntry> en = legend.getEntries(); en.hasMoreElements(); ) {
                     en.nextElement();
@@ -1241,7 +1240,7 @@ public class StackChart extends BaseChart{
                     labeledChart.setBottomView(legend);
                 }
             } else {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //legend labels font size
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //legend labels font size
                 labeledChart.setRightView(legend);
             }
             legend.setWordWrappingEnabled(true);
@@ -1627,9 +1626,9 @@ public class StackChart extends BaseChart{
 
         final Axis2DX axisX = new Axis2DX(mapperX);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+            axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
         } else {
-            axisX.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+            axisX.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
         }
         axisX.setTitle((xHeader != null) ? xHeader : ""); //x axis title
         axisX.setScrollable(true);
@@ -1643,9 +1642,9 @@ public class StackChart extends BaseChart{
         }
         axisY.setTitle(yHeader); //y axis title
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50)); //axis labels font size
+            axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50)); //axis labels font size
         } else {
-            axisY.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //axis labels font size
+            axisY.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //axis labels font size
         }
         axisY.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE); //line color
         axisY.getTextStyle().setColor(Color.WHITE); //text color
@@ -1805,7 +1804,7 @@ public class StackChart extends BaseChart{
             final Legend legend = new Legend(chart);
             legend.getTextStyle().setColor(Color.WHITE);
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 50));
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 50));
                 int entries = 0;
                 for (final Enumeration<LegendEntry> en = legend.getEntries(); en.hasMoreElements(); ) {
                     en.nextElement();
@@ -1818,7 +1817,7 @@ public class StackChart extends BaseChart{
                     labeledChart.setBottomView(legend);
                 }
             } else {
-                legend.getTextStyle().setFont(new Font("Verdana", 0, pixels / 60)); //legend labels font size
+                legend.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, pixels / 60)); //legend labels font size
                 labeledChart.setRightView(legend);
             }
             legend.setWordWrappingEnabled(true);
