@@ -112,7 +112,7 @@ public class AreaChart extends BaseChart {
         LabeledChart lChart = new LabeledChart(areaChart);
         lChart.setTitle(title);
         lChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        lChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        lChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
         AndroidChart chart = new AndroidChart(lChart, context);
         chart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT, ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);

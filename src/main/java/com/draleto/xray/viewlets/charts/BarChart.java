@@ -116,7 +116,7 @@ public class BarChart extends BaseChart {
         // Set title
         labeledEmptyChart.setTitle(errorMessage);
         labeledEmptyChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledEmptyChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        labeledEmptyChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
         // Create AndroidChart view
         AndroidChart view = new AndroidChart(labeledEmptyChart, context);

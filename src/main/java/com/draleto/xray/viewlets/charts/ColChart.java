@@ -113,7 +113,7 @@ public class ColChart extends BaseChart {
         LabeledChart labeledChart = new LabeledChart(chart2d);
         labeledChart.setTitle(title);
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
         AndroidChart colChart = new AndroidChart(labeledChart, context);
         colChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT, ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
         colChart.getPaintStyle().setForeground(null);

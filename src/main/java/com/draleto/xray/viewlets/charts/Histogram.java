@@ -76,7 +76,7 @@ public class Histogram extends BaseChart{
         LabeledChart labeledChart = new LabeledChart( chart);
         labeledChart.setTitle(message);
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
         AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
         ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,

@@ -140,7 +140,7 @@ public class LineChart extends BaseChart {
         labeledChart.setTitle(title);
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
 
-        Font font = new Font("Verdana",Font.PLAIN,26);
+        Font font = new Font("Verdana",Font.PLAIN,DEFAULT_NO_DATA_FONT_SIZE);
         labeledChart.getTitleView().getTextStyle().setFont(font);
 
         AndroidChart androidChart = new AndroidChart(labeledChart, this.context);

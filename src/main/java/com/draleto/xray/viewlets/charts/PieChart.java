@@ -82,7 +82,7 @@ public class PieChart extends BaseChart {
         LabeledChart labeledChart = new LabeledChart(chart);
         labeledChart.setTitle(title);
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
         AndroidChart androidChart = new AndroidChart(labeledChart, context);
         androidChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT, ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);

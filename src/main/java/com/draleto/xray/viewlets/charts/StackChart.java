@@ -108,8 +108,8 @@ public class StackChart extends BaseChart{
 
         // define styling for error message
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
-        // Size 26 is fixed here, not scaled to the screen like the axis fonts.
-        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, 26));
+        // The size is fixed here, not scaled to the screen like the axis fonts.
+        labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
         final AndroidChart androidChart = new AndroidChart(labeledChart, context);
 
