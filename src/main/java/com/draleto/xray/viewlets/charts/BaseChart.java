@@ -17,6 +17,7 @@ import com.draleto.xray.data.enums.StatementType;
 import com.draleto.xray.data.local.UserSettings;
 import com.draleto.xray.data.viewlet.EnumData;
 import com.draleto.xray.data.viewlet.VariantData;
+import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.TimeDataUtils;
 import com.draleto.xray.viewlets.Viewlet;
 
@@ -127,7 +128,7 @@ public abstract class BaseChart extends Viewlet {
             if (label.equals(str)) {
                 // make the label unique by appending zero-width spaces
                 while (true) {
-                    modifiedLabel = modifiedLabel + "\u200b";
+                    modifiedLabel = modifiedLabel + ProjectPreferenceUtils.ZERO_WIDTH_SPACE;
 
                     if (!list.contains(modifiedLabel)) {
                         list.add(modifiedLabel);
