@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.TimeRange;
 import com.draleto.xray.data.ViewletData;
@@ -593,8 +594,8 @@ public class AreaChart extends BaseChart {
                     final Object extraVal = ((ChartDataModel) newFinalLine.get(lineId).getDataModel()).getValueAt(DataColumnType.EXTRA, index);
 
                     ViewGroup contentArea = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    // -2: shown until dismissed
-                    CustomSnackbar info = CustomSnackbar.make(contentArea, -2);
+                    // LENGTH_INDEFINITE: shown until dismissed
+                    CustomSnackbar info = CustomSnackbar.make(contentArea, Snackbar.LENGTH_INDEFINITE);
                     info.setText(new StringBuilder().append(title).append("\n").append(context.getResources().getString(R.string.value)).append(": ").append(message).toString());
 
                     info.setAction(context.getResources().getString(R.string.details), v -> {
@@ -602,7 +603,7 @@ public class AreaChart extends BaseChart {
                             // EXTRA holds the row position recorded while the models were built.
                             // It is passed on as the row for the drill-down query.
                             String metadata = viewletData.buildDrilldownQuery(((Number) extraVal).intValue());
-                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, -2);
+                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, Snackbar.LENGTH_INDEFINITE);
                             makeBar.setText(metadata);
                             snackbar = makeBar;
                             snackbar.show();
@@ -1240,14 +1241,14 @@ public class AreaChart extends BaseChart {
                     final Object extraVal = ((ChartDataModel) newFinalLine.get(lineId).getDataModel()).getValueAt(DataColumnType.EXTRA, index);
 
                     ViewGroup contentArea = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    // -2: shown until dismissed
-                    CustomSnackbar info = CustomSnackbar.make(contentArea, -2);
+                    // LENGTH_INDEFINITE: shown until dismissed
+                    CustomSnackbar info = CustomSnackbar.make(contentArea, Snackbar.LENGTH_INDEFINITE);
                     info.setText(message);
 
                     info.setAction(context.getResources().getString(R.string.details), v -> {
                         if (extraVal instanceof Number) {
                             String metadata = viewletData.buildDrilldownQuery(((Number) extraVal).intValue());
-                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, -2);
+                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, Snackbar.LENGTH_INDEFINITE);
                             makeBar.setText(metadata);
                             snackbar = makeBar;
                             snackbar.show();
@@ -2088,8 +2089,8 @@ public class AreaChart extends BaseChart {
                 final Object extraVal = ((ChartDataModel) newLines.get(lineIdx).getDataModel()).getValueAt(DataColumnType.EXTRA, index);
 
                 ViewGroup contentArea = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                // -2: shown until dismissed
-                CustomSnackbar info = CustomSnackbar.make(contentArea, -2);
+                // LENGTH_INDEFINITE: shown until dismissed
+                CustomSnackbar info = CustomSnackbar.make(contentArea, Snackbar.LENGTH_INDEFINITE);
                 info.setText(message);
 
                 // offer the "details" button only if a drilldown query can be built
@@ -2097,7 +2098,7 @@ public class AreaChart extends BaseChart {
                     info.setAction(context.getResources().getString(R.string.details), v -> {
                         if (extraVal instanceof Number) {
                             String metadata = viewletData.buildDrilldownQuery(((Number) extraVal).intValue());
-                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, -2);
+                            CustomSnackbar makeBar = CustomSnackbar.makeSmall(contentArea, Snackbar.LENGTH_INDEFINITE);
                             makeBar.setText(metadata);
                             snackbar = makeBar;
                             snackbar.show();

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.TimeRange;
 import com.draleto.xray.data.ViewletData;
@@ -640,13 +641,13 @@ public class BarChart extends BaseChart {
 
                     // The context must be an Activity, or this cast throws.
                     ViewGroup rootView = ((Activity) this.context).findViewById(android.R.id.content);
-                    /* -2: shown until dismissed */
-                    CustomSnackbar snackbar = CustomSnackbar.make(rootView, -2);
+                    /* LENGTH_INDEFINITE: shown until dismissed */
+                    CustomSnackbar snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(desc + "\n" + context.getResources().getString(R.string.value) + ": " + label);
                     snackbar.setAction(context.getResources().getString(R.string.details), l -> {
                         // tempIndex is the source row index stored in EXTRA.
                         String queryStr = viewletData.buildDrilldownQuery(((Number) tempIndex).intValue());
-                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, -2);
+                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar2.setText(queryStr);
                         this.snackbar = snackbar2;
                         snackbar2.show();
@@ -1263,12 +1264,12 @@ public class BarChart extends BaseChart {
                     Object tempIndex = ((ChartDataModel) selectedPlot.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) hotSpot).getIndex());
 
                     ViewGroup rootView = ((Activity) this.context).findViewById(android.R.id.content);
-                    /* -2: shown until dismissed */
-                    CustomSnackbar snackbar = CustomSnackbar.make(rootView, -2);
+                    /* LENGTH_INDEFINITE: shown until dismissed */
+                    CustomSnackbar snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(label);
                     snackbar.setAction(context.getResources().getString(R.string.details), l -> {
                         String queryStr = viewletData.buildDrilldownQuery(((Number) tempIndex).intValue());
-                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, -2);
+                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar2.setText(queryStr);
                         this.snackbar = snackbar2;
                         snackbar2.show();
@@ -2109,15 +2110,15 @@ public class BarChart extends BaseChart {
                 Object dataIndex = ((ChartDataModel) selectedPlot.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) hotSpot).getIndex());
 
                 ViewGroup rootView = ((Activity) this.context).findViewById(android.R.id.content);
-                /* -2: shown until dismissed */
-                CustomSnackbar snackbar = CustomSnackbar.make(rootView, -2);
+                /* LENGTH_INDEFINITE: shown until dismissed */
+                CustomSnackbar snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setText(label);
 
                 // The Details action is offered only when a drill-down query can be built.
                 if (this.canBuildDrilldownQuery()) {
                     snackbar.setAction(context.getResources().getString(R.string.details), l -> {
                         String queryStr = viewletData.buildDrilldownQuery(((Number) dataIndex).intValue());
-                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, -2);
+                        CustomSnackbar snackbar2 = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar2.setText(queryStr);
                         this.snackbar = snackbar2;
                         snackbar2.show();

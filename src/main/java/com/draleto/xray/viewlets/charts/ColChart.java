@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.TimeRange;
 import com.draleto.xray.data.ViewletData;
@@ -605,11 +606,11 @@ public class ColChart extends BaseChart {
                     String message2 = ViewletData.getFormattedValueString(((ChartDataModel) series.get(index).getDataModel()).getValueAt(DataColumnType.VALUE, ((IndexedChartElementEntity) entity).getIndex()), (String) ((ChartDataModel) series.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA2, ((IndexedChartElementEntity) entity).getIndex()));
                     Object dataIndex = ((ChartDataModel) series.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) entity).getIndex());
                     ViewGroup rootView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    snackbar = CustomSnackbar.make(rootView, -2);
+                    snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(message + '\n' + context.getResources().getString(R.string.value) + ": " + message2);
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         String str = viewletData.buildDrilldownQuery(((Number) dataIndex).intValue());
-                        snackbar = CustomSnackbar.makeSmall(rootView, -2);
+                        snackbar = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(str);
                         snackbar.show();
                     });
@@ -1203,11 +1204,11 @@ public class ColChart extends BaseChart {
                     String message = (String) ((ChartDataModel) series.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA2, ((IndexedChartElementEntity) entity).getIndex());
                     Object dataIndex = ((ChartDataModel) series.get(index).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) entity).getIndex());
                     ViewGroup rootView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    snackbar = CustomSnackbar.make(rootView, -2);
+                    snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(message);
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         String str = viewletData.buildDrilldownQuery(((Number) dataIndex).intValue());
-                        snackbar = CustomSnackbar.makeSmall(rootView, -2);
+                        snackbar = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(str);
                         snackbar.show();
                     });
@@ -2160,7 +2161,7 @@ public class ColChart extends BaseChart {
                 // bar is tapped.
                 ViewGroup rootView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
 
-                snackbar = CustomSnackbar.make(rootView, -2);
+                snackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setText(message);
 
                 // The Details action is offered only when canBuildDrilldownQuery() allows it.
@@ -2170,7 +2171,7 @@ public class ColChart extends BaseChart {
                         String str = viewletData.buildDrilldownQuery(((Number) dataIndex).intValue());
                         // The small snackbar replaces the snackbar field, so later references to
                         // snackbar reach the details view, not the tooltip.
-                        snackbar = CustomSnackbar.makeSmall(rootView, -2);
+                        snackbar = CustomSnackbar.makeSmall(rootView, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(str);
                         snackbar.show();
                     });

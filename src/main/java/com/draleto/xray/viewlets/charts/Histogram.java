@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.ViewletData;
 import com.draleto.xray.data.enums.ColorPallete;
@@ -262,8 +263,7 @@ public class Histogram extends BaseChart{
                             // is tapped.
                             ViewGroup parent = (ViewGroup)((Activity) this.context).findViewById(
                                     android.R.id.content);
-                            // -2: indefinite duration
-                            this.snackbar = CustomSnackbar.make(parent,-2);
+                            this.snackbar = CustomSnackbar.make(parent,Snackbar.LENGTH_INDEFINITE);
                             this.snackbar.setText(key+"\n"+ this.context.getResources().getString(
                                     R.string.value)+": "+formattedValue);
                             this.snackbar.setAction( this.context.getResources().getString(
@@ -274,7 +274,7 @@ public class Histogram extends BaseChart{
                                         if(indexValue instanceof Number){
                                             int rowIndex = ((Number)indexValue).intValue();
                                             String query = this.viewletData.buildDrilldownQuery(rowIndex);
-                                            this.snackbar = CustomSnackbar.makeSmall(parent, -2);
+                                            this.snackbar = CustomSnackbar.makeSmall(parent, Snackbar.LENGTH_INDEFINITE);
                                             this.snackbar.setText(query);
                                             this.snackbar.show();
                                         }
@@ -464,8 +464,7 @@ public class Histogram extends BaseChart{
 
                         ViewGroup parent = (ViewGroup)((Activity) this.context).findViewById(
                                 android.R.id.content);
-                        // -2: indefinite duration
-                        this.snackbar = CustomSnackbar.make(parent,-2);
+                        this.snackbar = CustomSnackbar.make(parent,Snackbar.LENGTH_INDEFINITE);
                         this.snackbar.setText(key+"\n"+ this.context.getResources().getString(
                                 R.string.value)+": "+formattedValue);
                         this.snackbar.setAction( this.context.getResources().getString(
@@ -473,7 +472,7 @@ public class Histogram extends BaseChart{
                                     if(indexValue instanceof Number){
                                         int rowIndex = ((Number)indexValue).intValue();
                                         String query = this.viewletData.buildDrilldownQuery(rowIndex);
-                                        this.snackbar = CustomSnackbar.makeSmall(parent, -2);
+                                        this.snackbar = CustomSnackbar.makeSmall(parent, Snackbar.LENGTH_INDEFINITE);
                                         this.snackbar.setText(query);
                                         this.snackbar.show();
                                     }
@@ -688,8 +687,7 @@ public class Histogram extends BaseChart{
                     DataColumnType.EXTRA,
                     ((IndexedChartElementEntity) lastSelectedEntity).getIndex());
             ViewGroup parent = (ViewGroup)((Activity) context).findViewById(android.R.id.content);
-            // -2: indefinite duration
-            this.snackbar = CustomSnackbar.make(parent,-2);
+            this.snackbar = CustomSnackbar.make(parent,Snackbar.LENGTH_INDEFINITE);
             this.snackbar.setText(label+"\n"+ this.context.getResources().getString(R.string.value)+": "+value);
             // The Details action is offered only when a drilldown query can be built. Without it,
             // the snackbar shows only the label and value.
@@ -700,7 +698,7 @@ public class Histogram extends BaseChart{
                     if(indexValue instanceof Number){
                         int rowIndex = ((Number)indexValue).intValue();
                         String query = this.viewletData.buildDrilldownQuery(rowIndex);
-                        this.snackbar = CustomSnackbar.makeSmall(parent, -2);
+                        this.snackbar = CustomSnackbar.makeSmall(parent, Snackbar.LENGTH_INDEFINITE);
                         this.snackbar.setText(query);
                         this.snackbar.show();
                     }

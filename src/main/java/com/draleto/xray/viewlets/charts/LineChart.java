@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.TimeRange;
 import com.draleto.xray.data.ViewletData;
@@ -694,8 +695,8 @@ public class LineChart extends BaseChart {
                     // The context must be an Activity here, because the snackbar attaches to its
                     // content view.
                     final ViewGroup view = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    // -2: shown until dismissed
-                    final CustomSnackbar snackbar = CustomSnackbar.make(view, -2);
+                    // LENGTH_INDEFINITE: shown until dismissed
+                    final CustomSnackbar snackbar = CustomSnackbar.make(view, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(key + "\n" + context.getResources().getString(R.string.value) + ": " + valString);
                     // The row index stored in EXTRA is passed to buildDrilldownQuery, and the
                     // query it returns is shown in a second snackbar. That snackbar replaces the
@@ -703,7 +704,7 @@ public class LineChart extends BaseChart {
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         // Get query
                         String query = LineChart.this.viewletData.buildDrilldownQuery(((Number) indexObj).intValue());
-                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, -2);
+                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, Snackbar.LENGTH_INDEFINITE);
                         detailSnackbar.setText(query);
                         LineChart.this.snackbar = detailSnackbar;
                         detailSnackbar.show();
@@ -1376,13 +1377,13 @@ public class LineChart extends BaseChart {
                     Object indexObj = ((ChartDataModel) lineList.get(selectedIndex).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) selectedEntity).getIndex());
 
                     final ViewGroup view = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                    // -2: shown until dismissed
-                    final CustomSnackbar snackbar = CustomSnackbar.make(view, -2);
+                    // LENGTH_INDEFINITE: shown until dismissed
+                    final CustomSnackbar snackbar = CustomSnackbar.make(view, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(key);
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         // Get query
                         String query = LineChart.this.viewletData.buildDrilldownQuery(((Number) indexObj).intValue());
-                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, -2);
+                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, Snackbar.LENGTH_INDEFINITE);
                         detailSnackbar.setText(query);
                         LineChart.this.snackbar = detailSnackbar;
                         detailSnackbar.show();
@@ -2297,14 +2298,14 @@ public class LineChart extends BaseChart {
                 // The context must be an Activity, because the snackbar attaches to its content
                 // view.
                 final ViewGroup view = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                // -2: shown until dismissed
-                final CustomSnackbar snackbar = CustomSnackbar.make(view, -2);
+                // LENGTH_INDEFINITE: shown until dismissed
+                final CustomSnackbar snackbar = CustomSnackbar.make(view, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setText(valString);
                 if (canBuildDrilldownQuery()) {
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         // Get query
                         String query = LineChart.this.viewletData.buildDrilldownQuery(((Number) indexObj).intValue());
-                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, -2);
+                        CustomSnackbar detailSnackbar = CustomSnackbar.makeSmall(view, Snackbar.LENGTH_INDEFINITE);
                         detailSnackbar.setText(query);
                         LineChart.this.snackbar = detailSnackbar;
                         detailSnackbar.show();

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.ViewletData;
 import com.draleto.xray.data.enums.FieldType;
@@ -304,7 +305,7 @@ public class PieChart extends BaseChart {
                 // Assumes context is an Activity; the cast fails when a slice is clicked
                 // otherwise.
                 ViewGroup layout = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(layout, -2);
+                CustomSnackbar snackbar = CustomSnackbar.make(layout, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setText(name + "\n" +
                         context.getResources().getString(R.string.value) + ": " + value);
                 // The grouped 'other' slice sums several rows, so it gets no Details action with a
@@ -312,7 +313,7 @@ public class PieChart extends BaseChart {
                 if (!name.equals(context.getResources().getString(R.string.pie_group_other))) {
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         String query = viewletData.buildDrilldownQuery(((Number) rowIndex).intValue());
-                        CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, -2);
+                        CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, Snackbar.LENGTH_INDEFINITE);
                         snackbarTwo.setText(query);
                         // Each shown snackbar replaces the stored reference, so the field refers
                         // to the latest one shown.
@@ -558,7 +559,7 @@ public class PieChart extends BaseChart {
             ChartEntity chartEntity = drill.getLastSelectedEntity();
             if (chartEntity instanceof IndexedChartElementEntity) {
                 ViewGroup layout = (ViewGroup) ((Activity)context).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(layout, -2);
+                CustomSnackbar snackbar = CustomSnackbar.make(layout, Snackbar.LENGTH_INDEFINITE);
                 String otherKey = separateLabel(model.getValueAt(DataColumnType.KEY, ((IndexedChartElementEntity)chartEntity).getIndex()).toString());
                 // The grouped slice shows its summed value formatted with the value type from
                 // EXTRA2. Ordinary slices show the row's column text instead.
@@ -571,7 +572,7 @@ public class PieChart extends BaseChart {
                     Object rowIndex = model.getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity)chartEntity).getIndex());
                     snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                         String query = viewletData.buildDrilldownQuery(((Number) rowIndex).intValue());
-                        CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, -2);
+                        CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, Snackbar.LENGTH_INDEFINITE);
                         snackbarTwo.setText(query);
                         this.snackbar = snackbarTwo;
                         snackbarTwo.show();
@@ -884,7 +885,7 @@ public class PieChart extends BaseChart {
             ChartEntity chartEntity = drill.getLastSelectedEntity();
             if (chartEntity instanceof IndexedChartElementEntity) {
                 ViewGroup layout = (ViewGroup) ((Activity)context).findViewById(android.R.id.content);
-                CustomSnackbar snackbar = CustomSnackbar.make(layout, -2);
+                CustomSnackbar snackbar = CustomSnackbar.make(layout, Snackbar.LENGTH_INDEFINITE);
                 // Reads the dataModel field when the click happens, so it sees the model of the
                 // most recent createChartV3 call.
                 String otherKey = separateLabel(dataModel.getValueAt(DataColumnType.KEY, ((IndexedChartElementEntity)chartEntity).getIndex()).toString());
@@ -900,7 +901,7 @@ public class PieChart extends BaseChart {
                     if (canBuildDrilldownQuery()) {
                         snackbar.setAction(context.getResources().getString(R.string.details), v -> {
                             String query = viewletData.buildDrilldownQuery(((Number) rowIndex).intValue());
-                            CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, -2);
+                            CustomSnackbar snackbarTwo = CustomSnackbar.makeSmall(layout, Snackbar.LENGTH_INDEFINITE);
                             snackbarTwo.setText(query);
                             this.snackbar = snackbarTwo;
                             snackbarTwo.show();

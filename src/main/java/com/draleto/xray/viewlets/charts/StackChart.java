@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.ViewletData;
 import com.draleto.xray.data.enums.DataType;
@@ -664,7 +665,7 @@ public class StackChart extends BaseChart{
                     // ClassCastException when a bar is tapped.
                     final ViewGroup viewGroup = ((Activity) context).findViewById(android.R.id.content);
 
-                    snackbar = CustomSnackbar.make(viewGroup, -2);
+                    snackbar = CustomSnackbar.make(viewGroup, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setText(unwrappedYLabel + "\n" + context.getResources().getString(R.string.value) + ": " + yValueString);
 
                     snackbar.setAction(context.getResources().getString(R.string.details), view -> {
@@ -672,7 +673,7 @@ public class StackChart extends BaseChart{
                             int row = ((Number) extraInfo).intValue();
 
                             String drillDownQuery = viewletData.buildDrilldownQuery(row);
-                            snackbar = CustomSnackbar.makeSmall(viewGroup, -2);
+                            snackbar = CustomSnackbar.makeSmall(viewGroup, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setText(drillDownQuery);
                             snackbar.show();
                         }
@@ -1188,7 +1189,7 @@ public class StackChart extends BaseChart{
                 final Object extraInfo = ((AbstractDataModel)tempCols.get(seriesIndex).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) dd).getIndex());
                 final ViewGroup viewGroup = ((Activity) context).findViewById(android.R.id.content);
 
-                snackbar = CustomSnackbar.make(viewGroup, -2);
+                snackbar = CustomSnackbar.make(viewGroup, Snackbar.LENGTH_INDEFINITE);
                 // The tapped bar shows its preformatted EXTRA2 text, one line per source column.
                 snackbar.setText(extra2);
 
@@ -1197,7 +1198,7 @@ public class StackChart extends BaseChart{
                         int row = ((Number) extraInfo).intValue();
 
                         String drillDownQuery = viewletData.buildDrilldownQuery(row);
-                        snackbar = CustomSnackbar.makeSmall(viewGroup, -2);
+                        snackbar = CustomSnackbar.makeSmall(viewGroup, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(drillDownQuery);
                         snackbar.show();
                     }
@@ -1878,7 +1879,7 @@ public class StackChart extends BaseChart{
                 final Object extraInfo = ((AbstractDataModel)tempCols.get(seriesIndex).getDataModel()).getValueAt(DataColumnType.EXTRA, ((IndexedChartElementEntity) dd).getIndex());
                 final ViewGroup viewGroup = ((Activity) context).findViewById(android.R.id.content);
 
-                snackbar = CustomSnackbar.make(viewGroup, -2);
+                snackbar = CustomSnackbar.make(viewGroup, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setText(extra2);
 
                 if (canBuildDrilldownQuery()) {
@@ -1887,7 +1888,7 @@ public class StackChart extends BaseChart{
                             int row = ((Number) extraInfo).intValue();
 
                             String drillDownQuery = viewletData.buildDrilldownQuery(row);
-                            snackbar = CustomSnackbar.makeSmall(viewGroup, -2);
+                            snackbar = CustomSnackbar.makeSmall(viewGroup, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setText(drillDownQuery);
                             snackbar.show();
                         }

@@ -18,6 +18,7 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.Summary;
 import com.draleto.xray.data.SummaryItem;
@@ -130,7 +131,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                         // The snackbar is shown only for a non-empty query. The snackbar is handed
                         // to the fragment after show().
                         if(drillDownQuery != null && !drillDownQuery.isEmpty()) {
-                            CustomSnackbar snackbar = CustomSnackbar.make(view, -2);
+                            CustomSnackbar snackbar = CustomSnackbar.make(view, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setText(drillDownQuery);
                             snackbar.show();
                             fragmentDashboard.setSnackbar(snackbar);
@@ -156,7 +157,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                     int position = summariesViewHolder.getBindingAdapterPosition();
                     String drillDownQuery = data.getViewletData().buildDrilldownQuery(position);
                     if(fragmentDashboard.getContext() != null && drillDownQuery != null && !drillDownQuery.isEmpty()) {
-                        CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), -2);
+                        CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(drillDownQuery);
                         snackbar.show();
                         fragmentDashboard.setSnackbar(snackbar);
@@ -181,7 +182,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
                     int position = summariesViewHolder.getBindingAdapterPosition();
                     String drillDownQuery = data.getViewletData().buildDrilldownQuery(position);
                     if(fragmentDashboard.getContext() != null && drillDownQuery != null && !drillDownQuery.isEmpty()) {
-                        CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), -2);
+                        CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity) fragmentDashboard.getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setText(drillDownQuery);
                         snackbar.show();
                         fragmentDashboard.setSnackbar(snackbar);

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.Summary;
 import com.draleto.xray.data.SummaryItem;
@@ -101,8 +102,8 @@ public class SummariesParentAdapter extends RecyclerView.Adapter<SummaryParentVi
                 String queryDrillDow = filteredData.get(position).getViewletData().getQuery();
 
                 if (queryDrillDow != null && !queryDrillDow.isEmpty()) {
-                    // -2: shown until dismissed
-                    CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, -2);
+                    // LENGTH_INDEFINITE: shown until dismissed
+                    CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                     customSnackbar.setText(filteredData.get(position).getViewletData().getQuery());
                     customSnackbar.show();
                     fragmentDashboard.setSnackbar(customSnackbar);

@@ -15,6 +15,7 @@ import android.widget.ViewAnimator;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.R;
 import com.draleto.xray.data.Summary;
 import com.draleto.xray.data.SummaryItem;
@@ -70,8 +71,8 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
 
                     String queryDrillDow = summary.getViewletData().buildDrilldownQuery(rowIndex);
                     if (queryDrillDow != null && !queryDrillDow.isEmpty()) {
-                        // -2: shown until dismissed
-                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, -2);
+                        // LENGTH_INDEFINITE: shown until dismissed
+                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_INDEFINITE);
                         customSnackbar.setText(summary.getViewletData().buildDrilldownQuery(rowIndex));
                         customSnackbar.show();
                         fragmentDashboard.setSnackbar(customSnackbar);
@@ -97,8 +98,8 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
 
                     String queryDrillDow = summary.getViewletData().buildDrilldownQuery(rowIndex);
                     if (queryDrillDow != null && !queryDrillDow.isEmpty()) {
-                        // Duration 0 here, unlike -2 in the field-name listener.
-                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, 0);
+                        // LENGTH_LONG here, unlike LENGTH_INDEFINITE in the field-name listener.
+                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_LONG);
                         customSnackbar.setText(queryDrillDow);
                         customSnackbar.show();
                         fragmentDashboard.setSnackbar(customSnackbar);
@@ -124,7 +125,7 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
 
                     String queryDrillDow = summary.getViewletData().buildDrilldownQuery(rowIndex);
                     if (queryDrillDow != null && !queryDrillDow.isEmpty()) {
-                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, 0);
+                        CustomSnackbar customSnackbar = CustomSnackbar.make(rootView, Snackbar.LENGTH_LONG);
                         customSnackbar.setText(summary.getViewletData().buildDrilldownQuery(rowIndex));
                         customSnackbar.show();
                         fragmentDashboard.setSnackbar(customSnackbar);

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrencoskun.tableview.ITableView;
 import com.evrencoskun.tableview.listener.ITableViewListener;
+import com.google.android.material.snackbar.Snackbar;
 import com.draleto.xray.fragments.FragmentDashboard;
 import com.draleto.xray.views.CustomSnackbar;
 
@@ -33,8 +34,7 @@ public class TableViewletViewListener implements ITableViewListener {
         // A non-empty cell shows its full text. An empty cell instead dismisses the snackbar that
         // the viewlet last stored.
         if (message.length() > 0) {
-            // -2: indefinite duration
-            CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity)tableView.getContext()).findViewById(android.R.id.content), -2);
+            CustomSnackbar snackbar = CustomSnackbar.make((ViewGroup) ((Activity)tableView.getContext()).findViewById(android.R.id.content), Snackbar.LENGTH_INDEFINITE);
             snackbar.setText(message);
             // Kept on the viewlet so a later tap on an empty cell can dismiss it.
             tableViewlet.setSnackbar(snackbar);
