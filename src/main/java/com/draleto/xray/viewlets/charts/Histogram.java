@@ -79,12 +79,12 @@ public class Histogram extends BaseChart{
         labeledChart.getTitleView().getTextStyle().setColor(Color.WHITE);
         labeledChart.getTitleView().getTextStyle().setFont(new Font("Verdana", Font.PLAIN, DEFAULT_NO_DATA_FONT_SIZE));
 
-        AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
-        ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,
+        AndroidChart androidChart = new AndroidChart(labeledChart, this.context);
+        androidChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,
                 ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
-        ndrdChart.getPaintStyle().setForeground(null);
-        ndrdChart.setBackgroundColor(null);
-        return ndrdChart;
+        androidChart.getPaintStyle().setForeground(null);
+        androidChart.setBackgroundColor(null);
+        return androidChart;
     }
 
     @Override
@@ -303,16 +303,16 @@ public class Histogram extends BaseChart{
                 LabeledChart labeledChart = new LabeledChart( chart);
 
                 //Set display
-                AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
+                AndroidChart androidChart = new AndroidChart(labeledChart, this.context);
 
-                ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,
+                androidChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,
                         ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
-                ndrdChart.getPaintStyle().setForeground(null);
-                ndrdChart.setBackgroundColor(null);
+                androidChart.getPaintStyle().setForeground(null);
+                androidChart.setBackgroundColor(null);
 
-                ndrdChart.setHotSpotMap(new SimpleHotSpotMap());
+                androidChart.setHotSpotMap(new SimpleHotSpotMap());
 
-                return ndrdChart;
+                return androidChart;
             }
         }
 
@@ -499,15 +499,15 @@ public class Histogram extends BaseChart{
             LabeledChart labeledChart = new LabeledChart( chart);
 
             //Set display
-            AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
+            AndroidChart androidChart = new AndroidChart(labeledChart, this.context);
 
-            ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
-            ndrdChart.getPaintStyle().setForeground(null);
-            ndrdChart.setBackgroundColor(null);
+            androidChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
+            androidChart.getPaintStyle().setForeground(null);
+            androidChart.setBackgroundColor(null);
 
-            ndrdChart.setHotSpotMap(new SimpleHotSpotMap());
+            androidChart.setHotSpotMap(new SimpleHotSpotMap());
 
-            return ndrdChart;
+            return androidChart;
         }
 
         return createEmptyChart();
@@ -650,15 +650,15 @@ public class Histogram extends BaseChart{
             LabeledChart labeledChart = new LabeledChart( chart);
 
             //Set display
-            AndroidChart ndrdChart = new AndroidChart(labeledChart, this.context);
+            AndroidChart androidChart = new AndroidChart(labeledChart, this.context);
 
-            ndrdChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
-            ndrdChart.getPaintStyle().setForeground(null);
-            ndrdChart.setBackgroundColor(null);
+            androidChart.getPaintStyle().setBackground(ChartPaintTags.DEFAULT,ProjectPreferenceUtils.CHART_BACKGROUND_COLOR);
+            androidChart.getPaintStyle().setForeground(null);
+            androidChart.setBackgroundColor(null);
 
-            ndrdChart.setHotSpotMap(new SimpleHotSpotMap());
+            androidChart.setHotSpotMap(new SimpleHotSpotMap());
 
-            return ndrdChart;
+            return androidChart;
         }
 
         return createEmptyChart();
