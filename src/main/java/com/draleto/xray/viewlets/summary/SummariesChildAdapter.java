@@ -44,7 +44,6 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
     private FragmentDashboard fragmentDashboard;
     private TextView emptyView;
     private ProgressBar loadingView;
-    private SummariesSecondChildAdapter adapter;
 
     /**
      * Both status views are also registered in the fragment's lists, so the fragment can reach
@@ -107,7 +106,7 @@ public class SummariesChildAdapter extends RecyclerView.Adapter<SummaryChildView
         final ViewAnimator sparkline = itemLayoutView.findViewById(R.id.summary_sparkline);
         RelativeLayout summaryLayout = itemLayoutView.findViewById(R.id.summary_layout);
 
-        recyclerView.setAdapter(adapter = new SummariesSecondChildAdapter(fragmentDashboard));
+        recyclerView.setAdapter(new SummariesSecondChildAdapter(fragmentDashboard));
 
         final SummaryChildViewHolder summariesViewHolder =
                 new SummaryChildViewHolder(itemLayoutView, fieldName, recyclerView,fieldValue, valueChanges, sparkline, summaryLayout);
