@@ -631,7 +631,7 @@ public class BarChart extends BaseChart {
                     ChartDataModel dataModel = (ChartDataModel) selectedPlot.get(index).getDataModel();
                     // desc is the point label with the wrapping undone. The value line is
                     // formatted with the field type stored in EXTRA2.
-                    String desc = (String)dataModel.getValueAt(DataColumnType.VALUE, ((IndexedChartElementEntity) hotSpot).getIndex()).toString();
+                    String desc = dataModel.getValueAt(DataColumnType.VALUE, ((IndexedChartElementEntity) hotSpot).getIndex()).toString();
                     desc = unwrapLabel(desc);
 
                     String label = ViewletData.getFormattedValueString(
@@ -1090,13 +1090,13 @@ public class BarChart extends BaseChart {
             bottomXAxis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 60));
         }
 
-        String bottomXTitle = viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(yHeaderIndex);
+        String bottomXTitle = viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(yHeaderIndex);
         bottomXAxis.setTitle(bottomXTitle);
         bottomXAxis.setScrollable(true);
         bottomXAxis.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         bottomXAxis.getTextStyle().setColor(Color.WHITE);
 
-        String xTitle = viewletData.getLabels().get(xHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(xHeaderIndex);
+        String xTitle = viewletData.getLabels().get(xHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(xHeaderIndex);
 
         /* Create y-axis. */
         Axis2DY leftYAxis = new Axis2DY(mapper);
@@ -1121,7 +1121,7 @@ public class BarChart extends BaseChart {
                 BarSeries series = new BarSeries(dataModels.get(i), axisMapper, mapper);
                 series.getPaintStyle().setPaintMode(PaintMode.GRADIENT_PAINT);
                 if (viewletData.getSettings().containsKey("settings.chart.axes.y.0.header") && viewletData.getSettings().containsKey("settings.chart.axes.y.1.header")){
-                    String yLabel = viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(yHeaderIndex);
+                    String yLabel = viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(yHeaderIndex);
                     series.setName(labelss.get(i) + ",\n" + yLabel);
                 }
                 else
@@ -1137,7 +1137,7 @@ public class BarChart extends BaseChart {
         else if (dataModels.size() == 1){
             BarSeries series = new BarSeries(dataModels.get(0), axisMapper, mapper);
             series.getPaintStyle().setPaintMode(PaintMode.GRADIENT_PAINT);
-            series.setName(viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(yHeaderIndex));
+            series.setName(viewletData.getLabels().get(yHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(yHeaderIndex));
             Color C1 = ColorUtils.pickChartColor(0, viewletData.getLabels().get(yHeaderIndex), true);
             series.getPaintStyle().getGradientStyle().setColors(C1, C1);
             series.setOrientation(Orientation.HORIZONTAL);
@@ -1188,7 +1188,7 @@ public class BarChart extends BaseChart {
                 for (int i = 0; i < dataModels2.size(); i++){
                     BarSeries series = new BarSeries(dataModels2.get(i), axisMapper2, mapper);
                     series.getPaintStyle().setPaintMode(PaintMode.GRADIENT_PAINT);
-                    String yLabel = viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(y2HeaderIndex);
+                    String yLabel = viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(y2HeaderIndex);
                     series.setName(labelss.get(i) + ",\n" + yLabel);
                     Color C1 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), true);
                     Color C2 = ColorUtils.pickChartColor(dataModels.size() + i, series.getName(), false);
@@ -1200,7 +1200,7 @@ public class BarChart extends BaseChart {
             else if (dataModels2.size() == 1){
                 BarSeries series = new BarSeries(dataModels2.get(0), axisMapper2, mapper);
                 series.getPaintStyle().setPaintMode(PaintMode.GRADIENT_PAINT);
-                series.setName(viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(y2HeaderIndex));
+                series.setName(viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(y2HeaderIndex));
                 Color C1 = ColorUtils.pickChartColor(0, viewletData.getLabels().get(y2HeaderIndex), true);
                 series.getPaintStyle().getGradientStyle().setColors(C1, C1);
                 series.setOrientation(Orientation.HORIZONTAL);
@@ -1209,7 +1209,7 @@ public class BarChart extends BaseChart {
 
             Axis2DX x2Axis = new Axis2DX(axisMapper2);
             x2Axis.setScrollable(true);
-            x2Axis.setTitle((String) viewletData.getLabels().get(y2HeaderIndex));
+            x2Axis.setTitle(viewletData.getLabels().get(y2HeaderIndex));
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
                 x2Axis.getTextStyle().setFont(new Font("Verdana", Font.PLAIN, screenWidth / 50));
             }
@@ -1585,7 +1585,7 @@ public class BarChart extends BaseChart {
         bottomXAxis.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
         bottomXAxis.getTextStyle().setColor(Color.WHITE);
 
-        String xTitle = viewletData.getLabels().get(xHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(xHeaderIndex);
+        String xTitle = viewletData.getLabels().get(xHeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(xHeaderIndex);
 
         /* Create y-axis. */
         Axis2DY leftYAxis = new Axis2DY(mapper);
@@ -1625,7 +1625,7 @@ public class BarChart extends BaseChart {
                 if (yHeaders.size() < dataModels.size())
                     break;
 
-                int headerIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel((String) yHeaders.get(k)));
+                int headerIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel(yHeaders.get(k)));
                 if (headerIndex < 0)
                     return createEmptyChart();
 
@@ -1758,7 +1758,7 @@ public class BarChart extends BaseChart {
                     if (y2Headers.size() < dataModels2.size())
                         break;
 
-                    int headerIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel((String) y2Headers.get(m)));
+                    int headerIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel(y2Headers.get(m)));
                     if (headerIndex < 0)
                         return createEmptyChart();
 
@@ -1774,7 +1774,7 @@ public class BarChart extends BaseChart {
                 }
             }
 
-            String top_label = viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : (String) viewletData.getLabels().get(y2HeaderIndex);
+            String top_label = viewletData.getLabels().get(y2HeaderIndex).equals(FieldType.NUMBER_OF.getLabel()) ? FieldType.formatNumberOfStr(viewletData.getItemType()) : viewletData.getLabels().get(y2HeaderIndex);
 
             Axis2DX x2Axis = new Axis2DX(axisMapper2);
             x2Axis.setScrollable(true);

@@ -15,7 +15,6 @@ import com.draleto.xray.data.enums.DataType;
 import com.draleto.xray.data.enums.FieldType;
 import com.draleto.xray.data.enums.ViewletType;
 import com.draleto.xray.data.local.UserSettings;
-import com.draleto.xray.data.viewlet.AxisData;
 import com.draleto.xray.utils.ColorUtils;
 import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.TimeIntervalFormat;
@@ -154,7 +153,7 @@ public class ColChart extends BaseChart {
         List<BarSeries> cols2 = new ArrayList<>();
 
         // x axis field
-        String yAxisHeader = ((AxisData) viewletData.getChartSettings().getAxes().getX().get(0)).getHeader();
+        String yAxisHeader = viewletData.getChartSettings().getAxes().getX().get(0).getHeader();
         yAxisHeader = formatPropertiesHeaderToLabel(yAxisHeader);
         int yIndex = viewletData.getHeaders().indexOf(yAxisHeader);
         if (yIndex < 0) {

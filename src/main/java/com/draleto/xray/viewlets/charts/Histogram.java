@@ -13,7 +13,6 @@ import com.draleto.xray.data.enums.ColorPallete;
 import com.draleto.xray.data.enums.FieldType;
 import com.draleto.xray.data.enums.ViewletType;
 import com.draleto.xray.data.local.UserSettings;
-import com.draleto.xray.data.viewlet.AxisData;
 import com.draleto.xray.utils.ProjectPreferenceUtils;
 import com.draleto.xray.utils.VersionUtils;
 import com.draleto.xray.views.CustomSnackbar;
@@ -120,16 +119,16 @@ public class Histogram extends BaseChart{
         // The first configured X axis header is located among the headers. A negative index means
         // the header is absent, and the empty chart is shown instead.
         int xAxisIndex = this.viewletData.getHeaders().indexOf(
-                ((AxisData) this.viewletData.getChartSettings().getAxes().getX().get(0)).getHeader()
+                this.viewletData.getChartSettings().getAxes().getX().get(0).getHeader()
         );
         if(xAxisIndex<0){
             return createEmptyChart();
         }
         // The X column's type controls how parseLabel turns each cell into a label.
-        String type = (String) this.viewletData.getTypes().get(xAxisIndex);
+        String type = this.viewletData.getTypes().get(xAxisIndex);
 
         int yAxisIndex = this.viewletData.getHeaders().indexOf(
-                ((AxisData) this.viewletData.getChartSettings().getAxes().getY().get(0)).getHeader());
+                this.viewletData.getChartSettings().getAxes().getY().get(0).getHeader());
         if(yAxisIndex<0){
             return createEmptyChart();
         }
@@ -154,9 +153,9 @@ public class Histogram extends BaseChart{
                 // EXTRA holds the row's index in viewletData, not in the model. The two differ
                 // once rows are skipped, and buildDrilldownQuery needs the original row.
                 tempKey[EXTRA_INDEX] = i;
-                yType = (String) this.viewletData.getTypes().get(yAxisIndex);
+                yType = this.viewletData.getTypes().get(yAxisIndex);
                 tempKey[EXTRA2_INDEX] = yType;
-                chartDataModel.add((Object[]) tempKey);
+                chartDataModel.add(tempKey);
                 temporaryLabels.add((String)tempKey[KEY_INDEX]);
             }
         }
@@ -201,9 +200,9 @@ public class Histogram extends BaseChart{
                 }
                 // If the X axis label is null, an empty title is used. The Y title below is passed
                 // through unchanged.
-                String xTitle = ((AxisData) this.viewletData.getChartSettings().getAxes().getX()
-                        .get(0)).getLabel()!=null ?
-                        ((AxisData) this.viewletData.getChartSettings().getAxes().getX().get(0)).getLabel()
+                String xTitle = this.viewletData.getChartSettings().getAxes().getX()
+                        .get(0).getLabel()!=null ?
+                        this.viewletData.getChartSettings().getAxes().getX().get(0).getLabel()
                         :"";
                 x.setTitle(xTitle);
                 x.setScrollable(true);
@@ -213,7 +212,7 @@ public class Histogram extends BaseChart{
                 // axis y
                 Axis2DY y = new Axis2DY(amY);
                 y.setScrollable(true);
-                String yTitle = ((AxisData) this.viewletData.getChartSettings().getAxes().getY().get(0)).getLabel();
+                String yTitle = this.viewletData.getChartSettings().getAxes().getY().get(0).getLabel();
                 y.setTitle(yTitle);
                 if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
@@ -333,7 +332,7 @@ public class Histogram extends BaseChart{
         if(xAxisIndex<0){
             return createEmptyChart();
         }
-        String type = (String) this.viewletData.getTypes().get(xAxisIndex);
+        String type = this.viewletData.getTypes().get(xAxisIndex);
 
         int yAxisIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel(
                 (String)this.viewletData.getSettings().get("settings.chart.axes.y.0.header")));
@@ -364,10 +363,10 @@ public class Histogram extends BaseChart{
                     }
                 }
                 tempKey[EXTRA_INDEX] = i;
-                String yType = (String) this.viewletData.getTypes().get(yAxisIndex);
+                String yType = this.viewletData.getTypes().get(yAxisIndex);
                 tempKey[EXTRA2_INDEX] = yType;
                 if(tempKey[VALUE_INDEX] != null){
-                    chartDataModel.add((Object[]) tempKey);
+                    chartDataModel.add(tempKey);
                     temporaryLabels.add((String)tempKey[KEY_INDEX]);
                 }
             }
@@ -404,10 +403,10 @@ public class Histogram extends BaseChart{
             }
             // A label equal to the NUMBER_OF label is replaced by text built from the viewlet's
             // item type. Any other label is used as is.
-            String xTitle = ((String) this.viewletData.getLabels().get(xAxisIndex))
+            String xTitle = this.viewletData.getLabels().get(xAxisIndex)
                     .equals(FieldType.NUMBER_OF.getLabel())?
                     FieldType.formatNumberOfStr(this.viewletData.getItemType()):
-                    (String) this.viewletData.getLabels().get(xAxisIndex);
+                    this.viewletData.getLabels().get(xAxisIndex);
             x.setTitle(xTitle);
             x.setScrollable(true);
             x.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
@@ -416,10 +415,10 @@ public class Histogram extends BaseChart{
             // axis y
             Axis2DY y = new Axis2DY(amY);
             y.setScrollable(true);
-            String yTitle = ((String) this.viewletData.getLabels().get(yAxisIndex))
+            String yTitle = this.viewletData.getLabels().get(yAxisIndex)
                     .equals(FieldType.NUMBER_OF.getLabel())?
                     FieldType.formatNumberOfStr(this.viewletData.getItemType()):
-                    (String) this.viewletData.getLabels().get(yAxisIndex);
+                    this.viewletData.getLabels().get(yAxisIndex);
             y.setTitle(yTitle);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));
@@ -527,7 +526,7 @@ public class Histogram extends BaseChart{
         if(xAxisIndex<0){
             return createEmptyChart();
         }
-        String type = (String) this.viewletData.getTypes().get(xAxisIndex);
+        String type = this.viewletData.getTypes().get(xAxisIndex);
 
         int yAxisIndex = getHeaderFieldIndex(formatPropertiesHeaderToLabel(
                 (String)this.viewletData.getSettings().get("settings.chart.axes.y.0.headers.0")));
@@ -557,10 +556,10 @@ public class Histogram extends BaseChart{
                     }
                 }
                 tempKey[EXTRA_INDEX] = i;
-                String yType = (String) this.viewletData.getTypes().get(yAxisIndex);
+                String yType = this.viewletData.getTypes().get(yAxisIndex);
                 tempKey[EXTRA2_INDEX] = yType;
                 if(tempKey[VALUE_INDEX] != null){
-                    this.dataModel.add((Object[]) tempKey);
+                    this.dataModel.add(tempKey);
                     temporaryLabels.add((String)tempKey[KEY_INDEX]);
                 }
             }
@@ -595,10 +594,10 @@ public class Histogram extends BaseChart{
             } else {
                 x.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/60));
             }
-            String xTitle = ((String) this.viewletData.getLabels().get(xAxisIndex))
+            String xTitle = this.viewletData.getLabels().get(xAxisIndex)
                     .equals(FieldType.NUMBER_OF.getLabel())?
                     FieldType.formatNumberOfStr(this.viewletData.getItemType()):
-                    (String) this.viewletData.getLabels().get(xAxisIndex);
+                    this.viewletData.getLabels().get(xAxisIndex);
             x.setTitle(xTitle);
             x.setScrollable(true);
             x.getPaintStyle().setForeground(AxisPaintTags.AXIS, Color.WHITE);
@@ -607,10 +606,10 @@ public class Histogram extends BaseChart{
             // axis y
             Axis2DY y = new Axis2DY(amY);
             y.setScrollable(true);
-            String yTitle = ((String) this.viewletData.getLabels().get(yAxisIndex))
+            String yTitle = this.viewletData.getLabels().get(yAxisIndex)
                     .equals(FieldType.NUMBER_OF.getLabel())?
                     FieldType.formatNumberOfStr(this.viewletData.getItemType()):
-                    (String) this.viewletData.getLabels().get(yAxisIndex);
+                    this.viewletData.getLabels().get(yAxisIndex);
             y.setTitle(yTitle);
             if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 y.getTextStyle().setFont(new Font("Verdana", Font.PLAIN ,screenWidth/50));

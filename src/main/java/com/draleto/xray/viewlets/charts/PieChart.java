@@ -490,7 +490,7 @@ public class PieChart extends BaseChart {
         listOtherKey.set(3, listData.size());
         // Slot 4 carries the value column type, which the drill-down uses to format the grouped
         // value.
-        listOtherKey.set(4, (String) viewletData.getTypes().get(valueHeaderIndex));
+        listOtherKey.set(4, viewletData.getTypes().get(valueHeaderIndex));
 
         for (List list : listData) {
             model.add(list.toArray());
@@ -771,7 +771,7 @@ public class PieChart extends BaseChart {
         // For the grouped entry EXTRA holds a row count, not a row index. Only entries not named
         // with the 'other' label get a Details action, and only those read EXTRA as a row index.
         listOtherKey.set(EXTRA_INDEX, listData.size());
-        String type = (String) viewletData.getTypes().get(valueHeaderIndex);
+        String type = viewletData.getTypes().get(valueHeaderIndex);
         // For ordinary rows EXTRA2 holds the multi-line column text. For the grouped entry it
         // holds the value column type instead, which the drill-down passes to
         // getFormattedValueString.

@@ -329,7 +329,7 @@ public class StackChart extends BaseChart{
             // check index is available and set
             if (index >= 0 && rows.get(i).get(index) != null) {
                 // get value from header fields
-                collectedValues[VALUE_INDEX] = (Object) rows.get(i).get(index);
+                collectedValues[VALUE_INDEX] = rows.get(i).get(index);
                 String rowType = rowTypes.get(index);
                 collectedValues[EXTRA2_INDEX] = rowType;
 
@@ -934,7 +934,7 @@ public class StackChart extends BaseChart{
             }
 
             // get the actual model to add to
-            ChartDataModel model = (ChartDataModel) values.get(index);
+            ChartDataModel model = values.get(index);
 
             // format the x label
             String xValue = "";
@@ -969,7 +969,7 @@ public class StackChart extends BaseChart{
             if(rows.get(n).get(yHeaderIndex) != null) {
                 // get value from header fields and add to model
                 collectedValues[KEY_INDEX] = xValue;
-                collectedValues[VALUE_INDEX] = (Object) rows.get(n).get(yHeaderIndex);
+                collectedValues[VALUE_INDEX] = rows.get(n).get(yHeaderIndex);
 
                 // set extra index
                 collectedValues[EXTRA_INDEX] = n;
@@ -1491,7 +1491,7 @@ public class StackChart extends BaseChart{
             }
 
             // get the actual model to add to
-            ChartDataModel model = (ChartDataModel) values.get(index);
+            ChartDataModel model = values.get(index);
 
             // format the x label
             String xValue = "";

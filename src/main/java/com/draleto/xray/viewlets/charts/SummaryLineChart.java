@@ -69,7 +69,7 @@ public class SummaryLineChart extends BaseChart {
         List<Double> sortedXValuesList = new ArrayList<>(sparklineData.getXYValues().keySet());
         Collections.sort(sortedXValuesList);
         for (Double xValue : sortedXValuesList) {
-            model.add(new Object[]{xValue, (Number) sparklineData.getXYValues().get(xValue)});
+            model.add(new Object[]{xValue, sparklineData.getXYValues().get(xValue)});
             // The baseline shares every x key of the data series with y fixed at 0, so both lines
             // span the same width.
             modelWithZeroY.add(new Object[]{xValue, 0});

@@ -80,7 +80,7 @@ public class ColumnHeaderLongPressPopup extends PopupMenu implements PopupMenu.O
     public boolean onMenuItemClick(MenuItem item) {
         // mXPosition indexes getNames(), so the names must be in the same column order as the
         // headers.
-        SortField sortField = new SortField((String) tableViewlet.getViewletData().getNames().get(mXPosition), null);
+        SortField sortField = new SortField(tableViewlet.getViewletData().getNames().get(mXPosition), null);
 
         switch (item.getItemId()) {
             case ASCENDING:
