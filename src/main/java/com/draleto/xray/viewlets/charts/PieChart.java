@@ -199,27 +199,27 @@ public class PieChart extends BaseChart {
         for (int i = 0; i < 5; i++) {
             listOtherKey.add(new Object());
         }
-        listOtherKey.set(0, context.getResources().getString(R.string.pie_group_other));
-        listOtherKey.set(1, 0);
+        listOtherKey.set(KEY_INDEX, context.getResources().getString(R.string.pie_group_other));
+        listOtherKey.set(VALUE_INDEX, 0);
         // Iterates over a copy because rows are removed from listData inside the loop, and
         // removing from the list being iterated would throw ConcurrentModificationException.
         // remove(list) matches by List.equals, but each row carries its own row index or fresh
         // placeholder objects, so it can only match itself.
         for (List list : new ArrayList<>(listData)) {
             if (list.size() > 1) {
-                Double percentOfTotal = ((Number) list.get(1)).doubleValue() / (double) nOtherKeyTotal * 100.0;
+                Double percentOfTotal = ((Number) list.get(VALUE_INDEX)).doubleValue() / (double) nOtherKeyTotal * 100.0;
                 if (percentOfTotal < (viewletData.getChartSettings().getGroupPercent() != null ? viewletData.getChartSettings().getGroupPercent() : DEFAULT_GROUPING_THRESHOLD)) {
-                    long otherValue = ((Number) listOtherKey.get(1)).longValue();
-                    otherValue += ((Number) list.get(1)).longValue();
-                    listOtherKey.set(1, otherValue);
-                    listOtherKey.set(4, list.get(4));
+                    long otherValue = ((Number) listOtherKey.get(VALUE_INDEX)).longValue();
+                    otherValue += ((Number) list.get(VALUE_INDEX)).longValue();
+                    listOtherKey.set(VALUE_INDEX, otherValue);
+                    listOtherKey.set(EXTRA2_INDEX, list.get(EXTRA2_INDEX));
                     listData.remove(list);
                 }
             }
         }
-        listOtherKey.set(3, listData.size());
+        listOtherKey.set(EXTRA_INDEX, listData.size());
         if (!listData.isEmpty()) {
-            listOtherKey.set(4, listData.get(0).get(4));
+            listOtherKey.set(EXTRA2_INDEX, listData.get(0).get(EXTRA2_INDEX));
         }
 
         for (List list : listData) {
@@ -227,7 +227,7 @@ public class PieChart extends BaseChart {
         }
         // Added only when the grouped values sum above zero. Rows grouped with zero values are
         // then removed from listData and appear nowhere in the pie.
-        if ((listOtherKey.size() > 1) && (((Number) listOtherKey.get(1)).doubleValue() > 0)) {
+        if ((listOtherKey.size() > 1) && (((Number) listOtherKey.get(VALUE_INDEX)).doubleValue() > 0)) {
             model.add(listOtherKey.toArray());
         }
 
@@ -472,30 +472,30 @@ public class PieChart extends BaseChart {
         for (int i = 0; i < 5; i++) {
             listOtherKey.add(new Object());
         }
-        listOtherKey.set(0, context.getResources().getString(R.string.pie_group_other));
-        listOtherKey.set(1, 0);
+        listOtherKey.set(KEY_INDEX, context.getResources().getString(R.string.pie_group_other));
+        listOtherKey.set(VALUE_INDEX, 0);
         // Iterates over a copy because rows are removed from listData inside the loop.
         for (List list : new ArrayList<>(listData)) {
             if (list.size() > 1) {
-                Double percentOfTotal = ((Number) list.get(1)).doubleValue() / (double) nOtherKeyTotal * 100.0;
+                Double percentOfTotal = ((Number) list.get(VALUE_INDEX)).doubleValue() / (double) nOtherKeyTotal * 100.0;
                 if (percentOfTotal < (viewletData.getSettings().get("settings.chart.groupPercent") != null ? ((Number) viewletData.getSettings().get("settings.chart.groupPercent")).doubleValue() : DEFAULT_GROUPING_THRESHOLD.doubleValue())) {
-                    long otherValue = ((Number) listOtherKey.get(1)).longValue();
-                    otherValue += ((Number) list.get(1)).longValue();
-                    listOtherKey.set(1, otherValue);
+                    long otherValue = ((Number) listOtherKey.get(VALUE_INDEX)).longValue();
+                    otherValue += ((Number) list.get(VALUE_INDEX)).longValue();
+                    listOtherKey.set(VALUE_INDEX, otherValue);
                     listData.remove(list);
                 }
             }
         }
         // Here slot 3 holds the count of rows left after grouping.
-        listOtherKey.set(3, listData.size());
+        listOtherKey.set(EXTRA_INDEX, listData.size());
         // Slot 4 carries the value column type, which the drill-down uses to format the grouped
         // value.
-        listOtherKey.set(4, viewletData.getTypes().get(valueHeaderIndex));
+        listOtherKey.set(EXTRA2_INDEX, viewletData.getTypes().get(valueHeaderIndex));
 
         for (List list : listData) {
             model.add(list.toArray());
         }
-        if ((listOtherKey.size() > 1) && (((Number) listOtherKey.get(1)).doubleValue() > 0)) {
+        if ((listOtherKey.size() > 1) && (((Number) listOtherKey.get(VALUE_INDEX)).doubleValue() > 0)) {
             model.add(listOtherKey.toArray());
         }
         //Create empty MetaDataModel
@@ -751,7 +751,7 @@ public class PieChart extends BaseChart {
                 // 1 the total is 100, so the rows holding 4 and 1 fall under the default 7 and are
                 // grouped. When the total is 0, 0.0 / 0.0 gives NaN, the comparison is false and
                 // nothing is grouped.
-                Double percentOfTotal = ((Number) list.get(1)).doubleValue() / (double) nOtherKeyTotal * 100.0;
+                Double percentOfTotal = ((Number) list.get(VALUE_INDEX)).doubleValue() / (double) nOtherKeyTotal * 100.0;
                 if (percentOfTotal < groupPercent) {
                     // if nothing is grouped so far, take the name of this entry
                     if (listGroup.isEmpty()) {
