@@ -741,12 +741,7 @@ public class AreaChart extends BaseChart {
                     } else if ((a instanceof TimeRange) && (((TimeRange) a).getBegin() != null) && (b instanceof TimeRange) && (((TimeRange) b).getBegin() != null)) {
                         return Long.compare(((TimeRange) a).getBegin(), ((TimeRange) b).getBegin());
                     } else {
-                        Long key1 = timeSortKey(a);
-                        Long key2 = timeSortKey(b);
-                        if (key1 != null && key2 != null) {
-                            return Long.compare(key1, key2);
-                        }
-                        return Boolean.compare(key1 != null, key2 != null);
+                        return compareByTime(a, b);
                     }
                 }
             });
@@ -1390,12 +1385,7 @@ public class AreaChart extends BaseChart {
                     } else if ((a instanceof TimeRange) && (((TimeRange) a).getBegin() != null) && (b instanceof TimeRange) && (((TimeRange) b).getBegin() != null)) {
                         return Long.compare(((TimeRange) a).getBegin(), ((TimeRange) b).getBegin());
                     } else {
-                        Long key1 = timeSortKey(a);
-                        Long key2 = timeSortKey(b);
-                        if (key1 != null && key2 != null) {
-                            return Long.compare(key1, key2);
-                        }
-                        return Boolean.compare(key1 != null, key2 != null);
+                        return compareByTime(a, b);
                     }
                 }
             });

@@ -770,12 +770,7 @@ public class BarChart extends BaseChart {
                             && value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                         return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                     } else {
-                        Long key1 = timeSortKey(value1);
-                        Long key2 = timeSortKey(value2);
-                        if (key1 != null && key2 != null) {
-                            return Long.compare(key1, key2);
-                        }
-                        return Boolean.compare(key1 != null, key2 != null);
+                        return compareByTime(value1, value2);
                     }
                 }
             });
@@ -1391,12 +1386,7 @@ public class BarChart extends BaseChart {
                             && value2 instanceof TimeRange && ((TimeRange) value2).getBegin() != null) {
                         return Long.compare(((TimeRange) value1).getBegin(), ((TimeRange) value2).getBegin());
                     } else {
-                        Long key1 = timeSortKey(value1);
-                        Long key2 = timeSortKey(value2);
-                        if (key1 != null && key2 != null) {
-                            return Long.compare(key1, key2);
-                        }
-                        return Boolean.compare(key1 != null, key2 != null);
+                        return compareByTime(value1, value2);
                     }
                 }
             });

@@ -487,10 +487,23 @@ public abstract class BaseChart extends Viewlet {
     }
 
     /**
+     * Orders two values by their time (see timeSortKey). Values without a time sort before those
+     * with one and compare as equal among themselves.
+     */
+    static int compareByTime(Object value1, Object value2) {
+        Long key1 = timeSortKey(value1);
+        Long key2 = timeSortKey(value2);
+        if (key1 != null && key2 != null) {
+            return Long.compare(key1, key2);
+        }
+        return Boolean.compare(key1 != null, key2 != null);
+    }
+
+    /**
      * Returns the time used to order rows: a Long value itself or the begin of a TimeRange, and
      * null for anything else.
      */
-    static Long timeSortKey(Object value) {
+    private static Long timeSortKey(Object value) {
         if (value instanceof Long) {
             return (Long) value;
         }

@@ -715,12 +715,7 @@ public class ColChart extends BaseChart {
                 } else if (yField1 instanceof TimeRange && ((TimeRange) yField1).getBegin() != null && yField2 instanceof TimeRange && ((TimeRange) yField2).getBegin() != null) {
                     return Long.compare(((TimeRange) yField1).getBegin(), ((TimeRange) yField2).getBegin());
                 } else {
-                    Long key1 = timeSortKey(yField1);
-                    Long key2 = timeSortKey(yField2);
-                    if (key1 != null && key2 != null) {
-                        return Long.compare(key1, key2);
-                    }
-                    return Boolean.compare(key1 != null, key2 != null);
+                    return compareByTime(yField1, yField2);
                 }
             });
         }
@@ -1318,12 +1313,7 @@ public class ColChart extends BaseChart {
                 } else if (yField1 instanceof TimeRange && ((TimeRange) yField1).getBegin() != null && yField2 instanceof TimeRange && ((TimeRange) yField2).getBegin() != null) {
                     return Long.compare(((TimeRange) yField1).getBegin(), ((TimeRange) yField2).getBegin());
                 } else {
-                    Long key1 = timeSortKey(yField1);
-                    Long key2 = timeSortKey(yField2);
-                    if (key1 != null && key2 != null) {
-                        return Long.compare(key1, key2);
-                    }
-                    return Boolean.compare(key1 != null, key2 != null);
+                    return compareByTime(yField1, yField2);
                 }
             });
         }
