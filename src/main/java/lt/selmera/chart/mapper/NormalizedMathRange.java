@@ -324,14 +324,7 @@ public class NormalizedMathRange implements Range<Double>, Serializable {
 		boolean sci = (String.valueOf(value).indexOf('E') > 0);
 		if (step < 1.0) {
 			if (sci) {
-				int digits = Math.max(0, (int) Math.floor(StrictMath.log10(Math.abs(value))) + precisionPlaces) + neededPrecision;
-				StringBuilder pattern = new StringBuilder(digits > 0 ? "0." : "0");
-				for (int i = 0; i < digits; i++) {
-					pattern.append('0');
-				}
-				pattern.append("E0");
-				tempFormatter.applyPattern(pattern.toString());
-				return tempFormatter.format(value);
+				return formatScientific(value);
 			} else {
 				tempFormatter.applyPattern("");
 				if (precisionPlaces >= 0) {
@@ -342,23 +335,29 @@ public class NormalizedMathRange implements Range<Double>, Serializable {
 				}
 			}
 		} else {
-			// The mantissa keeps the digits down to the step's place. For example, places -2 give
-			// "0.00000E0" for 12000100, which formats as "1.20001E7".
 			if (sci) {
-				int exp = Math.max(0, (int) Math.floor(StrictMath.log10(Math.abs(value))) + precisionPlaces) + neededPrecision;
-				StringBuilder pattern = new StringBuilder(exp > 0 ? "0." : "0");
-				for (int i = 0; i < exp; i++) {
-					pattern.append('0');
-				}
-				pattern.append("E0");
-				tempFormatter.applyPattern(pattern.toString());
-				return tempFormatter.format(value);
+				return formatScientific(value);
 			} else {
 				// Steps of 1 or more label plain values as whole numbers, so 12.6 becomes "13".
 				return String.valueOf(Math.round(value));
 			}
 		}
 
+	}
+
+	/**
+	 * E notation whose mantissa keeps the digits down to the step's place. For example, places -2
+	 * give "0.00000E0" for 12000100, which formats as "1.20001E7".
+	 */
+	private String formatScientific(double value) {
+		int digits = Math.max(0, (int) Math.floor(StrictMath.log10(Math.abs(value))) + precisionPlaces) + neededPrecision;
+		StringBuilder pattern = new StringBuilder(digits > 0 ? "0." : "0");
+		for (int i = 0; i < digits; i++) {
+			pattern.append('0');
+		}
+		pattern.append("E0");
+		tempFormatter.applyPattern(pattern.toString());
+		return tempFormatter.format(value);
 	}
 
 	/**
