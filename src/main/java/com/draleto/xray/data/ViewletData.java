@@ -399,15 +399,7 @@ public class ViewletData {
             // From 'A', 'B'".
             if (statement.getFullParsedStatement().getSetNames() != null && !statement.getFullParsedStatement().getSetNames().isEmpty()) {
                 List<String> stringSetNames = statement.getFullParsedStatement().getSetNames();
-                for (int k = 0; k < stringSetNames.size(); k++) {
-                    if (k == 0) {
-                        builderQuery.append(" From ");
-                    }
-                    builderQuery.append("'").append(stringSetNames.get(k)).append("'");
-                    if (k < stringSetNames.size() - 1) {
-                        builderQuery.append(", ");
-                    }
-                }
+                builderQuery.append(" From '").append(TextUtils.join("', '", stringSetNames)).append("'");
             }
             if (statement.getFullParsedStatement().getThatFilters() != null && !statement.getFullParsedStatement().getThatFilters().isEmpty()) {
                 List<String> thatKeys = statement.getFullParsedStatement().getThatFilters();
@@ -418,14 +410,7 @@ public class ViewletData {
             }
             if (statement.getFullParsedStatement().getForFilters() != null && !statement.getFullParsedStatement().getForFilters().isEmpty()) {
                 List<String> forKeys = statement.getFullParsedStatement().getForFilters();
-                for (int k = 0; k < forKeys.size(); k++) {
-                    if (k == 0) {
-                        builderQuery.append(" For ");
-                    }
-                    builderQuery.append(forKeys.get(k));
-                    if (k < forKeys.size() - 1)
-                        builderQuery.append(", ");
-                }
+                builderQuery.append(" For ").append(TextUtils.join(", ", forKeys));
             }
             // Containing filters are each prefixed with a space and joined by " and ".
             if (statement.getFullParsedStatement().getContainingFilters() != null && !statement.getFullParsedStatement().getContainingFilters().isEmpty()) {
@@ -439,15 +424,7 @@ public class ViewletData {
             }
             if (statement.getFullParsedStatement().getWhereFilters() != null && !statement.getFullParsedStatement().getWhereFilters().isEmpty()) {
                 List<String> whereFilters = statement.getFullParsedStatement().getWhereFilters();
-                for (int k = 0; k < whereFilters.size(); k++) {
-                    if (k == 0) {
-                        builderQuery.append(" Where ");
-                    }
-                    builderQuery.append(whereFilters.get(k));
-                    if (k < whereFilters.size() - 1) {
-                        builderQuery.append(" and ");
-                    }
-                }
+                builderQuery.append(" Where ").append(TextUtils.join(" and ", whereFilters));
             }
 
             // Checks case-insensitively because the where clause built above uses " Where ". Row

@@ -1,5 +1,7 @@
 package com.draleto.xray.utils;
 
+import android.text.TextUtils;
+
 import androidx.core.util.Pair;
 
 import com.jayway.jsonpath.DocumentContext;
@@ -151,10 +153,7 @@ public class QueryUtils {
             fieldsToStringBuilder.append(fields_);
             if (!filteredFields.isEmpty()) {
                 fieldsToStringBuilder.append(" Fields ");
-                for (int i = 0; i < filteredFields.size(); i++) {
-                    fieldsToStringBuilder.append(filteredFields.get(i));
-                    fieldsToStringBuilder.append(i < filteredFields.size() - 1 ? ", " : "");
-                }
+                fieldsToStringBuilder.append(TextUtils.join(", ", filteredFields));
             }
             // The Based on part comes after the field list. It is empty unless limitExpr is
             // present.
@@ -171,10 +170,7 @@ public class QueryUtils {
                     setNamesString.add("'" + setName_ + "'");
                 }
                 StringBuilder setNamesToStringBuilder = new StringBuilder(" From ");
-                for(int k = 0; k < setNamesString.size(); k++){
-                    setNamesToStringBuilder.append(setNamesString.get(k));
-                    setNamesToStringBuilder.append(k < setNamesString.size() - 1 ? ", " : "");
-                }
+                setNamesToStringBuilder.append(TextUtils.join(", ", setNamesString));
                 return setNamesToStringBuilder.toString();
             }
             return "";
@@ -202,10 +198,7 @@ public class QueryUtils {
                         forFiltersString.add(forFilter);
                 }
                 StringBuilder forFiltersToStringBuilder = new StringBuilder(" For ");
-                for(int k = 0; k < forFiltersString.size(); k++){
-                    forFiltersToStringBuilder.append(forFiltersString.get(k));
-                    forFiltersToStringBuilder.append(k < forFiltersString.size() - 1 ? ", ":"");
-                }
+                forFiltersToStringBuilder.append(TextUtils.join(", ", forFiltersString));
                 return forFiltersToStringBuilder.toString();
             }
             return "";
@@ -265,10 +258,7 @@ public class QueryUtils {
                         Map<?, ?> whereFilter_ = (Map<?, ?>) whereFilter;
                         addConditionToList(resultList, whereFilter_);
                     }
-                    for (int k = 0; k < resultList.size(); k++) {
-                        toStringBuilder.append(resultList.get(k));
-                        toStringBuilder.append(k < resultList.size() - 1 ? " And " : "");
-                    }
+                    toStringBuilder.append(TextUtils.join(" And ", resultList));
                 }
                 return toStringBuilder.toString();
             }
@@ -357,10 +347,7 @@ public class QueryUtils {
                     }
                     groupByFieldsData.add(field + (bucketExpr != null ? " " + bucketExpr.toString() : ""));
                 }
-                for (int k = 0; k < groupByFieldsData.size(); k++) {
-                    groupByToStringBuilder.append(groupByFieldsData.get(k));
-                    groupByToStringBuilder.append(k < groupByFieldsData.size() - 1 ? ", " : "");
-                }
+                groupByToStringBuilder.append(TextUtils.join(", ", groupByFieldsData));
                 return groupByToStringBuilder.toString();
             }
             return "";
@@ -437,10 +424,7 @@ public class QueryUtils {
                         valuesString.add("'" + value_ + "'");
                     }
                     StringBuilder valuesToStringBuilder = new StringBuilder("(");
-                    for(int k = 0; k < valuesString.size(); k++){
-                        valuesToStringBuilder.append(valuesString.get(k));
-                        valuesToStringBuilder.append(k < valuesString.size() - 1 ? ", " : "");
-                    }
+                    valuesToStringBuilder.append(TextUtils.join(", ", valuesString));
                     valuesToStringBuilder.append(")");
                     return valuesToStringBuilder.toString();
                 case "Between":
