@@ -58,11 +58,7 @@ public class VariablesTest extends InteractHarness {
      */
     @Test
     public void cancellingTheVariablesShowsTheNameAndWarningBesideThePreviousButton() {
-        openDashboard("Servers");
-        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
-        idleUntilLoaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
-        idleUntilLoaded();
+        openServersWithTheVariableUnset();
 
         TextView name = (TextView) views(R.id.text_viewlet_name).get(0);
         assertEquals("04 Events per server", name.getText().toString());
@@ -95,17 +91,10 @@ public class VariablesTest extends InteractHarness {
     /** Back from the background, the Servers dashboard still reloads its viewlet with a variable applied. */
     @Test
     public void aVariableAppliedAfterTheAppComesBackReloadsTheViewlet() {
-        openDashboard("Servers");
-        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
-        idleUntilLoaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
-        idleUntilLoaded();
-        controller.pause();
-        controller.stop();
+        openServersWithTheVariableUnset();
+        controller.pause().stop();
         idle();
-        controller.restart();
-        controller.start();
-        controller.resume();
+        controller.restart().resume();                      // restart() also starts the activity
         idleUntilLoaded();
 
         menu(R.id.menu_item_modify_variables);
@@ -113,6 +102,15 @@ public class VariablesTest extends InteractHarness {
         ((TextView) dialog.findViewById(R.id.edit_variable_value)).setText("web01");
         dialog.findViewById(R.id.button_apply).performClick();
         assertEquals(1, hotSpots(chart(), IndexedChartElementEntity.class).size());
+    }
+
+    /** Opens the Servers dashboard and cancels its variables dialog, once loading has ended. */
+    private void openServersWithTheVariableUnset() {
+        openDashboard("Servers");
+        idleUntil("variables dialog", () -> ShadowDialog.getLatestDialog() instanceof EditVariablesDialog);
+        idleUntilLoaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        idleUntilLoaded();
     }
 
     private static List<String> items(ListAdapter adapter) {
