@@ -241,8 +241,9 @@ public class AndroidChart extends View implements ViewContainer {
     Rectangle2D bounds = new Rectangle2D(chart.getBounds());
     
     // The clip to the chart bounds is paired with restore after rendering, so the canvas state
-    // outside this draw is unchanged.
-    canvas.save();
+    // outside this draw is unchanged. Restoring to the count also drops the clips that the
+    // rendering set.
+    int saveCount = canvas.save();
     RectF clipRect = new RectF((float)bounds.x, (float)bounds.y, (float)(bounds.x + bounds.width), (float)(bounds.y + bounds.height));
     canvas.clipRect(clipRect);
     
@@ -259,7 +260,7 @@ public class AndroidChart extends View implements ViewContainer {
     // Set only after a full render, so draft-mode draws may skip validation afterwards.
     isDrawnValidContent = true;
     
-    canvas.restore();
+    canvas.restoreToCount(saveCount);
     nms = System.currentTimeMillis();
     Log.i(LOG_TAG, "onDraw rendering took " + (nms - ms) + "ms");
   }

@@ -37,6 +37,7 @@ import lt.selmera.chart.style.enums.PaintMode;
 import lt.selmera.chart.text.AbstractAxisLabel;
 import lt.selmera.chart.text.AxisLabel;
 import lt.selmera.math.geom.Point2D;
+import lt.selmera.math.geom.Rectangle2D;
 
 /**
  * A Chart2D built as the app's bar and line charts build it, drawn by an AndroidChart onto a
@@ -184,6 +185,35 @@ public class Chart2DRulesTest {
         // between two bars neither is hit
         int gapX = (runs.get(0)[1] + runs.get(1)[0]) / 2;
         assertFalse(view.getHotSpotMap().findEntityAt(new Point2D(gapX, row)) instanceof IndexedChartElementEntity);
+    }
+
+    @Test
+    public void aLineBeyondTheVisibleRangeIsClippedToThePlot() {
+        Object[] keys = { 0d, 1d, 2d, 3d, 4d };
+        MathAxisMapper x = new MathAxisMapper(0, 1);
+        x.setRange(0, 4);
+        x.setVisibleRange(1, 3);
+        MathAxisMapper y = new MathAxisMapper(0, 1);
+        y.setRange(0, 100);
+        LineSeries line = new LineSeries(model(keys, 50, 50, 50, 50, 50), x, y);
+        line.getPaintStyle().setForeground(Color.RED);
+        Chart2D chart = plane(x, new Axis2DY(y));
+        chart.addObject(line);
+        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        draw(chart, bitmap);
+
+        Rectangle2D plot = chart.projector().getProjectionAreaReference();
+        int reds = 0;
+        for (int yy = 0; yy < H; yy++) {
+            for (int xx = 0; xx < W; xx++) {
+                if (red(bitmap.getPixel(xx, yy))) {
+                    reds++;
+                    assertTrue("red at " + xx + "," + yy + " outside the plot " + plot,
+                            xx >= plot.x - 1 && xx <= plot.x + plot.width + 1);
+                }
+            }
+        }
+        assertTrue("the line is drawn", reds > 0);
     }
 
     @Test

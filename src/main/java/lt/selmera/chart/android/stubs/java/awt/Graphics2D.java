@@ -47,6 +47,8 @@ public class Graphics2D extends Graphics {
     private boolean bilinearOn;
     private boolean draftMode;
     private boolean hasParent;
+    // The canvas save count to restore before the next clip is set; 0 while this object has set none.
+    private int clipSaveCount;
     private RectF tempRectF;
     private Rect tempRect;
     private android.graphics.Paint tempPaint;
@@ -183,19 +185,24 @@ public class Graphics2D extends Graphics {
     public void setClip(Primitive shape) {
         // Android: setClip
         clipShape = shape;
+        // A canvas clip can only shrink, so the save pushed for this object's previous clip is
+        // popped first, keeping the transform set since then. The new clip is set on a fresh save,
+        // so a later setClip, or dispose(), can drop it again.
+        android.graphics.Matrix matrix = androidCanvas.getMatrix();
+        if (clipSaveCount != 0) {
+            androidCanvas.restoreToCount(clipSaveCount);
+        }
+        clipSaveCount = androidCanvas.save();
+        androidCanvas.setMatrix(matrix);
         if (shape != null) {
             if (shape instanceof Rectangle2D) {
                 Rectangle2D rect = (Rectangle2D)shape;
-                androidCanvas.save();
                 androidCanvas.clipRect(getTempRectF((float)rect.x, (float)rect.y, (float)(rect.x + rect.width), (float)(rect.y + rect.height)));
-                androidCanvas.restore();
             } else if (shape instanceof Area) {
                 // Area clips are intersected with the current clip.
                 androidCanvas.clipPath(((Area)shape).getPath());
             } else {
-                androidCanvas.save();
                 androidCanvas.clipPath(AndroidGraphicsUtils.createShapePath(shape));
-                androidCanvas.restore();
             }
         } else {
             // Clear clipping
@@ -614,8 +621,12 @@ public class Graphics2D extends Graphics {
 
     @Override
     public void dispose() {
-        // The root object made by the public constructor never pushed a save, so disposing it
-        // leaves the canvas stack unchanged.
+        // The clip save is popped first. The root object made by the public constructor never
+        // pushed a save of its own, so disposing it pops only that.
+        if (clipSaveCount != 0) {
+            androidCanvas.restoreToCount(clipSaveCount);
+            clipSaveCount = 0;
+        }
         if (hasParent) {
             androidCanvas.restore();
         }
