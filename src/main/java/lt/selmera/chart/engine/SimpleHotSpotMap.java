@@ -165,7 +165,7 @@ public class SimpleHotSpotMap extends HotSpotMap {
             // HotSpot.contains.
             if (hotSpot.rectangle != null && aRect.contains(hotSpot.rectangle)) {
                 entities.add(hotSpot.entity);
-            } else if (hotSpot.shape != null && hotSpot.shape.contains(aRect)) {
+            } else if (hotSpot.shape != null && aRect.contains(hotSpot.shape.getBounds2D())) {
                 entities.add(hotSpot.entity);
             }
         }

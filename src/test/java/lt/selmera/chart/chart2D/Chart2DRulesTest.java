@@ -185,6 +185,11 @@ public class Chart2DRulesTest {
         // between two bars neither is hit
         int gapX = (runs.get(0)[1] + runs.get(1)[0]) / 2;
         assertFalse(view.getHotSpotMap().findEntityAt(new Point2D(gapX, row)) instanceof IndexedChartElementEntity);
+        // a selection drawn round Tue's bar finds that bar alone
+        Rectangle2D aroundTue = new Rectangle2D(runs.get(1)[0] - 3, tops[1] - 3, runs.get(1)[1] - runs.get(1)[0] + 6, heights[1] + 6);
+        Object[] inside = ((SimpleHotSpotMap) view.getHotSpotMap()).findEntitiesInside(aroundTue);
+        assertEquals(1, inside.length);
+        assertEquals(1, index((ChartEntity) inside[0]));
     }
 
     @Test
