@@ -24,6 +24,7 @@ import lt.selmera.chart.android.AndroidChart;
 import lt.selmera.chart.android.stubs.java.awt.Color;
 import lt.selmera.chart.chart2D.axis.Axis2DX;
 import lt.selmera.chart.chart2D.axis.Axis2DY;
+import lt.selmera.chart.chart2D.engine.Transformation;
 import lt.selmera.chart.chart2D.series.BarSeries;
 import lt.selmera.chart.chart2D.series.LineSeries;
 import lt.selmera.chart.engine.ChartEntity;
@@ -219,6 +220,16 @@ public class Chart2DRulesTest {
             }
         }
         assertTrue("the line is drawn", reds > 0);
+    }
+
+    @Test
+    public void rectanglesAreShiftedAndProjectedWhole() {
+        Transformation shift = new Transformation(1, 0, 0, 1, 5, 0);
+        Rectangle2D bar = new Rectangle2D(10, 20, 4, 6);
+        assertEquals(new Rectangle2D(15, 20, 4, 6), shift.transform(bar));
+        assertEquals(new Rectangle2D(10, 20, 4, 6), bar);
+        shift.transformInplace(bar);
+        assertEquals(new Rectangle2D(15, 20, 4, 6), bar);
     }
 
     @Test

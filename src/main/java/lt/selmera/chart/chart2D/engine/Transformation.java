@@ -140,16 +140,16 @@ public class Transformation implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Returns a copy of the given rectangle; the result of {@linkplain #transformInplace(Rectangle2D)} is not used.
+	 * Returns a transformed copy of the given rectangle and leaves the original one unchanged.
 	 */
 	public Rectangle2D transform(final Rectangle2D rect) {
 		Rectangle2D res = new Rectangle2D(rect);
-		transformInplace(rect);
+		transformInplace(res);
 		return res;
 	}
 
 	/**
-	 * Transformation of rectangle by matrix. Returns a new rectangle and leaves the original one unchanged.
+	 * Transformation of rectangle by matrix, in place. Returns the given rectangle.
 	 * 
 	 */
 	public Rectangle2D transformInplace(final Rectangle2D rect) {
@@ -161,7 +161,8 @@ public class Transformation implements Cloneable, Serializable {
 		tempPoint2.set(rect.x + rect.width, rect.y + rect.height);
 		transformWithoutTranslateInplace(tempPoint1);
 		transformWithoutTranslateInplace(tempPoint2);
-		return new Rectangle2D(tempPoint1, tempPoint2);
+		rect.setFrame(tempPoint1, tempPoint2);
+		return rect;
 	}
 
 	/**
