@@ -24,6 +24,7 @@ import lt.selmera.chart.android.AndroidChart;
 import lt.selmera.chart.android.stubs.java.awt.Color;
 import lt.selmera.chart.chart2D.axis.Axis2DX;
 import lt.selmera.chart.chart2D.axis.Axis2DY;
+import lt.selmera.chart.chart2D.engine.PolarProjector;
 import lt.selmera.chart.chart2D.engine.Transformation;
 import lt.selmera.chart.chart2D.series.BarSeries;
 import lt.selmera.chart.chart2D.series.LineSeries;
@@ -38,6 +39,7 @@ import lt.selmera.chart.style.enums.PaintMode;
 import lt.selmera.chart.text.AbstractAxisLabel;
 import lt.selmera.chart.text.AxisLabel;
 import lt.selmera.math.geom.Point2D;
+import lt.selmera.math.geom.Polygon2D;
 import lt.selmera.math.geom.Rectangle2D;
 
 /**
@@ -230,6 +232,12 @@ public class Chart2DRulesTest {
         assertEquals(new Rectangle2D(10, 20, 4, 6), bar);
         shift.transformInplace(bar);
         assertEquals(new Rectangle2D(15, 20, 4, 6), bar);
+
+        // x runs along the angle from the top, y along the radius: a quarter from the centre
+        PolarProjector polar = new PolarProjector();
+        polar.setProjectionArea(new Rectangle2D(0, 0, 100, 100));
+        Polygon2D quarter = polar.project(new Rectangle2D(0, 0, Math.PI / 2, 0.5));
+        assertEquals(new Rectangle2D(50, 0, 50, 50), quarter.getBounds2D());
     }
 
     @Test

@@ -108,16 +108,13 @@ public class PolarProjector implements Projector2D, Serializable {
 
     @Override
     public Polygon2D project(Rectangle2D rect) {
+        // The rectangle's x runs along the angle and its y along the radius, as in a PolarPoint.
         Polygon2D pol = new Polygon2D();
         Point2D p = new Point2D();
-        p.set(rect.x, rect.y);
-        pol.addPoint((Point2D) project(p, p));
-        p.set(rect.x, rect.y + rect.height);
-        pol.addPoint((Point2D) project(p, p));
-        p.set(rect.x + rect.width, rect.y + rect.height);
-        pol.addPoint((Point2D) project(p, p));
-        p.set(rect.x + rect.width, rect.y);
-        pol.addPoint((Point2D) project(p, p));
+        pol.addPoint((Point2D) project(new PolarPoint(rect.x, rect.y), p));
+        pol.addPoint((Point2D) project(new PolarPoint(rect.x, rect.y + rect.height), p));
+        pol.addPoint((Point2D) project(new PolarPoint(rect.x + rect.width, rect.y + rect.height), p));
+        pol.addPoint((Point2D) project(new PolarPoint(rect.x + rect.width, rect.y), p));
         pol.close();
         return pol;
     }
