@@ -65,6 +65,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
         // The default-zone calendar is shared by every scale, and each scale moves its time while
         // placing marks and labels.
         this.calendar = Calendar.getInstance();
+        this.dateFormat = DateFormat.getInstance();
         adjustViewRange();
     }
 
@@ -452,8 +453,7 @@ public class DateListAxisMapper extends CountableAxisMapper {
      */
     @Override
     public String formatKey(Object date) {
-        // The dateFormat field starts null. It is set only by setDateFormat with a non-null
-        // format, so this needs such a call first.
+        // The format used is the last one passed to setDateFormat, or DateFormat.getInstance().
         return dateFormat.format((Date) date);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -115,5 +117,12 @@ public class AxisMapperTest {
         assertEquals(0.25, m.getScale().mapMark(0), 1e-9);
 
         assertNull(new LabelAxisMapper().mapBack(0.5));     // no keys, nothing there
+    }
+
+    @Test
+    public void dateListMapperFormatsKeysBeforeAnyFormatIsSet() {
+        Date day = new Date(1700000000000L);
+        DateListAxisMapper m = new DateListAxisMapper(new Date[] { day, new Date(1700086400000L) });
+        assertEquals(DateFormat.getInstance().format(day), m.formatKey(day));
     }
 }
