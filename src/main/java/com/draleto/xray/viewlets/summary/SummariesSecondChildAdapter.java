@@ -193,6 +193,9 @@ class SummariesSecondChildAdapter extends RecyclerView.Adapter<SummarySecondChil
             if (showSparkline) {
                 summarySecondChildViewHolder.sparkline.setVisibility(View.VISIBLE);
                 summarySecondChildViewHolder.fieldValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) summarySecondChildViewHolder.fieldValue.getTag(R.id.field_value));
+                if (summarySecondChildViewHolder.fieldValue.getLayoutParams() != null) {
+                    summarySecondChildViewHolder.fieldValue.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                }
                 summarySecondChildViewHolder.sparkline.removeAllViews();
                 SummaryLineChart summaryChart = new SummaryLineChart(fragmentDashboard.getContext(), this.data.get(i).getSparklineData(), fragmentDashboard.getUserSettings());
                 AndroidChart androidChart = summaryChart.createChart(fragmentDashboard.getServiceVersion());
