@@ -246,7 +246,9 @@ public abstract class AbstractChartSeries<Tags extends AbstractPaintTags, ChartP
         if (value && modelValidator == null) {
             modelValidator = new DataModelValidator(model);
         }
-        modelValidator.setValidationEnabled(value);
+        if (modelValidator != null) {
+            modelValidator.setValidationEnabled(value);
+        }
     }
 
     protected void checkDataModelRequirements(DataModel dataModel) throws MissingColumnException {
