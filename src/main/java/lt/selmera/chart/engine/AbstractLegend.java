@@ -372,6 +372,13 @@ public abstract class AbstractLegend extends AbstractView<LegendPaintTags> imple
 			return legendEntry;
 		}
 
+		/**
+		 * The legend that holds this entry.
+		 */
+		public AbstractLegend getLegend() {
+			return AbstractLegend.this;
+		}
+
 		public void fillEntitySheet(Properties propertyMap) {
 			// Flags this entity as a legend entry in the property sheet.
 			propertyMap.setProperty("legend", "true");

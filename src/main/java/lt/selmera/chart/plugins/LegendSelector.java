@@ -29,6 +29,9 @@ public class LegendSelector extends AbstractChartPlugin<AbstractChart<?,?>>
     this.legend = legend;
   }
 
+  /**
+   * The legend is not given here; it is taken from the first legend entry pressed.
+   */
   @Deprecated
   public LegendSelector(AbstractChartSeries<?,?>[] series) {
   }
@@ -121,6 +124,9 @@ public class LegendSelector extends AbstractChartPlugin<AbstractChart<?,?>>
 
     // Only legend entries can be selected, so a press on anything else leaves nothing selected.
     if (entity instanceof AbstractLegend.LegendEntryEntity) {
+      if (legend == null) {
+        legend = ((AbstractLegend.LegendEntryEntity)entity).getLegend();
+      }
       // The legend's current selection, the focus of the entry's parent and selectedEntity are set
       // together; deselect clears all three.
       legend.setCurrentSelection(((AbstractLegend.LegendEntryEntity)entity).getLegendEntry());
