@@ -55,7 +55,8 @@ public class CircularLabelLayouter {
 	public void layout(Label[] labels) {
 		sort(labels);
 		shiftOverlapping(labels);
-		// Stops at the first strained label, so findStrain is not called on the labels after it.
+		// Every label gets findStrain, so each half plane below sees the current strain of its own
+		// labels.
 		outOfBounds = detectStrain(labels);
 		if (outOfBounds) {
 			// sin > 0 goes to POSITIVE and sin <= 0, which includes angle 0, goes to NEGATIVE.
@@ -244,7 +245,6 @@ public class CircularLabelLayouter {
 			l1.findStrain();
 			if (l1.getStrain() > 0) {
 				strain = true;
-				break;
 			}
 		}
 		return strain;
