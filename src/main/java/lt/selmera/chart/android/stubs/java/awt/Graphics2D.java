@@ -186,8 +186,9 @@ public class Graphics2D extends Graphics {
         // Android: setClip
         clipShape = shape;
         // A canvas clip can only shrink, so the save pushed for this object's previous clip is
-        // popped first, keeping the transform set since then. The new clip is set on a fresh save,
-        // so a later setClip, or dispose(), can drop it again.
+        // popped first, keeping the transform set since then. That pop is also what clears the
+        // clip for a null shape. The new clip is set on a fresh save, so a later setClip, or
+        // dispose(), can drop it again.
         android.graphics.Matrix matrix = androidCanvas.getMatrix();
         if (clipSaveCount != 0) {
             androidCanvas.restoreToCount(clipSaveCount);
@@ -204,11 +205,6 @@ public class Graphics2D extends Graphics {
             } else {
                 androidCanvas.clipPath(AndroidGraphicsUtils.createShapePath(shape));
             }
-        } else {
-            // Clear clipping
-            androidCanvas.save();
-            androidCanvas.clipRect(getTempRectF(0, 0, androidCanvas.getWidth(), androidCanvas.getHeight()));
-            androidCanvas.restore();
         }
     }
 
